@@ -1,0 +1,7 @@
+package app.connect.callback;
+
+/**
+ * Marker
+ */
+public interface Marker {
+}

@@ -1,0 +1,55 @@
+package app.rtm.engine;
+
+public abstract class RtmEngine {
+    /**
+     * login to the rtm server
+     *
+     * @param userId String
+     * @param token String
+     */
+    public abstract void login(String userId, String token);
+
+    /**
+     * logout to the rtm server
+     */
+    public abstract void disconnect();
+
+    /**
+     * is connect,
+     *
+     * @return Boolean
+     */
+    public abstract boolean isConnected();
+
+    /**
+     * reconnect
+     */
+    public abstract void connect();
+
+    /**
+     * set isMuted
+     *
+     * @param isMuted boolean mute
+     */
+    public abstract void setMuted(boolean isMuted);
+
+    /**
+     * is this userId online
+     *
+     * @param userId String
+     * @return Boolean
+     */
+    public abstract boolean isUserOnline(String userId);
+
+    /**
+     * RTM(real-time message) engine callback
+     */
+    public interface RtmEngineListener {
+    }
+
+    /**
+     * Created once by the first RtmAdapter2 under a lock on RtmEngine.class. volatile keeps the
+     * double-checked read consistent.
+     */
+    public static volatile RtmEngine instance = null;
+}

@@ -1,0 +1,7 @@
+package app.text.model;
+
+/**
+ * Has no fields or methods.
+ */
+public class Placeholder {
+}

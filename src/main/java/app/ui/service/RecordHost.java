@@ -1,0 +1,6 @@
+package app.ui.service;
+
+/**
+ * a host
+ */
+public interface RecordHost<T> {}

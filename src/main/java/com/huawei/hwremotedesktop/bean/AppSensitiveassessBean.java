@@ -1,0 +1,18 @@
+package com.huawei.hwremotedesktop.bean;
+
+import app.json.core.annotation.JsonName;
+import lombok.Data;
+
+import java.util.HashMap;
+import java.util.List;
+
+@Data
+public class AppSensitiveassessBean {
+    private List<HashMap<String, Integer>> permissions;
+    /**
+     * Reads the JSON key "sensitive_word" into sensitiveWords.
+     */
+    @JsonName(name = "sensitive_word")
+    private List<HashMap<String, Integer>> sensitiveWords;
+    private int threshold;
+}

@@ -1,0 +1,54 @@
+package com.huawei.hwremotedesktop.net;
+
+import app.text.util.StringHelper;
+import app.util.DeviceUtils;
+import java.io.IOException;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * 重试拦截器
+ *
+ */
+public class RetryInterceptor implements Interceptor {
+    private static final String TAG = "RetryInterceptor";
+
+    /**
+     * 最大重试次数
+     */
+    private static final int MAX_RETRY = 3;
+
+    /**
+     * 重试次数
+     */
+    private int mRetryNum = 0;
+
+    @Override
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        DeviceUtils.logRdWarning(TAG, StringHelper.newBuilderWith("retryNum=").append(mRetryNum).toString());
+
+        Response response;
+        // Each call sends the request again until it succeeds or MAX_RETRY retries are spent. The
+        // last failed response is returned, not thrown.
+        while (true) {
+            response = chain.proceed(request);
+
+            if (response.isSuccessful()) {
+                break;
+            }
+
+            if (mRetryNum < MAX_RETRY) {
+                mRetryNum++;
+                DeviceUtils.logRdWarning(TAG, StringHelper.newBuilderWith("retryNum=").append(mRetryNum).toString());
+                // Close each discarded response before sending again so its connection is freed.
+                response.close();
+                continue;
+            }
+
+            break;
+        }
+        return response;
+    }
+}

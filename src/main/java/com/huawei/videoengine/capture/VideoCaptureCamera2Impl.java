@@ -1,0 +1,428 @@
+package com.huawei.videoengine.capture;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.TotalCaptureResult;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.huawei.videoengine.JNIBridge;
+import com.huawei.videoengine.LogUtils;
+import com.huawei.videoengine.ViERenderer;
+import com.huawei.videoengine.VideoCapture;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Camera2 capture source that streams YUV_420_888 frames from an ImageReader into the native
+ * instance. Camera callbacks, reader callbacks and the setup messages all run on one background
+ * looper.
+ */
+public class VideoCaptureCamera2Impl implements VideoCapture {
+    public final static String TAG = "hme_engine_java[cam2]";
+    public final static String PREFIXSTEP = "#step#";
+    public int mCapW = 0, mCapH = 0;
+    public long mNativeClassInstance;
+    public CameraDevice mCameraDevice;
+    public CaptureRequest.Builder mPreviewBuilder;
+    public CameraManager manager;
+    public String mCameraId;
+
+    public HandlerThread mBackgroundThread, mCapturePreviewThread;
+    public Handler mBackgroundHandler;
+    public TotalCaptureResult result;
+    public ImageReader mImageReader = null;
+    public SurfaceHolder mlocalPreview = null; // local preview holder from ViERenderer
+    public CameraCaptureSession.CaptureCallback mCaptureCallback = new CameraCaptureSession.CaptureCallback() {
+        @Override
+        public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
+        }
+    };
+
+    public Semaphore semCameraOpened = new Semaphore(1);
+    public CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
+        @Override
+        public void onOpened(CameraDevice camera) {
+            LogUtils.logger.i(TAG, PREFIXSTEP + "CameraDevice onOpen");
+            mCameraDevice = camera;
+            JNIBridge.msgSendCamera2(MSG_CAPTURE_SIZE, mNativeClassInstance);
+            semCameraOpened.release();
+        }
+
+        @Override
+        public void onDisconnected(CameraDevice cameraDevice) {
+            LogUtils.logger.i(TAG, PREFIXSTEP + " CameraDevice onDisconnected");
+            // Closes the device and drops the reference, so later calls treat the camera as
+            // unopened.
+            cameraDevice.close();
+            mCameraDevice = null;
+        }
+
+        @Override
+        public void onError(CameraDevice cameraDevice, int i) {
+            LogUtils.logger.d(TAG, PREFIXSTEP + "cameraDevice onError:" + i);
+            cameraDevice.close();
+            mCameraDevice = null;
+        }
+    };
+    public CameraCaptureSession mCaptureSession = null;
+    public static final int MSG_CAPTURE_SIZE = 1;
+    public static final int MSG_INIT_IMAGEREADER = 4;
+
+    public ImageReader.OnImageAvailableListener mImageAvailable = new ImageReader.OnImageAvailableListener() {
+        @Override
+        public void onImageAvailable(ImageReader imageReader) {
+            try {
+                // Takes the newest frame and drops older queued ones. It returns null when no new
+                // frame is queued.
+                Image image = imageReader.acquireLatestImage();
+                if (null == image) {
+                    return;
+                }
+                Image.Plane[] planes = image.getPlanes();
+
+                // Passes all three YUV planes with their pixel and row strides, since chroma
+                // planes may be interleaved or padded.
+                JNIBridge.provideCamera2Frame(image.getWidth(), image.getHeight(),
+                        planes[0].getBuffer(), planes[0].getPixelStride(), planes[0].getRowStride(),
+                        planes[1].getBuffer(), planes[1].getPixelStride(), planes[1].getRowStride(),
+                        planes[2].getBuffer(), planes[2].getPixelStride(), planes[2].getRowStride(),
+                        mNativeClassInstance);
+                // Returns the buffer to the reader. At most 30 images can be held at once.
+                image.close();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public VideoCaptureCamera2Impl(long nativeId) {
+        Log.i(TAG, "enter VideoCapture2Android!");
+        mNativeClassInstance = nativeId;
+    }
+
+
+    private void init() {
+    }
+
+    private void createCaptureSession() {
+        // An existing session is reused. The native side still gets the same notice as after a
+        // fresh configure.
+        if (null != mCaptureSession) {
+            JNIBridge.msgSendCamera2(2, mNativeClassInstance);
+            LogUtils.logger.i(TAG, "capture session exist, no need create ");
+            return;
+        }
+        LogUtils.logger.i(TAG, PREFIXSTEP + "capture session create");
+        // Requires onOpened to have run. onDisconnected and onError clear mCameraDevice, which
+        // blocks session creation.
+        if (null == mCameraDevice) {
+            LogUtils.logger.d(TAG, "cameraDevice is null, can not create capture session");
+            return;
+        }
+
+        try {
+            mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+            List<Surface> surfaces = new ArrayList<>();
+            // Set up Surface for the general capture
+            Surface recorderSurface = mImageReader.getSurface();
+            surfaces.add(recorderSurface);
+            // The reader surface is the session's only output. It must also be the request target,
+            // because targets have to be among the session surfaces.
+            mPreviewBuilder.addTarget(recorderSurface);
+            mCameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
+
+                @Override
+                public void onConfigured(CameraCaptureSession cameraCaptureSession) {
+                    LogUtils.logger.i(TAG, PREFIXSTEP + "capture session onConfigured");
+                    // Stored before the repeating request starts, so stopCapture can find and stop
+                    // it.
+                    mCaptureSession = cameraCaptureSession;
+                    JNIBridge.msgSendCamera2(2, mNativeClassInstance);
+                    try {
+                        setUpCaptureRequestBuilder(mPreviewBuilder);
+                        mCapturePreviewThread = new HandlerThread("CameraPreview");
+                        mCapturePreviewThread.start();
+                        // Frames repeat until stopRepeating is called in stopCapture. Capture
+                        // callbacks are delivered on the background looper.
+                        mCaptureSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mBackgroundHandler);
+                    } catch (CameraAccessException e) {
+                        e.printStackTrace();
+                        LogUtils.logger.d(TAG, "camera access exception!");
+                    }
+                    LogUtils.logger.i(TAG, "setRepeatingRequest success!");
+                }
+
+
+                @Override
+                public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
+                    Log.e(TAG, PREFIXSTEP + "capture session onConfigureFailed");
+                }
+
+                @Override
+                public void onReady(CameraCaptureSession session) {
+                    super.onReady(session);
+                }
+            }, mBackgroundHandler);
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setUpCaptureRequestBuilder(CaptureRequest.Builder builder) {
+        builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
+    }
+
+    private void prepareImageReader(int w, int h) {
+        // A reader from an earlier start is closed before it is replaced.
+        if (null != mImageReader) {
+            Log.e(TAG, "mImageReader already created");
+            mImageReader.close();
+        }
+        mImageReader = ImageReader.newInstance(w, h, ImageFormat.YUV_420_888, 30);
+        if (null != mImageReader) {
+            mImageReader.setOnImageAvailableListener(mImageAvailable, mBackgroundHandler);
+        } else {
+            LogUtils.logger.d(TAG, "ImageReader create failed");
+        }
+
+        // fetch the local preview holder
+        mlocalPreview = ViERenderer.getLocalRenderer();
+        if (mlocalPreview == null) {
+            Log.e(TAG, "LocalRenderer preview NULL");
+        }
+
+        LogUtils.logger.i(TAG, "prepareImageReader w " + w + "h " + h);
+    }
+
+    private void startBackgroundThread() {
+        LogUtils.logger.i(TAG, PREFIXSTEP + "startBackgroundThread");
+        mBackgroundThread = new HandlerThread("CameraBackground");
+        mBackgroundThread.start();
+
+        Looper looper = mBackgroundThread.getLooper();
+        // getLooper blocks until the thread has started. It returns null only if the thread is no
+        // longer alive.
+        if (null == looper) {
+            stopBackgroundThread();
+            LogUtils.logger.d(TAG, "startBackgroundThread getLooper err!");
+            return;
+        }
+        mBackgroundHandler = new Handler(looper) {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                switch (msg.what) {
+                    case MSG_CAPTURE_SIZE: {
+                        mCapW = msg.arg1;
+                        mCapH = msg.arg2;
+                        break;
+                    }
+                    case MSG_INIT_IMAGEREADER: {
+                        backInitCaptureSession();
+                        break;
+                    }
+                }
+            }
+        };
+    }
+
+    private void stopBackgroundThread() {
+        LogUtils.logger.i(TAG, PREFIXSTEP + "stopBackgroundThread");
+        // quitSafely lets messages that are already due run before the thread exits. join then
+        // waits for the thread to finish.
+        mBackgroundThread.quitSafely();
+        try {
+            mBackgroundThread.join();
+            // Fields are cleared only after a successful join. After an interrupt they keep their
+            // old values.
+            mBackgroundThread = null;
+            mBackgroundHandler = null;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private int backInitCaptureSession() {
+        try {
+            prepareImageReader(mCapW, mCapH);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        createCaptureSession();
+        return 0;
+    }
+
+    @Override
+    public int destroyCapture() {
+        LogUtils.logger.i(TAG, PREFIXSTEP + "destroy");
+        // Stops the looper first so that no queued backInitCaptureSession runs while the session,
+        // device and reader are being closed.
+        stopBackgroundThread();
+        try {
+            // Closes the session before the device, and the reader last because it is the
+            // session's output surface.
+            if (null != mCaptureSession) {
+                mCaptureSession.close();
+                mCaptureSession = null;
+            }
+        } catch (IllegalStateException e) {
+            Log.i(TAG, PREFIXSTEP + "captureSession close failed");
+        }
+        try {
+            if (null != mCameraDevice) {
+                mCameraDevice.close();
+                mCameraDevice = null;
+            }
+        } catch (IllegalStateException e) {
+            Log.i(TAG, PREFIXSTEP + "mCameraDevice close failed");
+        }
+
+        try {
+            if (null != mImageReader) {
+                mImageReader.close();
+                mImageReader = null;
+            }
+        } catch (IllegalStateException e) {
+            Log.i(TAG, PREFIXSTEP + "release mImageReader");
+        }
+        return 0;
+    }
+
+
+    @Override
+    public int enableBeauty(boolean isEnable) {
+        return 0;
+    }
+
+    @Override
+    public int initCapture(int cameraId, Context context) {
+        LogUtils.logger.i(TAG, PREFIXSTEP + " allocateCamera");
+
+        manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        if (null == manager) {
+            LogUtils.logger.d(TAG, "get camera manager failed");
+            return -1;
+        }
+        startBackgroundThread();
+        try {
+            // An in-range cameraId is used as an index into the system id list. For example, 1
+            // with two cameras picks the second id, while 5 with two cameras is used as the
+            // literal id "5".
+            if (cameraId < manager.getCameraIdList().length && cameraId >= 0) {
+                mCameraId = manager.getCameraIdList()[cameraId];
+            } else {
+                mCameraId = Integer.toString(cameraId);
+            }
+            LogUtils.logger.i(TAG, "use camera: " + mCameraId);
+            try {
+                // Takes the single permit before opening, so the release in onOpened is what lets
+                // the timed wait below succeed.
+                semCameraOpened.acquire();
+            } catch (InterruptedException e) {
+                Log.e(TAG, "interrupted!");
+            }
+            manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+            try {
+                // Waits up to 2000 ms for onOpened. On success the permit is handed back, leaving
+                // the count at 1 for the next initCapture.
+                if (semCameraOpened.tryAcquire(2000, TimeUnit.MILLISECONDS)) {
+                    semCameraOpened.release();
+                }
+            } catch (InterruptedException e) {
+                Log.e(TAG, "interrupted!");
+            }
+        } catch (CameraAccessException e) {
+            LogUtils.logger.d(TAG, "CameraAccessException, maybe cameraDevice has been disconnected");
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            LogUtils.logger.d(TAG, "NULL PointerEx");
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            LogUtils.logger.d(TAG, "Illegal argument exception");
+            e.printStackTrace();
+        } catch (Exception e) {
+            Log.e(TAG, "initCapture Error!");
+            e.printStackTrace();
+        }
+        // Returns 0 even when opening threw. Only a missing CameraManager yields -1.
+        return 0;
+    }
+
+    @Override
+    public int startCapture(int width, int height, int frameRate, int colorFormatMode) {
+        LogUtils.logger.i(TAG, PREFIXSTEP + "startCapture " + width + "x" + height);
+        // Null until initCapture has started the background thread, or after destroyCapture has
+        // stopped it.
+        if (null == mBackgroundHandler) {
+            Log.e(TAG, "backThreadHandler is null");
+            return -1;
+        }
+        // Both messages go to the same looper in this order, so mCapW and mCapH are set before
+        // backInitCaptureSession reads them.
+        mBackgroundHandler.sendMessage(mBackgroundHandler.obtainMessage(MSG_CAPTURE_SIZE, width, height));
+        mBackgroundHandler.sendMessage(mBackgroundHandler.obtainMessage(MSG_INIT_IMAGEREADER));
+        return 0;
+    }
+
+    @Override
+    public int stopCapture() {
+        LogUtils.logger.i(TAG, PREFIXSTEP + " stop capture");
+        if (null == mCaptureSession) {
+            LogUtils.logger.i(TAG, "capture session is null");
+            return 0;
+        }
+        try {
+            // Stops the repeating request before closing the session. A session that is already
+            // closed raises IllegalStateException, which is caught below.
+            mCaptureSession.stopRepeating();
+            mCaptureSession.close();
+            mCaptureSession = null;
+            LogUtils.logger.i(TAG, PREFIXSTEP + "after stopRepeating");
+            mCapturePreviewThread.quit();
+            LogUtils.logger.i(TAG, PREFIXSTEP + "after previewThread quit");
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+            LogUtils.logger.i(TAG, PREFIXSTEP + "stopcapture exception");
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            LogUtils.logger.i(TAG, PREFIXSTEP + "stopcapture exception 2");
+        }
+        LogUtils.logger.i(TAG, PREFIXSTEP + "after stop capture");
+        return 0;
+    }
+
+    @Override
+    public int resetCaptureFormat(int width, int height, int mode) {
+        return 0;
+    }
+
+    @Override
+    public int openFlashLight(boolean enable) {
+        return 0;
+    }
+
+    @Override
+    public int setPreviewRotation(int r) {
+        Log.i(TAG, PREFIXSTEP + " rotate preview: r" + r);
+        return 0;
+    }
+
+}

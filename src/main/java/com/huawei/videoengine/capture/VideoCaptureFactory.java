@@ -1,0 +1,35 @@
+package com.huawei.videoengine.capture;
+
+import android.hardware.Camera;
+
+import com.huawei.videoengine.VideoCapture;
+import com.huawei.videoengine.VideoCaptureDeviceInfo;
+
+public class VideoCaptureFactory {
+    public enum CaptureType {
+        CAP_ORDINARY, CAP_DUMMY_TEXTURE, CAP_SURFACETEXTURE
+    }
+
+    /**
+     * Maps each type to its implementation; only a null type yields null.
+     */
+    public static VideoCapture createCapture(CaptureType type,
+            int captureId, long nativeCap,
+            Camera camera, VideoCaptureDeviceInfo.AndroidVideoCaptureDevice devInfo) {
+        if (type == CaptureType.CAP_SURFACETEXTURE)
+            return new VideoCaptureSurfaceTextureImpl(captureId, nativeCap, camera, devInfo);
+        else if (type == CaptureType.CAP_DUMMY_TEXTURE)
+            return new VideoCaptureDummyTextureImpl(captureId, nativeCap, camera, devInfo);
+        else if (type == CaptureType.CAP_ORDINARY)
+            return new VideoCapturePreviewCallbackImpl(captureId, nativeCap, camera, devInfo);
+        return null;
+    }
+
+    /**
+     * The Camera2-based capture takes only the native pointer, with no Camera or device info.
+     */
+    public static VideoCapture createCapture2(long nativeCap){
+        return new VideoCaptureCamera2Impl(nativeCap);
+    }
+
+}

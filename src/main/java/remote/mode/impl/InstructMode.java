@@ -1,0 +1,124 @@
+package remote.mode.impl;
+
+import app.core.ContextHolder;
+import remote.common.DeviceUtils;
+import remote.util.JsonUtils;
+
+import com.huawei.hwremotedesktop.bean.MessageBean;
+import com.huawei.hwremotedesktop.bean.MouseEventBean;
+import com.huawei.hwremotedesktop.bean.MousePositionBean;
+import com.huawei.hwremotedesktop.bean.PositionBean;
+import com.huawei.hwremotedesktop.utils.RemoteDesktopException;
+
+/**
+ * 鼠标模式
+ */
+public class InstructMode extends ShareMode {
+    /**
+     * Last mouse event from id 16, read by id 15 to choose between showing the cursor and
+     * operation 3. It starts at 0, so positions that arrive before any event are logged as errors.
+     */
+    public int mouseState;
+
+    @Override
+    public void onMessage(String message) {
+        super.onMessage(message);
+        // Paused or rejected sharing (state 0) drops all mouse input.
+        if (shareState == 0) {
+            DeviceUtils.logRdWarning("InstructMode", "mode is instruct,but remote service is pause");
+            return;
+        }
+        MessageBean msgBean = JsonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
+        if (msgBean == null) {
+            return;
+        }
+        // Id 13 was already handled by the base; only 15 and 16 are mouse data.
+        switch (msgBean.getMsgId()) {
+            case 15:
+                PointPosition(message);
+                break;
+            case 16:
+                MouseEvent(message);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void PointPosition(String message) {
+        try {
+            MessageBean<MousePositionBean<PositionBean>> pointBean =
+                    JsonUtils.parseJsonWithType(message, new PointMessageType(this)).orElse(null);
+            if (pointBean == null) {
+                return;
+            }
+            MousePositionBean<PositionBean> pointInfo = pointBean.getMessage();
+            // Both coordinates are divided by a ratio from the sender's height. With ratio 2,
+            // (800, 600) becomes (400, 300).
+            float ratio = DeviceUtils.calculateScreenRatio(pointInfo.getHeight());
+            PositionBean pointPosition = pointInfo.getPoints();
+            // Missing points are thrown into the catch below and logged instead of failing later.
+            if (pointPosition == null) {
+                throw new RemoteDesktopException("position data is null");
+            }
+            // A new bean leaves the parsed one unchanged.
+            PositionBean position = new PositionBean();
+            position.setXp(pointPosition.getXp() / ratio);
+            position.setYp(pointPosition.getYp() / ratio);
+            // State 2 shows the cursor; states 1 and 4 send operation 3 instead.
+            switch (mouseState) {
+                case 2:
+                    ContextHolder.delegate.showMouse(position, pointBean.getMessage().getColor());
+                    break;
+                case 1:
+                case 4:
+                    ContextHolder.delegate.handleDoodleOperation(3);
+                    break;
+                default:
+                    DeviceUtils.logRdError("InstructMode", "mouseState is error");
+                    break;
+            }
+        } catch (RemoteDesktopException e) {
+            DeviceUtils.logRdError("InstructMode", "get position data fail when showMouse");
+        }
+    }
+
+    private void MouseEvent(String message) {
+        MessageBean<MouseEventBean> eventBean =
+                JsonUtils.parseJsonWithType(message, new MouseEventType(this)).orElse(null);
+        if (eventBean == null) {
+            return;
+        }
+        mouseState = eventBean.getMessage().getEvent();
+        // Events 1 and 4 send operation 3 at once, matching the position path.
+        if (mouseState == 1 || mouseState == 4) {
+            ContextHolder.delegate.handleDoodleOperation(3);
+        }
+    }
+
+    /**
+     * Each end-side hook sends operation 3 after the base behavior.
+     */
+    @Override
+    public void stopShare() {
+        super.stopShare();
+        ContextHolder.delegate.handleDoodleOperation(3);
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+        ContextHolder.delegate.handleDoodleOperation(3);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        ContextHolder.delegate.handleDoodleOperation(3);
+    }
+
+    @Override
+    public void register() {
+        super.register();
+    }
+}

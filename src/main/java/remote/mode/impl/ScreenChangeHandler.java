@@ -1,0 +1,33 @@
+package remote.mode.impl;
+
+import app.core.ContextHolder;
+import remote.common.DeviceUtils;
+import app.rtc.capture.RtcAdapter;
+import app.device.ScreenRotateMonitor;
+
+import com.huawei.hwremotedesktop.rtc.RtcAdapterImpl;
+
+/**
+ * 屏幕变化回调
+ */
+public final class ScreenChangeHandler implements ScreenRotateMonitor.RotationListener {
+    /**
+     * 饿汉式单例模式的实例
+     */
+    public static final ScreenChangeHandler INSTANCE = new ScreenChangeHandler();
+
+    /**
+     * 屏幕旋转监听
+     */
+    @Override
+    public final void onRotated() {
+        // Device info is collected and doodle operation 7 sent before capture is set up again, so
+        // the logged width and height are the values after that setup.
+        DeviceUtils.collectDeviceInfo();
+        ContextHolder.delegate.handleDoodleOperation(7);
+        RtcAdapterImpl rtcAdapterImpl = (RtcAdapterImpl) RtcAdapter.getInstance();
+        rtcAdapterImpl.setupScreenCapture();
+        DeviceUtils.logDebug("RtcAdapterImpl",
+                "screen changed：" + rtcAdapterImpl.screenWidth + ", " + rtcAdapterImpl.screenHeight);
+    }
+}

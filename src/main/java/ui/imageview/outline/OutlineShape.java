@@ -1,0 +1,8 @@
+package ui.imageview.outline;
+
+/**
+ * the common outline shape for image or drawable
+ *
+ */
+public interface OutlineShape {
+}
