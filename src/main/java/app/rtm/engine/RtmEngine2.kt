@@ -137,7 +137,7 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
             return false
         }
         if (webSocket == null || state != 2) {
-            DeviceUtils.logDebug("RtmEngine", "send message error, current service is unavailable.")
+            DeviceUtils.logRdDebug("RtmEngine", "send message error, current service is unavailable.")
             return false
         }
         webSocket!!.send(message)
@@ -185,18 +185,18 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
         when (state) {
             2 -> {
                 val adapterListener = listener as RtmAdapter2.RtmAdapterListener
-                DeviceUtils.logDebug("RtmAdapterImpl", "onJoinSuccess: webSocket connected!")
-                RtmAdapter2.notifyStatus(adapterListener.outer, 1000)
+                DeviceUtils.logRdDebug("RtmAdapterImpl", "onJoinSuccess: webSocket connected!")
+                RtmAdapter2.notifyStatus(adapterListener.adapter, 1000)
             }
             3 -> {
                 val adapterListener = listener as RtmAdapter2.RtmAdapterListener
-                DeviceUtils.logDebug("RtmAdapterImpl", "onReconnectedSuccess: webSocket reconnected!")
-                RtmAdapter2.notifyStatus(adapterListener.outer, 1004)
+                DeviceUtils.logRdDebug("RtmAdapterImpl", "onReconnectedSuccess: webSocket reconnected!")
+                RtmAdapter2.notifyStatus(adapterListener.adapter, 1004)
             }
             5 -> {
                 val adapterListener = listener as RtmAdapter2.RtmAdapterListener
-                DeviceUtils.logDebug("RtmAdapterImpl", "onLeaveSuccess: webSocket disconnect!")
-                RtmAdapter2.notifyStatus(adapterListener.outer, 1001)
+                DeviceUtils.logRdDebug("RtmAdapterImpl", "onLeaveSuccess: webSocket disconnect!")
+                RtmAdapter2.notifyStatus(adapterListener.adapter, 1001)
             }
             6 -> {
                 if (message == null) {
@@ -204,8 +204,8 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
                 } else if (message.length >= 2097152) {
                     msg = "receive message is too large."
                 } else {
-                    val outer = (listener as RtmAdapter2.RtmAdapterListener).outer
-                    DeviceUtils.logDebug("RtmAdapterImpl", "onReceiveMessage: message = $message")
+                    val outer = (listener as RtmAdapter2.RtmAdapterListener).adapter
+                    DeviceUtils.logRdDebug("RtmAdapterImpl", "onReceiveMessage: message = $message")
                     val textMessageNotifier = TextMessageNotifier(outer, message)
                     val handler = outer.mainHandler
                     handler.post(textMessageNotifier)

@@ -1,3 +1,5 @@
+@file:JvmName("StringHelper")
+
 package app.text.util
 
 import android.content.res.TypedArray
@@ -97,7 +99,7 @@ fun buildWithIntPair(left: String?, right: Int, middle: String?, next: Int, suff
 }
 
 fun appendViewInfo(view: RecyclerView, builder: StringBuilder): String {
-    builder.append(view.y())
+    builder.append(view.y)
     return builder.toString()
 }
 

@@ -7,9 +7,8 @@ import app.util.DeviceUtils;
 
 import com.huawei.hwremotedesktop.R;
 
-import f.u;
-import f.v;
-import f.w;
+import okhttp3.FormBody;
+import okhttp3.Headers;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -58,11 +57,11 @@ public class HttpParams {
     /**
      * post multipart
      */
-    public void addToBuilder(v.a readOnlyBodyBuilder) {
+    public void addToBuilder(Headers.Builder readOnlyBodyBuilder) {
         // The signature is added before copying, so it is sent with the other parameters.
         addSignature();
         for (HttpParam param : mHttpParams) {
-            readOnlyBodyBuilder.a(param.mKey, param.mValue);
+            readOnlyBodyBuilder.add(param.mKey, param.mValue);
         }
     }
 
@@ -70,23 +69,13 @@ public class HttpParams {
      * post url default
      *
      */
-    public void addToBuilder(u.a formEncodingBuilder) {
+    public void addToBuilder(FormBody.Builder formEncodingBuilder) {
         // As in the multipart variant, the timestamp and signature are added first. Reusing the
         // same HttpParams sends the original timestamp again.
         addSignature();
         for (HttpParam param : mHttpParams) {
-            String key = param.mKey;
-            String value = param.mValue;
-
-            // 按表单编码规则编码键和值后分别加入列表
-            Collection names = formEncodingBuilder.b;
-            w.b_2 companion = w.k;
-            // Keys go to list b and values to list c, one entry each per parameter, so the two
-            // lists stay index-aligned.
-            names.add(w.b_2.a(companion, key, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false,
-                formEncodingBuilder.a, 91));
-            formEncodingBuilder.c.add(w.b_2.a(companion, value, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false,
-                true, false, formEncodingBuilder.a, 91));
+            // The builder encodes each key and value by the form encoding rules.
+            formEncodingBuilder.add(param.mKey, param.mValue);
         }
     }
 

@@ -3,7 +3,7 @@ package com.huawei.hwremotedesktop.net;
 import app.ssl.SslTrustConfigurator;
 import app.util.DeviceUtils;
 
-import f.z;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -45,7 +45,7 @@ public class HttpsNetworkConnector {
      * 设置自定义证书
      * @param builder 证书建造
      */
-    public static void setSslSocketFactory(z.a builder) {
+    public static void setSslSocketFactory(OkHttpClient.Builder builder) {
         // With an empty Optional, nothing is configured. An IllegalStateException while applying
         // the factory is only logged, and the builder keeps its previous SSL setup.
         Optional<CustomSslSocketFactory> customSslSocketFactory = getCustomSslSocketFactory();

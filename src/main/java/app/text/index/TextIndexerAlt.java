@@ -1,0 +1,8 @@
+package app.text.index;
+
+/**
+ * Gives the character at a position of an indexed text.
+ */
+public interface TextIndexerAlt {
+    char charAt(int index);
+}
