@@ -55,7 +55,7 @@ public class CommonUtils {
             // The context from ContextProvider may not be an Activity, and starting an activity
             // from a non-Activity context requires a new task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppEnvironment.ContextProvider.getContext().startActivity(intent);
+            AppEnvironment.windowHelper.getAppContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             LogUtil.logRdError("CommonUtils", "no such activity for category home");
         }

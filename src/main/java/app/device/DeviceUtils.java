@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import app.database.RecordDatabaseHelper;
 import app.rtm.signal.RtmAdapter;
 
-import core.env.AppEnvironment;
+import base.env.AppEnvironment;
 
 import com.huawei.android.app.HiViewEx;
 import com.huawei.android.app.WindowManagerEx;
@@ -309,7 +309,7 @@ public class DeviceUtils {
      * @return 系统网络连接服务
      */
     public static Optional<ConnectivityManager> getConnectivityManager() {
-        final Object object = AppEnvironment.ContextHolder.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final Object object = AppEnvironment.windowHelper.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // instanceof also filters a null service, which leads to an empty Optional.
         if (object instanceof ConnectivityManager) {
             return Optional.of((ConnectivityManager) object);
@@ -330,10 +330,10 @@ public class DeviceUtils {
         }
         // The format call runs before the sandbox check, so a bad format string throws on both
         // paths. For sandbox apps the message no longer contains the app name.
-        String record = String.format(Locale.ENGLISH, AppEnvironment.ContextHolder.getString("open_other_app"),
+        String record = String.format(Locale.ENGLISH, AppEnvironment.windowHelper.getStringByName("open_other_app"),
                 appName);
         if (isSandboxApp) {
-            record = AppEnvironment.ContextHolder.getString("open_anonymous_app");
+            record = AppEnvironment.windowHelper.getStringByName("open_anonymous_app");
         }
         int type;
         // Only the inputs 2, 4 and 5 are remapped, and 4 and 5 swap. Every other input type
@@ -444,10 +444,10 @@ public class DeviceUtils {
             if (BuildEx.VERSION.EMUI_SDK_INT >= 25) {
                 // EMUI SDK 25及以上通过HiViewEx上报
                 HiViewEx.report(HiViewEx.byJson(992717000 + id, msgJson)
-                        .putAppInfo(AppEnvironment.ContextHolder.getContext()));
+                        .putAppInfo(AppEnvironment.windowHelper.getAppContext()));
             } else {
                 // 低版本通过旧接口上报
-                SideIndexView.report(AppEnvironment.ContextHolder.getContext(), id, msgJson);
+                SideIndexView.report(AppEnvironment.windowHelper.getAppContext(), id, msgJson);
             }
         } catch (IllegalFormatException exception) {
             app.util.DeviceUtils.logRdError("ReportUtil", "msgJson is error");
@@ -474,7 +474,7 @@ public class DeviceUtils {
     public static void reportRecord(long timestamp, int id, int code) {
         try {
             // The argument order differs from this method's parameters: code comes before id.
-            RecordDatabaseHelper.getInstance(AppEnvironment.ContextHolder.getContext())
+            RecordDatabaseHelper.getInstance(AppEnvironment.windowHelper.getAppContext())
                     .addRecord(code, id, "", timestamp);
         } catch (RemoteDesktopException exception) {
             app.util.DeviceUtils.logRdError("RecordMsgUtil", "Remote desktop exception");

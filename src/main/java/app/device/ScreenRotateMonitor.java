@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import app.util.DeviceUtils;
 
-import core.env.AppEnvironment;
+import base.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class ScreenRotateMonitor {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
             if (listeners.size() == 1) {
-                Context context = AppEnvironment.ContextHolder.getContext();
+                Context context = AppEnvironment.windowHelper.getAppContext();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
                 context.registerReceiver(rotationReceiver, intentFilter);
@@ -82,7 +82,7 @@ public class ScreenRotateMonitor {
         if (listeners.contains(listener)) {
             listeners.remove(listener);
             if (listeners.size() == 0) {
-                Context context = AppEnvironment.ContextHolder.getContext();
+                Context context = AppEnvironment.windowHelper.getAppContext();
                 context.unregisterReceiver(rotationReceiver);
             }
         }

@@ -12,7 +12,7 @@ import app.text.links.GrsUrlTask;
 
 import app.util.DeviceUtils;
 
-import core.env.AppEnvironment;
+import base.env.AppEnvironment;
 
 import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.hwremotedesktop.bean.LocaleBean;
@@ -44,7 +44,7 @@ public class TermsUtils {
         // The system language "zz" bypasses the country list and reads the string from the app
         // context as it is.
         if (getSystemLocale().getLanguage().equals("zz")) {
-            return AppEnvironment.ContextHolder.getContext().getString(resId);
+            return AppEnvironment.windowHelper.getAppContext().getString(resId);
         }
 
         LocaleBean.SupportCountryBean supportCountry = getSupportCountryBean();
@@ -74,9 +74,9 @@ public class TermsUtils {
         }
         // The configuration is copied so the app's own resources keep their locale.
         Configuration config = new Configuration(
-                AppEnvironment.ContextHolder.getContext().getResources().getConfiguration());
+                AppEnvironment.windowHelper.getAppContext().getResources().getConfiguration());
         config.setLocale(locale);
-        String string = AppEnvironment.ContextHolder.getContext().createConfigurationContext(config).getString(resId);
+        String string = AppEnvironment.windowHelper.getAppContext().createConfigurationContext(config).getString(resId);
         if (TextUtils.isEmpty(string)) {
             return "";
         }

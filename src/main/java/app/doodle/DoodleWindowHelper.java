@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import app.common.AppEnvironment;
+import base.env.AppEnvironment;
 import app.device.CommonUtils;
 import app.device.ContextHolder;
 import app.device.WindowManagerProvider;
@@ -33,7 +33,6 @@ import com.huawei.hwremotedesktop.view.floatwindow.DoodleView;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
-import java.util.Optional;
 
 /**
  * 涂鸦窗口辅助类
@@ -126,7 +125,7 @@ public class DoodleWindowHelper {
             ContextHolder holder;
             // The singleton field is read under the ContextHolder class lock.
             synchronized (ContextHolder.class) {
-                holder = ContextHolder.instance;
+                holder = ContextHolder.INSTANCE;
             }
             WeakReference<Context> contextRef = holder.contextRef;
             // A missing reference means the holder was never initialised. This case is logged
@@ -137,7 +136,7 @@ public class DoodleWindowHelper {
             return contextRef.get();
         } catch (RemoteDesktopException e) {
             DeviceUtils.logRdError("CommonImpl", "ContextHolder show call init()");
-            return (Context) Optional.ofNullable(null).get();
+            return null;
         }
     }
 
@@ -147,7 +146,7 @@ public class DoodleWindowHelper {
      * Resources.NotFoundException.
      */
     public String getStringByName(String stringName) {
-        Context context = AppEnvironment.provider.getAppContext();
+        Context context = AppEnvironment.windowHelper.getAppContext();
         if (context == null) {
             return "";
         }

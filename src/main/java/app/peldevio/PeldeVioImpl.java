@@ -39,7 +39,7 @@ public class PeldeVioImpl {
     }
 
     private PeldeVioImpl() {
-        Context appContext = AppEnvironment.ContextHolder.getContext();
+        Context appContext = AppEnvironment.windowHelper.getAppContext();
         this.context = appContext;
         Object systemService;
         Optional<WindowManager> optional;

@@ -29,7 +29,7 @@ import app.rtm.signal.RtmAdapter;
 import app.text.links.SignalListener;
 import app.text.util.StringHelper;
 
-import b.n.c_2;
+import base.env.AppEnvironment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -91,7 +91,7 @@ public final class DeviceUtils {
         if (TextUtils.isEmpty(fileName)) {
             logRdError("FileUtil", "readAssets: param error.");
         } else {
-            AssetManager assets = c_2.d.b().getAssets();
+            AssetManager assets = AppEnvironment.windowHelper.getAppContext().getAssets();
             if (assets == null) {
                 logRdError("FileUtil", "readAssets: getAssets fail.");
             } else {
@@ -108,7 +108,7 @@ public final class DeviceUtils {
 
     public static byte[] readRaw(int resId) {
         byte[] bytes = new byte[0];
-        Resources resources = c_2.d.b().getResources();
+        Resources resources = AppEnvironment.windowHelper.getAppContext().getResources();
         if (resources == null) {
             logRdError("FileUtil", "readRaw fail.");
             return bytes;
@@ -202,14 +202,14 @@ public final class DeviceUtils {
         deviceInfoBean.setDeviceName(Build.MODEL);
         fillSystemInfo(deviceInfoBean);
         DeviceInfoBean.RamInfoBean ramInfoBean = new DeviceInfoBean.RamInfoBean();
-        final Context totalRamContext = c_2.d.b();
+        final Context totalRamContext = AppEnvironment.windowHelper.getAppContext();
         Object systemService = totalRamContext.getSystemService("activity");
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         if (systemService instanceof ActivityManager) {
             ((ActivityManager) systemService).getMemoryInfo(memoryInfo);
         }
         ramInfoBean.setTotal(Formatter.formatFileSize(totalRamContext, memoryInfo.totalMem));
-        final Context availableRamContext = c_2.d.b();
+        final Context availableRamContext = AppEnvironment.windowHelper.getAppContext();
         Object systemService2 = availableRamContext.getSystemService("activity");
         ActivityManager.MemoryInfo memoryInfo2 = new ActivityManager.MemoryInfo();
         if (systemService2 instanceof ActivityManager) {
@@ -218,19 +218,19 @@ public final class DeviceUtils {
         ramInfoBean.setAvailable(Formatter.formatFileSize(availableRamContext, memoryInfo2.availMem));
         deviceInfoBean.setRamInfo(ramInfoBean);
         DeviceInfoBean.InternalStorageBean internalStorageBean = new DeviceInfoBean.InternalStorageBean();
-        final Context availableInternalContext = c_2.d.b();
+        final Context availableInternalContext = AppEnvironment.windowHelper.getAppContext();
         // Size in bytes is block size times block count. For example, 4096 × 1,000,000 =
         // 4,096,000,000.
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
         long availableBlocksLong = statFs.getAvailableBlocksLong();
         internalStorageBean.setAvailable(Formatter.formatFileSize(availableInternalContext, statFs.getBlockSizeLong() * availableBlocksLong));
-        final Context totalInternalContext = c_2.d.b();
+        final Context totalInternalContext = AppEnvironment.windowHelper.getAppContext();
         StatFs statFs2 = new StatFs(Environment.getDataDirectory().getPath());
         long blockCountLong = statFs2.getBlockCountLong();
         internalStorageBean.setTotal(Formatter.formatFileSize(totalInternalContext, statFs2.getBlockSizeLong() * blockCountLong));
         deviceInfoBean.setInternalStorage(internalStorageBean);
         DeviceInfoBean.ExternalStorageBean externalStorageBean = new DeviceInfoBean.ExternalStorageBean();
-        final Context availableExternalContext = c_2.d.b();
+        final Context availableExternalContext = AppEnvironment.windowHelper.getAppContext();
         boolean wifiConnected = false;
         String externalAvailable = "";
         // External figures stay empty unless storage is removable and an external cache directory
@@ -243,7 +243,7 @@ public final class DeviceUtils {
             }
         }
         externalStorageBean.setAvailable(externalAvailable);
-        final Context totalExternalContext = c_2.d.b();
+        final Context totalExternalContext = AppEnvironment.windowHelper.getAppContext();
         String externalTotal = "";
         if (Environment.isExternalStorageRemovable()) {
             File totalCacheDir = totalExternalContext.getExternalCacheDir();
@@ -254,7 +254,7 @@ public final class DeviceUtils {
         }
         externalStorageBean.setTotal(externalTotal);
         deviceInfoBean.setExternalStorage(externalStorageBean);
-        Context context = c_2.d.b();
+        Context context = AppEnvironment.windowHelper.getAppContext();
         Object systemService3 = context.getSystemService("connectivity");
         if (systemService3 instanceof ConnectivityManager) {
             ConnectivityManager connectivityManager = (ConnectivityManager) systemService3;
@@ -311,7 +311,7 @@ public final class DeviceUtils {
         messageBean.setMessage(deviceInfoBean);
         String signalPercent = formatSignalPercent(SignalListener.getInstance().signalDbm);
         DeviceInfoBean message = messageBean.getMessage();
-        Context networkContext = c_2.d.b();
+        Context networkContext = AppEnvironment.windowHelper.getAppContext();
         // The trailing space is part of the value sent when there is no cellular transport.
         String cellularInfo = "not connected ";
         boolean cellularConnected = false;
@@ -368,7 +368,7 @@ public final class DeviceUtils {
         }
         deviceInfoBean.setRomVersion(romVersion);
         String batteryPercent = "";
-        Object systemService = c_2.d.b().getSystemService("batterymanager");
+        Object systemService = AppEnvironment.windowHelper.getAppContext().getSystemService("batterymanager");
         if (systemService instanceof BatteryManager) {
             String percent = ((BatteryManager) systemService).getIntProperty(4) + "%";
             // A negative reading contains "-" and is reported as "100%".
@@ -382,8 +382,8 @@ public final class DeviceUtils {
      * is 0 or the ratio is exactly 0.
      */
     public static float calculateScreenRatio(float height) throws RemoteDesktopException {
-        if (ScreenUtils.getRealScreenHeight(c_2.d.b()) != 0) {
-            float ratio = height / ScreenUtils.getRealScreenHeight(c_2.d.b());
+        if (ScreenUtils.getRealScreenHeight(AppEnvironment.windowHelper.getAppContext()) != 0) {
+            float ratio = height / ScreenUtils.getRealScreenHeight(AppEnvironment.windowHelper.getAppContext());
             if (Float.compare(ratio, 0.0f) != 0) {
                 return ratio;
             }

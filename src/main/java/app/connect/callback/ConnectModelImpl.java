@@ -125,7 +125,7 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
         }
         try {
             RecordDatabaseHelper.getInstance(
-                    AppEnvironment.contextHolder.getContext()).repairOpenRecord2();
+                    AppEnvironment.windowHelper.getAppContext()).repairOpenRecord2();
         } catch (RemoteDesktopException e) {
             LogUtils.logRdError(TAG, "repair open record fail");
         }
@@ -331,7 +331,7 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
         ModeManager.getInstance().stopCurrent();
         ModeManager.getInstance().currentMode.release();
         FloatViewManager.getInstance(
-                AppEnvironment.contextHolder.getContext()).destroy();
+                AppEnvironment.windowHelper.getAppContext()).destroy();
     }
 
     /**
@@ -357,12 +357,12 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                     if (orientationManager != null && orientationManager.orientationListener
                             == null) {
                         orientationManager.orientationListener = new OrientationListener(
-                            orientationManager, AppEnvironment.contextHolder.getContext(), 3);
+                            orientationManager, AppEnvironment.windowHelper.getAppContext(), 3);
                         orientationManager.orientationListener.enable();
                     }
                     ShareController.getInstance().startController();
                     String runHwDesktop =
-                            AppEnvironment.contextHolder.getString("run_hw_desktop");
+                            AppEnvironment.windowHelper.getStringByName("run_hw_desktop");
                     long timeStamp = System.currentTimeMillis();
                     ReportUtils.sendRecord(timeStamp, runHwDesktop);
                     ReportUtils.reportRecord(timeStamp, 2, 1);
@@ -371,7 +371,7 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                     isConnectError = false;
                     LogUtils.collectDeviceInfo();
                     ConnectActivity activity = (ConnectActivity) view.view;
-                    FloatViewManager.getInstance(AppEnvironment.contextHolder.getContext()).show();
+                    FloatViewManager.getInstance(AppEnvironment.windowHelper.getAppContext()).show();
                     if (activity.shouldReturnHome) {
                         CommonUtils.returnHome();
                     } else {
@@ -407,7 +407,7 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                     }
                     ShareController.getInstance().stopController();
                     String closeHwDesktop =
-                            AppEnvironment.contextHolder.getString("close_hw_desktop");
+                            AppEnvironment.windowHelper.getStringByName("close_hw_desktop");
                     long timeStamp = System.currentTimeMillis();
                     ReportUtils.sendRecord(timeStamp, closeHwDesktop);
                     ReportUtils.reportRecord(timeStamp, 4, 2);

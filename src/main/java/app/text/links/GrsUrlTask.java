@@ -85,7 +85,7 @@ public class GrsUrlTask extends AsyncTask<Void, Void, String> {
         grsBaseInfo.setAppName("HwRemoteDesktop");
         grsBaseInfo.setSerCountry(country);
 
-        grsClient = new GrsClient(AppEnvironment.ContextHolder.getContext(), grsBaseInfo);
+        grsClient = new GrsClient(AppEnvironment.windowHelper.getAppContext(), grsBaseInfo);
         // This is a blocking lookup, which is acceptable only because it runs on the background
         // thread.
         url = grsClient.synGetGrsUrl("com.huawei.hwremotedesktop", "Root");
@@ -113,7 +113,7 @@ public class GrsUrlTask extends AsyncTask<Void, Void, String> {
     public static String readAsset(String fileName) {
         // 16 is only the starting capacity; the builder grows as needed.
         StringBuilder stringBuilder = new StringBuilder(16);
-        AssetManager assetManager = AppEnvironment.ContextHolder.getContext().getAssets();
+        AssetManager assetManager = AppEnvironment.windowHelper.getAppContext().getAssets();
 
         // Lines are joined without separators, which is fine for JSON. After an IOException,
         // whatever was read before the error is returned.

@@ -19,11 +19,11 @@ public class LinkText extends SpannableStringBuilder {
      * Both colors are resolved when the object is built, so the application context must already
      * be available.
      */
-    public int linkColor = AppEnvironment.ContextHolder.getContext().getColor(
+    public int linkColor = AppEnvironment.windowHelper.getAppContext().getColor(
             R.color.emui_functional_blue
     );
 
-    public int textColor = AppEnvironment.ContextHolder.getContext().getColor(R.color.emui_text_primary);
+    public int textColor = AppEnvironment.windowHelper.getAppContext().getColor(R.color.emui_text_primary);
 
     /**
      * constructor

@@ -35,7 +35,7 @@ public class SignalListener extends PhoneStateListener {
      */
     public SignalListener() {
         // The application context must be available when the first instance is created.
-        Context context = AppEnvironment.ContextHolder.getContext();
+        Context context = AppEnvironment.windowHelper.getAppContext();
         Object sv = context.getSystemService(Context.TELEPHONY_SERVICE);
         if (sv instanceof TelephonyManager) {
             telephonyManager = (TelephonyManager) sv;

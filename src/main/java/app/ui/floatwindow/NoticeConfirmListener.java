@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.device.DeviceUtils;
 import app.log.LogUtil;
 
-import base.app.context.AppContextHolder;
+import base.env.AppEnvironment;
 
 public final class NoticeConfirmListener implements DialogInterface.OnClickListener {
     public final FloatViewManager manager;
@@ -24,7 +24,7 @@ public final class NoticeConfirmListener implements DialogInterface.OnClickListe
             manager.noticeDialog.dismiss();
             manager.noticeDialog = null;
             DeviceUtils.firstFlag = true;
-            DeviceUtils.startNetworkSetting(AppContextHolder.getContext());
+            DeviceUtils.startNetworkSetting(AppEnvironment.windowHelper.getAppContext());
         } else if (mode == 1) {
             manager.noticeDialog.dismiss();
             manager.noticeDialog = null;

@@ -12,7 +12,7 @@ import app.device.CommonUtils;
 import app.device.DeviceUtils;
 import app.ui.dialog.CustomDialogHelper;
 
-import base.app.context.AppContextHolder;
+import base.env.AppEnvironment;
 
 import com.huawei.hwremotedesktop.R;
 
@@ -29,7 +29,7 @@ public final class ShowNoticeDialogRunnable implements Runnable {
         // it off without stacking dialogs.
         manager.setFloatEnabled(false);
         if (manager.noticeDialog == null) {
-            Context context = AppContextHolder.getContext();
+            Context context = AppEnvironment.windowHelper.getAppContext();
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_network_notice_layout, null, false);
             TextView contentView = (TextView) view.findViewById(R.id.content);
             manager.radioButton1 = (RadioButton) view.findViewById(R.id.checked_text1);

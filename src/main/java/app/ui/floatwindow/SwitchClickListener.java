@@ -10,7 +10,7 @@ import com.huawei.hwremotedesktop.net.NetworkType;
 import app.device.DeviceUtils;
 import app.log.LogUtil;
 
-import base.app.context.AppContextHolder;
+import base.env.AppEnvironment;
 
 public final class SwitchClickListener implements View.OnClickListener {
     public final FloatViewManager manager;
@@ -33,7 +33,7 @@ public final class SwitchClickListener implements View.OnClickListener {
                 // toasts.
                 Toast toast = LogUtil.toast;
                 if (toast == null) {
-                    LogUtil.toast = Toast.makeText(AppContextHolder.getContext(), R.string.no_network, Toast.LENGTH_SHORT);
+                    LogUtil.toast = Toast.makeText(AppEnvironment.windowHelper.getAppContext(), R.string.no_network, Toast.LENGTH_SHORT);
                 } else {
                     toast.setText(R.string.no_network);
                     LogUtil.toast.setDuration(Toast.LENGTH_SHORT);

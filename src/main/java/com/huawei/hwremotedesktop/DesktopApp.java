@@ -26,7 +26,7 @@ public class DesktopApp extends Application {
         // The holder is read under its class lock so that an instance published by another thread
         // is seen here.
         synchronized (ContextHolder.class) {
-            contextHolder = ContextHolder.sInstance;
+            contextHolder = ContextHolder.INSTANCE;
         }
         WeakReference<Context> contextRef = contextHolder.contextRef;
         // A live context that is already held is kept; one is only set when none was stored or the
@@ -38,17 +38,17 @@ public class DesktopApp extends Application {
         ModeManager modeManager = ModeManager.getInstance();
         Context applicationContext = getApplicationContext();
         // Lazily create the RTC and RTM adapters (double-checked locking)
-        if (RtcAdapter.sAdapter == null) {
+        if (RtcAdapter.instance == null) {
             synchronized (RtcAdapterImpl.class) {
-                if (RtcAdapter.sAdapter == null) {
-                    RtcAdapter.sAdapter = new RtcAdapterImpl(applicationContext);
+                if (RtcAdapter.instance == null) {
+                    RtcAdapter.instance = new RtcAdapterImpl(applicationContext);
                 }
             }
         }
-        if (RtmAdapter.sAdapter == null) {
+        if (RtmAdapter.instance == null) {
             synchronized (RtmAdapter2.class) {
-                if (RtmAdapter.sAdapter == null) {
-                    RtmAdapter.sAdapter = new RtmAdapter2(applicationContext);
+                if (RtmAdapter.instance == null) {
+                    RtmAdapter.instance = new RtmAdapter2(applicationContext);
                 }
             }
         }

@@ -2,7 +2,7 @@ package remote.mode.impl;
 
 import android.text.TextUtils;
 
-import app.core.ContextHolder;
+import base.env.AppEnvironment;
 import remote.common.DeviceUtils;
 import remote.util.JsonUtils;
 import app.peldevio.PeldeVioImpl;
@@ -52,10 +52,10 @@ public class DoodleMode extends ShareMode {
             // State 1 sends doodle operation 4 and draws nothing. Any other state converts the
             // points and draws them in the sent color.
             if (mouseState == 1) {
-                ContextHolder.delegate.handleDoodleOperation(4);
+                AppEnvironment.windowHelper.handleDoodleOperation(4);
             } else {
                 List<PositionBean> positionList = DeviceUtils.convertPositions(pointBean.getMessage());
-                ContextHolder.delegate.drawDoodle(positionList, pointBean.getMessage().getColor());
+                AppEnvironment.windowHelper.drawDoodle(positionList, pointBean.getMessage().getColor());
             }
         } catch (RemoteDesktopException e) {
             // A bad point list drops only this message.
@@ -70,36 +70,36 @@ public class DoodleMode extends ShareMode {
     @Override
     public void stopShare() {
         super.stopShare();
-        ContextHolder.delegate.handleDoodleOperation(2);
+        AppEnvironment.windowHelper.handleDoodleOperation(2);
     }
 
     @Override
     public void resume() {
         super.resume();
-        ContextHolder.delegate.handleDoodleOperation(1);
+        AppEnvironment.windowHelper.handleDoodleOperation(1);
     }
 
     @Override
     public void register() {
         super.register();
-        ContextHolder.delegate.handleDoodleOperation(1);
+        AppEnvironment.windowHelper.handleDoodleOperation(1);
     }
 
     @Override
     public void pause() {
         super.pause();
-        ContextHolder.delegate.handleDoodleOperation(2);
+        AppEnvironment.windowHelper.handleDoodleOperation(2);
     }
 
     @Override
     public void agreeRequest() {
         super.agreeRequest();
-        ContextHolder.delegate.handleDoodleOperation(1);
+        AppEnvironment.windowHelper.handleDoodleOperation(1);
     }
 
     @Override
     public void release() {
         super.release();
-        ContextHolder.delegate.handleDoodleOperation(2);
+        AppEnvironment.windowHelper.handleDoodleOperation(2);
     }
 }

@@ -1,6 +1,6 @@
 package remote.mode.impl;
 
-import app.core.ContextHolder;
+import base.env.AppEnvironment;
 import remote.common.DeviceUtils;
 import remote.util.JsonUtils;
 
@@ -68,11 +68,11 @@ public class InstructMode extends ShareMode {
             // State 2 shows the cursor; states 1 and 4 send operation 3 instead.
             switch (mouseState) {
                 case 2:
-                    ContextHolder.delegate.showMouse(position, pointBean.getMessage().getColor());
+                    AppEnvironment.windowHelper.showMouse(position, pointBean.getMessage().getColor());
                     break;
                 case 1:
                 case 4:
-                    ContextHolder.delegate.handleDoodleOperation(3);
+                    AppEnvironment.windowHelper.handleDoodleOperation(3);
                     break;
                 default:
                     DeviceUtils.logRdError("InstructMode", "mouseState is error");
@@ -92,7 +92,7 @@ public class InstructMode extends ShareMode {
         mouseState = eventBean.getMessage().getEvent();
         // Events 1 and 4 send operation 3 at once, matching the position path.
         if (mouseState == 1 || mouseState == 4) {
-            ContextHolder.delegate.handleDoodleOperation(3);
+            AppEnvironment.windowHelper.handleDoodleOperation(3);
         }
     }
 
@@ -102,19 +102,19 @@ public class InstructMode extends ShareMode {
     @Override
     public void stopShare() {
         super.stopShare();
-        ContextHolder.delegate.handleDoodleOperation(3);
+        AppEnvironment.windowHelper.handleDoodleOperation(3);
     }
 
     @Override
     public void pause() {
         super.pause();
-        ContextHolder.delegate.handleDoodleOperation(3);
+        AppEnvironment.windowHelper.handleDoodleOperation(3);
     }
 
     @Override
     public void release() {
         super.release();
-        ContextHolder.delegate.handleDoodleOperation(3);
+        AppEnvironment.windowHelper.handleDoodleOperation(3);
     }
 
     @Override

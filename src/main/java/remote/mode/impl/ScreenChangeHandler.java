@@ -1,6 +1,6 @@
 package remote.mode.impl;
 
-import app.core.ContextHolder;
+import base.env.AppEnvironment;
 import remote.common.DeviceUtils;
 import app.rtc.capture.RtcAdapter;
 import app.device.ScreenRotateMonitor;
@@ -24,7 +24,7 @@ public final class ScreenChangeHandler implements ScreenRotateMonitor.RotationLi
         // Device info is collected and doodle operation 7 sent before capture is set up again, so
         // the logged width and height are the values after that setup.
         DeviceUtils.collectDeviceInfo();
-        ContextHolder.delegate.handleDoodleOperation(7);
+        AppEnvironment.windowHelper.handleDoodleOperation(7);
         RtcAdapterImpl rtcAdapterImpl = (RtcAdapterImpl) RtcAdapter.getInstance();
         rtcAdapterImpl.setupScreenCapture();
         DeviceUtils.logDebug("RtcAdapterImpl",

@@ -8,7 +8,7 @@ import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.text.TextUtils;
 
-import app.core.ContextHolder;
+import base.env.AppEnvironment;
 import remote.common.DeviceUtils;
 import app.event.ListenerRegistry;
 import app.rtc.capture.ResolutionNotifier;
@@ -63,7 +63,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
     /**
      * Taken once, when the mode is constructed.
      */
-    public Context context = ContextHolder.delegate.getContext();
+    public Context context = AppEnvironment.windowHelper.getAppContext();
 
     /**
      * Event 5 makes onEvent send the current share state.
@@ -99,12 +99,12 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
                 rejectRequest(2);
                 return;
             }
-            String rejectMessage = ContextHolder.delegate.getStringByName("dialog_share_request_tips");
-            String agreeMessage = ContextHolder.delegate.getStringByName("dialog_share_protect_app");
-            String dialogText = ContextHolder.delegate.getStringByName("dialog_share_not_protect_app");
+            String rejectMessage = AppEnvironment.windowHelper.getStringByName("dialog_share_request_tips");
+            String agreeMessage = AppEnvironment.windowHelper.getStringByName("dialog_share_protect_app");
+            String dialogText = AppEnvironment.windowHelper.getStringByName("dialog_share_not_protect_app");
             RecordUtils.reportJson(16, null, null);
             ShareRequestListener eventListener = new ShareRequestListener(this);
-            CustomDialogHelper dialogHelper = new CustomDialogHelper(ContextHolder.delegate.getContext());
+            CustomDialogHelper dialogHelper = new CustomDialogHelper(AppEnvironment.windowHelper.getAppContext());
             dialogHelper.callback = eventListener;
             // The reply is sent later, from ShareRequestListener.
             requestDialog = dialogHelper.showDialog(null, rejectMessage, agreeMessage, dialogText, true);
@@ -206,7 +206,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
             case 4:
                 if (state == 1) {
                     sharing = false;
-                    ContextHolder.delegate.hideMouseWindow();
+                    AppEnvironment.windowHelper.hideDialog();
                     if (!rtmConnected) {
                         ListenerRegistry.getInstance().notifyListeners(3, -1);
                     }
@@ -257,7 +257,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
                     RtcAdapterImpl.RtcAction.RTC_JOIN_ROOM);
         }
         ListenerRegistry.getInstance().addListener(5, this);
-        ContextHolder.delegate.handleDoodleOperation(5);
+        AppEnvironment.windowHelper.handleDoodleOperation(5);
         // Stored so stopShare removes this same listener.
         screenListener = ScreenChangeHandler.INSTANCE;
         ScreenRotateMonitor.INSTANCE.addListener(screenListener);
@@ -269,7 +269,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
      */
     @Override
     public void stopShare() {
-        RecordUtils.sendRecord(System.currentTimeMillis(), ContextHolder.delegate.getStringByName("close_hw_desktop"));
+        RecordUtils.sendRecord(System.currentTimeMillis(), AppEnvironment.windowHelper.getStringByName("close_hw_desktop"));
         if (ScreenCaptureServiceConnection.getInstance().connected) {
             context.unbindService(ScreenCaptureServiceConnection.getInstance());
         }
@@ -302,7 +302,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         RtmAdapterImpl rtmAdapter = (RtmAdapterImpl) RtmAdapter.getInstance();
         rtmAdapter.signalClient.logout();
         NetworkMonitor.INSTANCE.unregister(rtmAdapter);
-        ContextHolder.delegate.handleDoodleOperation(6);
+        AppEnvironment.windowHelper.handleDoodleOperation(6);
         ScreenRotateMonitor.INSTANCE.removeListener(screenListener);
         // 记录推流状态
         shareState = -1;
@@ -342,7 +342,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(true);
         sendShareState(11);
         long ts = System.currentTimeMillis();
-        RecordUtils.sendRecord(ts, ContextHolder.delegate.getStringByName("pause_hw_desktop"));
+        RecordUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("pause_hw_desktop"));
         RecordUtils.reportRecord(ts, 0, 3);
     }
 
@@ -356,7 +356,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(false);
         sendShareState(12);
         long ts = System.currentTimeMillis();
-        RecordUtils.sendRecord(ts, ContextHolder.delegate.getStringByName("resume_hw_desktop"));
+        RecordUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("resume_hw_desktop"));
         RecordUtils.reportRecord(ts, 1, 3);
     }
 
@@ -375,7 +375,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         // State becomes 1 before the id 13 reply with state 1, so input is accepted from then on.
         // Audio is unmuted too.
         shareState = 1;
-        Context context = ContextHolder.delegate.getContext();
+        Context context = AppEnvironment.windowHelper.getAppContext();
         FloatViewManager.getInstance(context).updateSwitchState(true);
         // 同意桌面共享请求，回复已允许
         MessageBean msgBean = new MessageBean();
@@ -386,7 +386,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         RtmAdapter.getInstance().isUserOnline(msgBean.toJsonString());
         ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(false);
         long ts = System.currentTimeMillis();
-        RecordUtils.sendRecord(ts, ContextHolder.delegate.getStringByName("agree_hw_desktop"));
+        RecordUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("agree_hw_desktop"));
     }
 
     /**
@@ -402,6 +402,6 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         msgBean.setMessage(stateBean);
         RtmAdapter.getInstance().isUserOnline(msgBean.toJsonString());
         long ts = System.currentTimeMillis();
-        RecordUtils.sendRecord(ts, ContextHolder.delegate.getStringByName("reject_hw_desktop"));
+        RecordUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("reject_hw_desktop"));
     }
 }

@@ -3,7 +3,7 @@ package remote.mode.impl;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.core.ContextHolder;
+import base.env.AppEnvironment;
 import app.dialog.DialogCallback;
 import remote.util.RecordUtils;
 import app.ui.floatwindow.FloatViewManager;
@@ -37,7 +37,7 @@ public class ShareRequestListener implements DialogCallback {
         // change. Otherwise event 18 is reported and the request is accepted.
         if (RecordUtils.isCellularNetwork()) {
             RecordUtils.firstFlag = false;
-            Context context = ContextHolder.delegate.getContext();
+            Context context = AppEnvironment.windowHelper.getAppContext();
             FloatViewManager.getInstance(context).updateSwitchState(true);
         } else {
             RecordUtils.reportJson(18, null, null);

@@ -73,7 +73,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     public FloatViewManager mFloatViewManager;
 
     @Override
-    public void initView() {
+    public void initViews() {
         // Must be created first, because onClick reads the activity from this holder.
         mController = new ProviderHolder(this);
         // 初始化顶部的toolbar

@@ -46,7 +46,7 @@ public class OverseasPrivacySecondActivity extends BaseActivity implements LinkC
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void initView() {
+    public void initViews() {
         HwButton btnCancelId = (HwButton) findViewById(R.id.cancel);
         btnCancelId.setText(TermsUtils.getLocalizedString(R.string.cancel));
         HwButton btnNextId = (HwButton) findViewById(R.id.next);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.device.CommonUtils;
+import base.env.AppEnvironment;
 import app.base.desktop.device.DeviceUtils;
 import app.device.PreferenceManager2;
 import app.device.RepeatClickGuard;
@@ -232,7 +233,7 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
         // 根据系统语言的地区默认选中对应的地区
         RegionSelectPresenter regionPresenter = (RegionSelectPresenter) presenter;
-        LocaleList locales = b.n.c_2.d.b().getResources().getConfiguration().getLocales();
+        LocaleList locales = AppEnvironment.windowHelper.getAppContext().getResources().getConfiguration().getLocales();
         Locale locale;
         // An empty locale list leaves no locale, and Next is disabled.
         if (locales.isEmpty()) {

@@ -46,7 +46,7 @@ public class ServiceRecordActivity extends BaseActivity implements RecordCallbac
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         HwTextView title = findViewById(R.id.hwappbarpattern_title);
         title.setText(R.string.service_record);
         ViewStub vsNavigation = findViewById(R.id.hwappbarpattern_navigation_icon_container);
@@ -95,7 +95,7 @@ public class ServiceRecordActivity extends BaseActivity implements RecordCallbac
             throw new BaseMvpPresenter.MvpViewNotAttachedException();
         }
         Objects.requireNonNull(recordPresenter.model);
-        RecordDatabaseHelper databaseHelper = RecordDatabaseHelper.getInstance(AppEnvironment.instance.getContext());
+        RecordDatabaseHelper databaseHelper = RecordDatabaseHelper.getInstance(AppEnvironment.windowHelper.getAppContext());
         Objects.requireNonNull(databaseHelper);
         // The list is rebuilt from the database on every resume, so records written while the
         // screen was paused appear when it comes back.

@@ -59,7 +59,7 @@ public class UpdateDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         ViewStub vsNavigation = findViewById(R.id.hwappbarpattern_navigation_icon_container);
         View navigationLayout = vsNavigation.inflate();
         ImageView navigationIcon = navigationLayout.findViewById(R.id.hwappbarpattern_navigation_icon);

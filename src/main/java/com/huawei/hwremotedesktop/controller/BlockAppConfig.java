@@ -130,7 +130,7 @@ public class BlockAppConfig {
         PackageInfo packageInfo = null;
         int permissionLevelScore = SENSITIVEASSESS_DEFAULT_SCORE;
         try {
-            mPackageManager = AppEnvironment.instance.getContext().getPackageManager();
+            mPackageManager = AppEnvironment.windowHelper.getAppContext().getPackageManager();
             packageInfo = mPackageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
             DeviceUtils.logRdError(TAG, "get package info error");

@@ -72,7 +72,7 @@ public class ShareController {
         String appName = mTopAppInfo.getAppName();
         // The record is skipped when the app name is empty, but the auth status is always sent.
         if (!TextUtils.isEmpty(appName)) {
-            String agree = String.format(Locale.ENGLISH, AppEnvironment.ContextHolder.
+            String agree = String.format(Locale.ENGLISH, AppEnvironment.windowHelper.
                     getStringByName("agree_share_app"), appName);
             DeviceUtils.sendRecord(time, agree);
         }
@@ -105,7 +105,7 @@ public class ShareController {
     }
 
     private void removeProtectionDialog() {
-        AppEnvironment.ContextHolder.hideMouseWindow();
+        AppEnvironment.windowHelper.hideDialog();
     }
 
     private void handlingHomePage(String packageName) {
@@ -168,16 +168,16 @@ public class ShareController {
         }
         switch (appLevel) {
             case 2:
-                AppEnvironment.ContextHolder.showDialog(DialogType.DIALOG_PROTECTION_AUTHORIZED_APP);
+                AppEnvironment.windowHelper.showDialog(DialogType.DIALOG_PROTECTION_AUTHORIZED_APP);
                 break;
             case 1:
                 uploadAppAgreeInfo(APP_AGREE_SHARE);
                 break;
             case 4:
-                AppEnvironment.ContextHolder.showDialog(DialogType.DIALOG_PROTECTION_SENSITIVE_APP);
+                AppEnvironment.windowHelper.showDialog(DialogType.DIALOG_PROTECTION_SENSITIVE_APP);
                 break;
             case 5:
-                AppEnvironment.ContextHolder.showDialog(DialogType.DIALOG_PROTECTION_PRIVACY_APP);
+                AppEnvironment.windowHelper.showDialog(DialogType.DIALOG_PROTECTION_PRIVACY_APP);
                 break;
             default:
                 break;
@@ -212,7 +212,7 @@ public class ShareController {
         try {
             long timestamp = System.currentTimeMillis();
             DeviceUtils.sendOpenAppRecord(mTopAppInfo.getAppName(), isSensitiveApp, level);
-            RecordDatabaseHelper.getInstance(AppEnvironment.ContextHolder.getAppContext()).
+            RecordDatabaseHelper.getInstance(AppEnvironment.windowHelper.getAppContext()).
                     addRecord(3, 3, mTopAppInfo.getPackageName(), timestamp);
         } catch (RemoteDesktopException ex) {
             LogUtil.logRdError(TAG, "insert record message fail");
@@ -413,14 +413,14 @@ public class ShareController {
         switch (level) {
             case 5:
             case 6:
-                AppEnvironment.ContextHolder.showDialog(DialogType.DIALOG_TIPS_PRIVACY_APP);
+                AppEnvironment.windowHelper.showDialog(DialogType.DIALOG_TIPS_PRIVACY_APP);
                 return false;
             case 4:
-                AppEnvironment.ContextHolder.showDialog(DialogType.DIALOG_TIPS_SENSITIVE_APP);
+                AppEnvironment.windowHelper.showDialog(DialogType.DIALOG_TIPS_SENSITIVE_APP);
                 return false;
             case 2:
             case 3:
-                AppEnvironment.ContextHolder.showDialog(DialogType.DIALOG_TIPS_AUTHORIZED_APP);
+                AppEnvironment.windowHelper.showDialog(DialogType.DIALOG_TIPS_AUTHORIZED_APP);
                 return false;
             default:
                 return true;

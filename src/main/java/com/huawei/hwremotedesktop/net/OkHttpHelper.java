@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.device.CommonUtils;
-import app.env.AppEnvironment;
+import base.env.AppEnvironment;
 import app.util.CollectionUtils;
 import app.util.DeviceUtils;
 
@@ -188,7 +188,7 @@ public class OkHttpHelper {
      * @param callBack  回调
      */
     private void sendErrorMessage(int errorCode, OkHttpCallBack callBack) {
-        String errorMessage = AppEnvironment.ContextHolder.getString("okhttp_error_msg");
+        String errorMessage = AppEnvironment.windowHelper.getStringByName("okhttp_error_msg");
         callBackFailure(callBack, errorCode, new RemoteDesktopException(errorMessage));
     }
 

@@ -64,7 +64,7 @@ import app.device.RepeatClickGuard;
 import app.device.TermsUtils;
 import app.ui.dialog.CustomDialogHelper;
 import app.ui.floatwindow.FloatViewManager;
-import base.app.context.ContextHolder;
+import base.env.AppEnvironment;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.activity.AboutActivity;
@@ -368,7 +368,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
         if (model != null) {
             ConnectModelImpl modelImpl = (ConnectModelImpl) model;
             modelImpl.updateCallback = new UpdateCallback(this);
-            UpdateSdkAPI.checkTargetAppUpdate(this, ContextHolder.getContext().getPackageName(),
+            UpdateSdkAPI.checkTargetAppUpdate(this, AppEnvironment.windowHelper.getAppContext().getPackageName(),
                     modelImpl.updateCallback);
         }
         CommonUtils.joinType = JoinType.APP_JOIN_TYPE;
