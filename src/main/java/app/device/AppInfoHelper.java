@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import app.util.LogUtil;
-
 public class AppInfoHelper {
 
     public static volatile AppInfoHelper instance;
@@ -52,7 +50,7 @@ public class AppInfoHelper {
             packInfo = packageManager.getPackageInfo(pkgName,
                 PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.logRdError("AppPackageUtil", "not found app");
+            app.util.DeviceUtils.logRdError("AppPackageUtil", "not found app");
         }
         if (packInfo == null) {
             return "";
@@ -82,7 +80,7 @@ public class AppInfoHelper {
         try {
             packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.logRdError("AppPackageUtil", "Package Name Not Found.");
+            app.util.DeviceUtils.logRdError("AppPackageUtil", "Package Name Not Found.");
         }
         if (packageInfo == null) {
             return "";

@@ -11,8 +11,6 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import app.util.LogUtil;
-
 import base.env.AppEnvironment;
 
 import com.alibaba.fastjson.JSON;
@@ -57,7 +55,7 @@ public class CommonUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppEnvironment.windowHelper.getAppContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            LogUtil.logRdError("CommonUtils", "no such activity for category home");
+            app.util.DeviceUtils.logRdError("CommonUtils", "no such activity for category home");
         }
     }
 
@@ -83,7 +81,7 @@ public class CommonUtils {
         try {
             ActivityManagerEx.forceStopPackage(packageName, UserHandleEx.myUserId());
         } catch (RemoteException | NoSuchMethodError e) {
-            LogUtil.logRdError("CommonUtils", "forceStopPackage: remote exception");
+            app.util.DeviceUtils.logRdError("CommonUtils", "forceStopPackage: remote exception");
         }
     }
 
@@ -162,12 +160,12 @@ public class CommonUtils {
         // Only negative positions are rejected here; callers must also keep position below
         // countryList.size().
         if (position < 0) {
-            LogUtil.logRdError("CommonUtils", "position out of bounds");
+            app.util.DeviceUtils.logRdError("CommonUtils", "position out of bounds");
             return "";
         }
 
         if (countryList == null || countryList.get(position) == null) {
-            LogUtil.logRdError("CommonUtils", "countryList is null");
+            app.util.DeviceUtils.logRdError("CommonUtils", "countryList is null");
             return "";
         }
         String countryCode = "";
@@ -192,7 +190,7 @@ public class CommonUtils {
      */
     public static Optional<String> getStringExtra(Intent intent, String name) {
         if (intent == null) {
-            LogUtil.logRdError("CommonUtils", "intent is null");
+            app.util.DeviceUtils.logRdError("CommonUtils", "intent is null");
             return Optional.empty();
         }
         try {
@@ -200,7 +198,7 @@ public class CommonUtils {
             // absent extra both give empty.
             return Optional.ofNullable(intent.getStringExtra(name));
         } catch (RuntimeException e) {
-            LogUtil.logRdError("CommonUtils", "getStringExtra failed");
+            app.util.DeviceUtils.logRdError("CommonUtils", "getStringExtra failed");
         }
         return Optional.empty();
     }
@@ -227,7 +225,7 @@ public class CommonUtils {
             // A null locale stops the scan and returns what was collected so far, before
             // deduplication.
             if (locale == null) {
-                LogUtil.logRdError("CommonUtils", "availableLocales is none");
+                app.util.DeviceUtils.logRdError("CommonUtils", "availableLocales is none");
                 return countryList;
             }
             for (LocaleBean.SupportCountryBean countryBean : supportCountryList) {
@@ -256,7 +254,7 @@ public class CommonUtils {
             // Returns false when the extension method is missing on this device.
             return PackageManagerEx.hasHwSystemFeature("com.huawei.software.features.homepanel");
         } catch (NoSuchMethodError e) {
-            LogUtil.logRdError("CommonUtils", "No static method hasHwSystemFeature");
+            app.util.DeviceUtils.logRdError("CommonUtils", "No static method hasHwSystemFeature");
         }
         return false;
     }
@@ -292,7 +290,7 @@ public class CommonUtils {
      */
     public static <T> Optional<T> parseJsonWithType(String json, TypeReference<T> typeReference) {
         if (TextUtils.isEmpty(json)) {
-            LogUtil.logRdError("CommonUtils", "json string is null");
+            app.util.DeviceUtils.logRdError("CommonUtils", "json string is null");
             return Optional.empty();
         }
         try {
@@ -300,7 +298,7 @@ public class CommonUtils {
             // result also becomes empty. Exceptions other than the two caught propagate.
             return Optional.ofNullable(JSON.parseObject(json, typeReference));
         } catch (JSONException | NumberFormatException e) {
-            LogUtil.logRdError("CommonUtils", "parse json object error");
+            app.util.DeviceUtils.logRdError("CommonUtils", "parse json object error");
         }
         return Optional.empty();
     }
@@ -315,14 +313,14 @@ public class CommonUtils {
      */
     public static <T> Optional<T> parseJsonAs(String json, Class<T> tClass) {
         if (TextUtils.isEmpty(json)) {
-            LogUtil.logRdError("CommonUtils", "json string is null");
+            app.util.DeviceUtils.logRdError("CommonUtils", "json string is null");
             return Optional.empty();
         }
         try {
             // A null parse result becomes empty; exceptions other than the two caught propagate.
             return Optional.ofNullable(JSON.parseObject(json, tClass));
         } catch (JSONException | NumberFormatException e) {
-            LogUtil.logRdError("CommonUtils", "json.parseObject() failed");
+            app.util.DeviceUtils.logRdError("CommonUtils", "json.parseObject() failed");
         }
         return Optional.empty();
     }

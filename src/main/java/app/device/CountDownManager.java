@@ -71,12 +71,12 @@ public class CountDownManager {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            DeviceUtils.logDebug("TimeDownManager", "onTick: time = " + millisUntilFinished / 1000L);
+            DeviceUtils.logRdDebug("TimeDownManager", "onTick: time = " + millisUntilFinished / 1000L);
         }
 
         @Override
         public void onFinish() {
-            DeviceUtils.logDebug("TimeDownManager", "onFinish: timer down!");
+            DeviceUtils.logRdDebug("TimeDownManager", "onFinish: timer down!");
             if (callback != null) {
                 // The callback must be a ConnectModelImpl, or this cast throws.
                 ConnectModelImpl model = (ConnectModelImpl) callback;
@@ -85,8 +85,8 @@ public class CountDownManager {
                 model.releaseConnection();
                 if (!model.isConnecting) {
                     // 倒计时结束仍未连接，更新状态并标记超时
-                    model.connectListener.updateRtmStatus(model.rtmConnectFailed);
-                    model.isTimedOut = true;
+                    model.view.showNetworkError(model.rtmConnectFailed);
+                    model.isConnectError = true;
                 }
             }
             // This resets the flag so a new countdown can start. The finished timer object stays

@@ -3,8 +3,6 @@ package app.device;
 import android.annotation.SuppressLint;
 
 import app.text.util.StringHelper;
-import app.util.LogUtil;
-
 import java.text.DateFormat;
 import java.time.DateTimeException;
 import java.time.LocalDateTime;
@@ -42,7 +40,7 @@ public class DateUtil {
                 startDate = Date.from(zonedDateTime.toInstant());
             }
         } catch (DateTimeParseException e) {
-            LogUtil.logRdError("DateUtil", "parse date time fail");
+            app.util.DeviceUtils.logRdError("DateUtil", "parse date time fail");
         }
         // Unparseable input returns 0 rather than failing.
         return Optional.ofNullable(startDate).map(Date::getTime).orElse((long) 0);
@@ -95,7 +93,7 @@ public class DateUtil {
         try {
             return localDateTime.format(simpleDateFormat);
         } catch (DateTimeException e) {
-            LogUtil.logRdError("DateUtil", "date time format error");
+            app.util.DeviceUtils.logRdError("DateUtil", "date time format error");
         }
         return "";
     }

@@ -229,7 +229,7 @@ public class DeviceUtils {
         } catch (Resources.NotFoundException exception) {
             // 这个异常这里什么都不需要做
         }
-        app.util.DeviceUtils.logDebug("ScreenUtils", logInfo);
+        app.util.DeviceUtils.logRdDebug("ScreenUtils", logInfo);
         return 0;
     }
 

@@ -3,8 +3,6 @@ package app.device;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import app.util.LogUtil;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,7 +27,7 @@ public class EventBridge extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(Network network) {
         listeners.forEach(new NetStateNotifier(true));
-        LogUtil.logRdError("NetStateMonitor", "network onAvailable()");
+        app.util.DeviceUtils.logRdError("NetStateMonitor", "network onAvailable()");
     }
 
     /**
@@ -40,7 +38,7 @@ public class EventBridge extends ConnectivityManager.NetworkCallback {
     @Override
     public void onLost(Network network) {
         listeners.forEach(new NetStateNotifier(false));
-        LogUtil.logRdError("NetStateMonitor", "network onLost()");
+        app.util.DeviceUtils.logRdError("NetStateMonitor", "network onLost()");
     }
 
     /**

@@ -5,7 +5,9 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.floating.FloatWindowManager;
+import app.ui.floatwindow.FloatViewManager;
+
+import base.env.AppEnvironment;
 
 /**
  * OrientationCallback
@@ -45,13 +47,13 @@ public class OrientationListener extends OrientationEventListener {
             boolean changed = current != -1;
             if (changed) {
                 // 方向有效时刷新悬浮窗布局
-                FloatWindowManager floatWindowManager = FloatWindowManager.SingletonHolder.INSTANCE;
+                FloatViewManager floatWindowManager =
+                        FloatViewManager.getInstance(AppEnvironment.windowHelper.getAppContext());
                 WindowManager windowManager = floatWindowManager.windowManager;
                 if (windowManager != null) {
-                    View floatView = floatWindowManager.floatView;
-                    if (floatView != null && floatWindowManager.isShowing) {
-                        windowManager.updateViewLayout(floatView,
-                                CommonUtils.buildLayoutParams(floatWindowManager.layoutConfig));
+                    View floatView = floatWindowManager.floatLayout;
+                    if (floatView != null && floatWindowManager.floatAdded) {
+                        windowManager.updateViewLayout(floatView, floatWindowManager.layoutParams);
                     }
                 }
             }

@@ -77,7 +77,7 @@ public class DoodleWindowHelper {
             if (lines.size() != 0) {
                 int size = lines.size();
                 for (int index = 0; index < size; index++) {
-                    // The first point starts a new Path and registers it in drawPaths, so every
+                    // The first point starts a new Path and registers it in paths, so every
                     // call produces a separate stroke. lastX and lastY are seeded here for the
                     // curve branch below.
                     if (index == 0) {
@@ -88,7 +88,7 @@ public class DoodleWindowHelper {
                         DrawPath drawPath = new DrawPath();
                         drawPath.paint = doodleView.paint;
                         drawPath.path = doodleView.path;
-                        doodleView.drawPaths.add(drawPath);
+                        doodleView.paths.add(drawPath);
                         doodleView.lastX = doodleView.startX;
                         doodleView.lastY = doodleView.startY;
                     } else if (index == size - 1) {
@@ -175,10 +175,10 @@ public class DoodleWindowHelper {
                     break;
                 }
                 // The doodle view is added as a full-screen overlay.
-                windowManager.addView(doodleView, CommonUtils.getFullScreenLayoutParams(manager.context));
+                windowManager.addView(doodleView, CommonUtils.createOverlayParams(manager.context));
                 // With feature 16 on, the offset is applied by a runnable posted to the view, so
                 // it runs after the addView above.
-                if (CommonUtils.isFeatureEnabled(16) && manager.windowManager != null) {
+                if (CommonUtils.isEmuiAbove(16) && manager.windowManager != null) {
                     View doodle = manager.doodleView;
                     if (doodle == null) {
                         break;
@@ -257,8 +257,8 @@ public class DoodleWindowHelper {
                 if (manager.windowManager != null && manager.doodleView != null) {
                     manager.clearDoodle();
                     manager.windowManager.updateViewLayout(manager.doodleView,
-                            CommonUtils.getFullScreenLayoutParams(manager.context));
-                    if (CommonUtils.isFeatureEnabled(16) && manager.windowManager != null) {
+                            CommonUtils.createOverlayParams(manager.context));
+                    if (CommonUtils.isEmuiAbove(16) && manager.windowManager != null) {
                         View doodle = manager.doodleView;
                         if (doodle == null) {
                             break;
@@ -275,19 +275,19 @@ public class DoodleWindowHelper {
     }
 
     /**
-     * Takes the same lock as showDialog. isShowing is reset so the next showDialog call is not
+     * Takes the same lock as showDialog. dialogShowing is reset so the next showDialog call is not
      * ignored.
      */
     public void hideDialog() {
-        PeldeVioImpl dialogManager = PeldeVioImpl.Holder.INSTANCE;
+        PeldeVioImpl dialogManager = PeldeVioImpl.SingletonHolder.instance;
         synchronized (dialogManager) {
             WindowManager windowManager = dialogManager.windowManager;
             if (windowManager != null) {
-                View dialogView = dialogManager.dialogView;
-                if (dialogView != null && dialogManager.isShowing) {
+                View dialogView = dialogManager.overlayView;
+                if (dialogView != null && dialogManager.dialogShowing) {
                     windowManager.removeView(dialogView);
-                    dialogManager.dialogView = null;
-                    dialogManager.isShowing = false;
+                    dialogManager.overlayView = null;
+                    dialogManager.dialogShowing = false;
                 }
             }
         }
@@ -299,44 +299,45 @@ public class DoodleWindowHelper {
      * shows nothing, but dialogType is still stored.
      */
     public void showDialog(DialogType type) {
-        PeldeVioImpl dialogManager = PeldeVioImpl.Holder.INSTANCE;
+        PeldeVioImpl dialogManager = PeldeVioImpl.SingletonHolder.instance;
         synchronized (dialogManager) {
-            if (!dialogManager.isShowing) {
+            if (!dialogManager.dialogShowing) {
                 dialogManager.dialogType = type;
                 Context context = dialogManager.context;
                 switch (type.ordinal()) {
                     case 0:
-                        // Ordinals 0, 1 and 4 use showTipDialog, while 2, 3 and 5 use
-                        // showTipWindow. Ordinals 1 and 3 pass null for the middle text.
-                        dialogManager.showTipDialog(context.getString(R.string.dialog_share_authorized_app_tips),
-                                context.getString(R.string.dialog_share_protect_app),
-                                context.getString(R.string.dialog_share_not_protect_app));
+                        // Ordinals 0, 1 and 4 use showRequestShareDialog, while 2, 3 and 5 use
+                        // showCustomDialog. Ordinals 1 and 3 pass null for the middle text. The
+                        // confirm button shares the app ("don't protect"); cancel keeps it hidden.
+                        dialogManager.showRequestShareDialog(context.getString(R.string.dialog_share_authorized_app_tips),
+                                context.getString(R.string.dialog_share_not_protect_app),
+                                context.getString(R.string.dialog_share_protect_app));
                         break;
                     case 1:
-                        dialogManager.showTipDialog(context.getString(R.string.dialog_share_sensitive_app_tips), null,
+                        dialogManager.showRequestShareDialog(context.getString(R.string.dialog_share_sensitive_app_tips), null,
                                 context.getString(R.string.dialog_share_confirm));
                         break;
                     case 2:
-                        dialogManager.showTipWindow(
+                        dialogManager.showCustomDialog(
                                 context.getString(R.string.dialog_share_user_authorized_app_tips),
-                                context.getString(R.string.dialog_share_protect_app),
-                                context.getString(R.string.dialog_share_not_protect_app));
+                                context.getString(R.string.dialog_share_not_protect_app),
+                                context.getString(R.string.dialog_share_protect_app));
                         break;
                     case 3:
-                        dialogManager.showTipWindow(
+                        dialogManager.showCustomDialog(
                                 context.getString(R.string.dialog_share_user_sensitive_app_tips), null,
                                 context.getString(R.string.dialog_share_confirm));
                         break;
                     case 4:
-                        dialogManager.showTipDialog(
+                        dialogManager.showRequestShareDialog(
                                 context.getString(R.string.dialog_share_user_privacy_app_tips),
-                                context.getString(R.string.dialog_share_protect_app),
-                                context.getString(R.string.dialog_share_not_protect_app));
+                                context.getString(R.string.dialog_share_not_protect_app),
+                                context.getString(R.string.dialog_share_protect_app));
                         break;
                     case 5:
-                        dialogManager.showTipWindow(context.getString(R.string.dialog_share_privacy_app_tips),
-                                context.getString(R.string.dialog_share_protect_app),
-                                context.getString(R.string.dialog_share_not_protect_app));
+                        dialogManager.showCustomDialog(context.getString(R.string.dialog_share_privacy_app_tips),
+                                context.getString(R.string.dialog_share_not_protect_app),
+                                context.getString(R.string.dialog_share_protect_app));
                         break;
                     default:
                         break;
@@ -347,7 +348,7 @@ public class DoodleWindowHelper {
 
     /**
      * Shows the mouse pointer at the given position. The first call creates and adds the view;
-     * later calls only refresh the shape. In single-hand mode the bean is converted before use.
+     * later calls move it and refresh its colour. In single-hand mode the bean is converted before use.
      */
     public void showMouse(PositionBean mousePos, String shape) {
         MouseDoodleManager manager = MouseDoodleManager.getInstance();
@@ -369,7 +370,7 @@ public class DoodleWindowHelper {
             // With feature 16 on, this branch uses whatever manager.windowManager already holds.
             // If it is null, the view is inflated but never added. The view starts invisible and
             // is placed by the posted runnable.
-            if (CommonUtils.isFeatureEnabled(16)) {
+            if (CommonUtils.isEmuiAbove(16)) {
                 if (manager.windowManager != null && manager.mouseView != null) {
                     manager.mouseLayoutParams = CommonUtils.createLayoutParams(1816, -2, -2, 51);
                     manager.mouseView.setVisibility(View.INVISIBLE);
@@ -388,7 +389,7 @@ public class DoodleWindowHelper {
                 }
             }
         } else {
-            // The position stored above is not applied here; only the shape is refreshed.
+            // The view is moved to the position stored above and tinted with the given colour.
             manager.refreshMouse(shape);
         }
     }

@@ -12,7 +12,6 @@ import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.activity.PrivacyWebActivity;
 import com.huawei.hwremotedesktop.bean.LocaleBean;
 
-import app.device.DisplayUtils;
 import app.device.TermsUtils;
 import app.util.DeviceUtils;
 
@@ -71,7 +70,7 @@ public final class HtmlTagHandler implements Html.TagHandler {
         }
 
         // The value parsed from the tag name is treated as sp and converted to pixels.
-        int size = DisplayUtils.spToPx(activity, activity.parseTagValue(tag));
+        int size = app.device.DeviceUtils.spToPx(activity, activity.parseTagValue(tag));
         activity.extraIntB = output.length();
         AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(size);
         // With EXCLUSIVE_EXCLUSIVE, text inserted later at either edge does not take this size.
@@ -84,7 +83,7 @@ public final class HtmlTagHandler implements Html.TagHandler {
             return;
         }
 
-        int size = DisplayUtils.spToPx(activity, activity.parseTagValue(tag));
+        int size = app.device.DeviceUtils.spToPx(activity, activity.parseTagValue(tag));
         activity.extraIntB = output.length();
         // The drawable is transparent, so the span shows no visible image over the enclosed text.
         HeightImageSpan heightImageSpan = new HeightImageSpan(activity, new ColorDrawable(Color.TRANSPARENT), size);

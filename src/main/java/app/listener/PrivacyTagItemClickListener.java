@@ -18,7 +18,7 @@ public final class PrivacyTagItemClickListener implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object privacyItem = activity.privacyAdapter.items.get(position);
+        Object privacyItem = activity.privacyAdapter.dates.get(position);
         // A null item becomes the text "null", not a null tag.
         String privacyItemStr = String.valueOf(privacyItem);
         // Hyphens are stripped, so "a-b-c" becomes "abc". Only an empty item gives a null tag.

@@ -24,7 +24,7 @@ public final class RegionItemClickListener implements AdapterView.OnItemClickLis
         RegionSelectPresenter presenter = (RegionSelectPresenter) activity.presenter;
         // The country code is stored before the selection is redrawn and the index is saved. The
         // position must be valid for presenter.countries.
-        presenter.selectedCountryCode = CommonUtils.getCountryCode(position, presenter.countries);
+        presenter.selectedRegion = CommonUtils.getCountryCode(position, presenter.countries);
         ((RegionSelectActivity) presenter.view).updateRegionSelection(false, position);
         presenter.saveRegionIndex(position);
     }

@@ -20,6 +20,6 @@ public final class ServiceRecordConsumer implements Consumer<ServiceRecordBean> 
     public void accept(ServiceRecordBean serviceRecordBean) {
         // The items are replaced before refresh, so the refresh shows the new details.
         viewHolder.items = serviceRecordBean.getServiceDetailBeans();
-        viewHolder.recordHost.refresh();
+        viewHolder.notifyDataSetChanged();
     }
 }

@@ -18,7 +18,7 @@ public final class UserStatementItemClickListener implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object userItem = activity.userStatementAdapter.items.get(position);
+        Object userItem = activity.userStatementAdapter.dates.get(position);
         // A null item becomes the text "null", not a null tag.
         String userItemStr = String.valueOf(userItem);
         // Hyphens are stripped, so "a-b-c" becomes "abc". Only an empty item gives a null tag.

@@ -18,7 +18,7 @@ import app.device.DeviceUtils;
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public Context context;
     /**
-     * Fully transparent, so the drawColor calls in e leave the canvas unchanged until this is
+     * Fully transparent, so the drawColor calls in onDraw leave the canvas unchanged until this is
      * replaced.
      */
     public int dividerColor = Color.parseColor("#00000000");
@@ -43,9 +43,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         int i;
-        RecyclerView.ViewHolder viewHolder = RecyclerView.getChildViewHolderInt(view);
+        RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
         if (viewHolder != null) {
-            i = viewHolder.e();
+            i = viewHolder.getAdapterPosition();
         } else {
             i = -1;
         }
@@ -77,7 +77,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void e(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
         int i;
         if (recyclerView.getLayoutManager() != null) {
             if (this.orientation == 1) {
@@ -98,7 +98,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 for (int i2 = 0; i2 < childCount; i2++) {
                     View childAt = recyclerView.getChildAt(i2);
                     if (childAt != null) {
-                        RecyclerView.getDecoratedBoundsWithMarginsInt(childAt, this.mBounds);
+                        recyclerView.getLayoutManager().getDecoratedBoundsWithMargins(childAt, this.mBounds);
                         // Adding the translation keeps dividers moving with children during item
                         // animations. The divider's bottom lies flush with the child's decorated
                         // bottom edge.
@@ -129,7 +129,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                         View childAt2 = recyclerView.getChildAt(i3);
                         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                         if (!(childAt2 == null || layoutManager == null)) {
-                            RecyclerView.getDecoratedBoundsWithMarginsInt(childAt2, this.mBounds);
+                            layoutManager.getDecoratedBoundsWithMargins(childAt2, this.mBounds);
                             int round2 = Math.round(childAt2.getTranslationX()) + this.mBounds.right;
                             int intrinsicWidth = round2 - this.divider.getIntrinsicWidth();
                             // Each divider spans the full height inside the clip and ends flush
@@ -153,7 +153,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     View childAt3 = recyclerView.getChildAt(i4);
                     RecyclerView.LayoutManager layoutManager2 = recyclerView.getLayoutManager();
                     if (!(childAt3 == null || layoutManager2 == null)) {
-                        RecyclerView.getDecoratedBoundsWithMarginsInt(childAt3, this.mBounds);
+                        layoutManager2.getDecoratedBoundsWithMargins(childAt3, this.mBounds);
                         int round3 = Math.round(childAt3.getTranslationY()) + this.mBounds.bottom;
                         int intrinsicHeight2 = round3 - this.divider.getIntrinsicHeight();
                         int round4 = Math.round(childAt3.getTranslationX()) + this.mBounds.right;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.device.CommonUtils;
 import app.ui.dialog.CustomDialogHelper;
-import app.util.LogUtils;
+import app.util.DeviceUtils;
 import base.env.AppEnvironment;
 
 import com.huawei.hwremotedesktop.R;
@@ -55,7 +55,7 @@ public class PeldeVioImpl {
 
     public final void showRequestShareDialog(String str, String str2, String str3) {
         if (this.windowManager == null) {
-            LogUtils.logRdError("PeldeVioImpl", "window manager is null.");
+            DeviceUtils.logRdError("PeldeVioImpl", "window manager is null.");
         } else {
             // Posted to the main looper because the overlay view is inflated and added there.
             this.handler.post(new ShowRequestRunnable(this, str, str2, str3));

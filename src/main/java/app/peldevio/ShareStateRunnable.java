@@ -25,7 +25,7 @@ public final class ShareStateRunnable implements Runnable {
             instance.postNoticeDialog();
         } else {
             instance.updateSwitchState(true);
-            ModeManager.getInstance().currentMode.start();
+            ModeManager.getInstance().currentMode.resume();
         }
     }
 }

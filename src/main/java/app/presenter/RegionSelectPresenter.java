@@ -28,7 +28,9 @@ public class RegionSelectPresenter implements ModelListener {
 
     public List<HashMap<String, String>> countries;
 
-    public List<HashMap<String, String>> regions;
+    public List<HashMap<String, String>> allCountries;
+
+    public String selectedRegion;
 
     public String keyword = "";
 
@@ -51,10 +53,10 @@ public class RegionSelectPresenter implements ModelListener {
         if ((pos >= 0) && (pos < countries.size())) {
             HashMap<String, String> targetCountry = countries.get(pos);
             if (targetCountry != null) {
-                // Finds the country's position in regions by region_key. The last matching entry
+                // Finds the country's position in allCountries by region_key. The last matching entry
                 // wins, and with no match index stays pos.
-                for (int i = 0; i < regions.size(); i++) {
-                    HashMap<String, String> region = regions.get(i);
+                for (int i = 0; i < allCountries.size(); i++) {
+                    HashMap<String, String> region = allCountries.get(i);
                     String country = targetCountry.get("region_key");
                     if ((!TextUtils.isEmpty(country)) && (region != null) && country.equals(region.get("region_key"))) {
                         index = i;
@@ -64,8 +66,8 @@ public class RegionSelectPresenter implements ModelListener {
                 List<String> langs = TermsUtils.SUPPORTED_LANGUAGES;
                 String jsonStr = GrsUrlTask.readAsset("country_list.json");
                 LocaleBean bean = CommonUtils.parseJsonAs(jsonStr, LocaleBean.class).orElse(null);
-                List<String> list = CommonUtils.buildCountryList(bean);
-                // The regions index picks a country code. That code then selects the index saved
+                List<HashMap<String, String>> list = CommonUtils.buildCountryList(bean);
+                // The allCountries index picks a country code. That code then selects the index saved
                 // from the supported-country list.
                 String nation = CommonUtils.getCountryCode(index, list);
 

@@ -17,10 +17,9 @@ public final class ConnectResultListener implements UrlCallback {
 
     @Override
     public final void onUrlReady(String url) {
-        // During a reconnect the callback does nothing. Otherwise the link click is forwarded to
-        // the activity.
+        // During a reconnect the callback does nothing. Otherwise the cached code is filled in.
         if (!reconnect) {
-            activity.handleLinkClick();
+            activity.fillCodeFromCache();
         }
     }
 }

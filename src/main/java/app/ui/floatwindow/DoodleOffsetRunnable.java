@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import app.device.CommonUtils;
-import app.log.LogUtil;
+import app.util.DeviceUtils;
 
 /**
  * Doodle view offset change runnable
@@ -23,7 +23,7 @@ public final class DoodleOffsetRunnable implements Runnable {
             int[] viewLocation = new int[2];
             doodleView.getLocationOnScreen(viewLocation);
             manager.offset.set(viewLocation[0], viewLocation[1]);
-            LogUtil.logDebug("MouseDoodleManager", "doodle view offset: " + manager.offset.x + ", " + manager.offset.y);
+            DeviceUtils.logRdDebug("MouseDoodleManager", "doodle view offset: " + manager.offset.x + ", " + manager.offset.y);
             // A non-zero offset means the window origin is shifted from screen (0,0). Moving by
             // the negative offset undoes this; for example, an offset of (0, 80) sets y to -80.
             if (!(manager.offset.x == 0 && manager.offset.y == 0)) {

@@ -25,11 +25,8 @@ import app.device.CommonUtils;
 import app.device.DeviceUtils;
 import app.device.WindowManagerProvider;
 import app.device.EventBridge;
-import app.device.NetStateListener;
-import app.device.RotationListener;
 import app.device.ScreenRotateMonitor;
 import app.listener.AboutCallbackImpl;
-import app.log.LogUtil;
 import app.ui.dialog.CustomDialogHelper;
 
 import com.huawei.android.os.SystemPropertiesEx;
@@ -42,7 +39,7 @@ import remote.mode.manager.ModeManager;
  * Singleton that owns the floating switch window. It reacts to rotation, network, simple-mode and
  * locale changes.
  */
-public class FloatViewManager implements RotationListener, NetStateListener {
+public class FloatViewManager implements ScreenRotateMonitor.RotationListener, EventBridge.NetStateListener {
 
     /**
      * volatile is needed for the double-checked locking in getInstance.
@@ -134,7 +131,7 @@ public class FloatViewManager implements RotationListener, NetStateListener {
             layoutParams.y = (int) (DeviceUtils.getScreenHeightPixels(context) * curWeightY);
             windowManager.updateViewLayout(floatLayout, layoutParams);
             floatLayout.animateToEdge();
-            LogUtil.logRdInfo("FloatViewManager", "update, curWeightX:" + curWeightX + "curWeightY:" + curWeightY);
+            app.util.DeviceUtils.logRdInfo("FloatViewManager", "update, curWeightX:" + curWeightX + "curWeightY:" + curWeightY);
         }
     }
 
@@ -158,7 +155,7 @@ public class FloatViewManager implements RotationListener, NetStateListener {
     public void show() {
         // show() can be called again: the existing window is torn down first.
         if (floatAdded) {
-            LogUtil.logDebug("FloatViewManager", "close last floating window");
+            app.util.DeviceUtils.logRdDebug("FloatViewManager", "close last floating window");
             destroy();
         }
 
@@ -166,7 +163,7 @@ public class FloatViewManager implements RotationListener, NetStateListener {
         if (windowManager == null) {
             windowManager = WindowManagerProvider.getInstance(context).getWindowManager();
             // The rotate monitor uses the same window manager.
-            ScreenRotateMonitor.windowManager = windowManager;
+            ScreenRotateMonitor.INSTANCE.windowManager = windowManager;
         }
 
         // set floating window layout configs
@@ -198,7 +195,7 @@ public class FloatViewManager implements RotationListener, NetStateListener {
         if (windowManager == null) {
             return;
         }
-        ScreenRotateMonitor.addListener(this);
+        ScreenRotateMonitor.INSTANCE.addListener(this);
         // The window is added only with overlay permission and only once, although observers are
         // still registered.
         if (Settings.canDrawOverlays(context) && !floatAdded) {
@@ -239,7 +236,7 @@ public class FloatViewManager implements RotationListener, NetStateListener {
         }
 
         // register network changer listener
-        EventBridge.addListener(this);
+        EventBridge.INSTANCE.addListener(this);
     }
 
     /**
@@ -277,7 +274,7 @@ public class FloatViewManager implements RotationListener, NetStateListener {
                 noticeDialog.dismiss();
                 noticeDialog = null;
             }
-            ScreenRotateMonitor.removeListener(this);
+            ScreenRotateMonitor.INSTANCE.removeListener(this);
         }
         if (settingObserver != null) {
             if (context != null) {
@@ -291,7 +288,7 @@ public class FloatViewManager implements RotationListener, NetStateListener {
                 localeReceiver = null;
             }
         }
-        EventBridge.removeListener(this);
+        EventBridge.INSTANCE.removeListener(this);
     }
 
     public final void showCloseDialog() {
@@ -333,7 +330,7 @@ public class FloatViewManager implements RotationListener, NetStateListener {
     public final void registerSimpleModeObserver() {
         // Registers at most once; destroy() clears the observer so it can be registered again.
         if (settingObserver != null) {
-            LogUtil.logDebug("FloatViewManager", "observer has already been registered");
+            app.util.DeviceUtils.logRdDebug("FloatViewManager", "observer has already been registered");
             return;
         }
         String key;
@@ -355,7 +352,7 @@ public class FloatViewManager implements RotationListener, NetStateListener {
                 // Any change to the setting rebuilds the window through destroy() and show().
                 simpleModeChanged = true;
                 int newMode = Settings.System.getInt(resolver, settingName, 0);
-                LogUtil.logDebug("FloatViewManager", "simpleMode onChange: " + newMode);
+                app.util.DeviceUtils.logRdDebug("FloatViewManager", "simpleMode onChange: " + newMode);
                 FloatViewManager.this.destroy();
                 FloatViewManager.this.show();
             }
@@ -368,18 +365,18 @@ public class FloatViewManager implements RotationListener, NetStateListener {
         if (enabled) {
             DeviceUtils.reportJson(15, null, null);
             updateSwitchState(true);
-            ModeManager.getInstance().currentMode.start();
+            ModeManager.getInstance().currentMode.resume();
         } else {
             DeviceUtils.reportJson(14, null, null);
             updateSwitchState(false);
-            ModeManager.getInstance().currentMode.stop();
+            ModeManager.getInstance().currentMode.pause();
         }
     }
 
     public class LocaleChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtil.logRdInfo("FloatViewManager", " receive locale change");
+            app.util.DeviceUtils.logRdInfo("FloatViewManager", " receive locale change");
             String action = intent.getAction();
             // Only the locale action refreshes the label, so it picks up the new language.
             if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {

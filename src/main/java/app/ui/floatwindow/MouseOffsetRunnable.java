@@ -3,7 +3,7 @@ package app.ui.floatwindow;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.log.LogUtil;
+import app.util.DeviceUtils;
 
 /**
  * Mouse view offset change runnable
@@ -26,8 +26,8 @@ public final class MouseOffsetRunnable implements Runnable {
             int[] viewLocation = new int[2];
             mouse.getLocationOnScreen(viewLocation);
             manager.offset.set(viewLocation[0], viewLocation[1]);
-            LogUtil.logDebug("MouseDoodleManager", "mouse view offset: " + manager.offset.x + ", " + manager.offset.y);
-            manager.showMouseView(manager.mouseParams);
+            DeviceUtils.logRdDebug("MouseDoodleManager", "mouse view offset: " + manager.offset.x + ", " + manager.offset.y);
+            manager.showMouseView(manager.mouseLayoutParams);
             manager.mouseView.setVisibility(View.VISIBLE);
         }
     }

@@ -3,7 +3,6 @@ package app.ui.floatwindow;
 import android.content.DialogInterface;
 
 import app.device.DeviceUtils;
-import app.log.LogUtil;
 
 import base.env.AppEnvironment;
 
@@ -24,14 +23,14 @@ public final class NoticeConfirmListener implements DialogInterface.OnClickListe
             manager.noticeDialog.dismiss();
             manager.noticeDialog = null;
             DeviceUtils.firstFlag = true;
-            DeviceUtils.startNetworkSetting(AppEnvironment.windowHelper.getAppContext());
+            DeviceUtils.openNetworkSettings(AppEnvironment.windowHelper.getAppContext());
         } else if (mode == 1) {
             manager.noticeDialog.dismiss();
             manager.noticeDialog = null;
             DeviceUtils.firstFlag = true;
             manager.handler.post(new EnableFloatRunnable(manager));
         } else {
-            LogUtil.logError("FloatViewManager", "error");
+            app.util.DeviceUtils.logError("FloatViewManager", "error");
         }
     }
 }

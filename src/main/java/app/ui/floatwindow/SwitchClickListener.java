@@ -8,7 +8,6 @@ import com.huawei.hwremotedesktop.controller.ShareController;
 import com.huawei.hwremotedesktop.net.NetworkType;
 
 import app.device.DeviceUtils;
-import app.log.LogUtil;
 
 import base.env.AppEnvironment;
 
@@ -31,14 +30,14 @@ public final class SwitchClickListener implements View.OnClickListener {
             if (NetworkType.NONE.equals(type)) {
                 // One toast is reused, so repeated taps update its text instead of queuing more
                 // toasts.
-                Toast toast = LogUtil.toast;
+                Toast toast = app.util.DeviceUtils.toast;
                 if (toast == null) {
-                    LogUtil.toast = Toast.makeText(AppEnvironment.windowHelper.getAppContext(), R.string.no_network, Toast.LENGTH_SHORT);
+                    app.util.DeviceUtils.toast = Toast.makeText(AppEnvironment.windowHelper.getAppContext(), R.string.no_network, Toast.LENGTH_SHORT);
                 } else {
                     toast.setText(R.string.no_network);
-                    LogUtil.toast.setDuration(Toast.LENGTH_SHORT);
+                    app.util.DeviceUtils.toast.setDuration(Toast.LENGTH_SHORT);
                 }
-                LogUtil.toast.show();
+                app.util.DeviceUtils.toast.show();
             } else {
                 boolean enable = true;
                 // Turning sharing on over cellular goes through the notice dialog, which enables

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.LogUtil;
+import app.util.DeviceUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -33,6 +33,11 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter {
     }
 
     public abstract void bindItem(ServiceViewHolder holder, T item);
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((ServiceViewHolder) holder, items.get(position));
+    }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -90,7 +95,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter {
                                 localResult = (ServiceViewHolder)instance;
                             }
                         } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
-                            LogUtil.logRdError("BaseAdapter", "reflect fail when createGenericInstance");
+                            DeviceUtils.logRdError("BaseAdapter", "reflect fail when createGenericInstance");
                         }
                         return Optional.ofNullable(localResult);
                     })

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import app.device.AppInfoHelper;
 import app.device.DateUtil;
 import app.text.util.StringHelper;
-import app.util.LogUtil;
+import app.util.DeviceUtils;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.bean.ServiceDetailBean;
@@ -69,13 +69,13 @@ public class ServiceDetailAdapter extends BaseListAdapter<ServiceDetailBean> {
                         if (!TextUtils.isEmpty(language) && language.equals("bo") && appName.substring(appName.length() - 1).equals("\u0f0d")) {
                             appName = appName.substring(0, appName.length() - 1) + "\u0f0b";
                         } else {
-                            LogUtil.logRdInfo("ServiceDetailAdapter", "no need to localize appName.");
+                            DeviceUtils.logRdInfo("ServiceDetailAdapter", "no need to localize appName.");
                         }
                     } else {
                         // A missing name becomes empty, so the format still receives its second
                         // argument.
                         appName = "";
-                        LogUtil.logRdError("ServiceDetailAdapter", "appName is invalid.");
+                        DeviceUtils.logRdError("ServiceDetailAdapter", "appName is invalid.");
                     }
                     // appName is the second format argument and fills a placeholder inside the
                     // resource text.

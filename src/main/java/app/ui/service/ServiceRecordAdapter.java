@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
 
-import b.d.b.a;
 
 import app.device.DateUtil;
 
@@ -45,10 +44,7 @@ public class ServiceRecordAdapter extends BaseListAdapter<ServiceRecordBean> {
                 advancedCardView.setCardBackgroundColor(context.getColor(R.color.emui_card_bg));
                 int startPadding = (int)context.getResources().getDimension(R.dimen.emui_dimens_notification_start);
                 int endPadding = (int)context.getResources().getDimension(R.dimen.emui_dimens_notification_end);
-                advancedCardView.e.set(startPadding, 0, endPadding, 0);
-                b.d.b.d_2 radiusStyle = a.i;
-                b.d.b.c_2 attr = advancedCardView.g;
-                ((b.d.b.b_2)radiusStyle).c(attr);
+                advancedCardView.setContentPadding(startPadding, 0, endPadding, 0);
                 advancedCardView.setRadius(context.getResources().getDimension(R.dimen.emui_corner_radius_card));
             }
             // Parsed once. The title shows only the date; the start field shows date and time.

@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.AppUtil;
-import app.config.ConfigStore;
 import app.device.CommonUtils;
 import app.device.DateUtil;
 import app.device.DeviceUtils;
@@ -34,12 +32,11 @@ import app.listener.CallPhoneListener;
 import app.listener.CollectionInfoListener;
 import app.listener.ThirdSdkListener;
 import app.presenter.ProviderHolder;
-import app.rtm.signal.RtmAdapter;
-import app.rtm.signal.RtmAdapter2;
 import app.text.links.LinkClickListener;
 import app.text.links.LinkText;
 import app.ui.dialog.CustomDialogHelper;
 import app.ui.floatwindow.FloatViewManager;
+import app.view.ConfigStore;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
@@ -47,6 +44,8 @@ import com.huawei.uikit.hwbutton.widget.HwButton;
 import com.huawei.uikit.phone.hwcolumnlayout.widget.HwColumnLinearLayout;
 import com.huawei.uikit.phone.hwcolumnlayout.widget.HwColumnRelativeLayout;
 import com.huawei.uikit.phone.hwtextview.widget.HwTextView;
+
+import remote.mode.manager.ModeManager;
 
 /**
  * 关于页面
@@ -105,7 +104,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     versionName = pi.versionName;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                AppUtil.logRdError(TAG, "get app version name failed");
+                app.util.DeviceUtils.logRdError(TAG, "get app version name failed");
             }
         }
 
@@ -125,7 +124,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         HwTextView copyRight = findViewById(R.id.about_copyright);
 
         // The bundled string is used when the manufacturer name is null or empty.
-        String copyrightText = AppUtil.getManufactureFullName(this);
+        String copyrightText = app.util.DeviceUtils.getManufactureFullName(this);
         if (TextUtils.isEmpty(copyrightText)) {
             copyrightText = getString(R.string.manufacture_full);
         }
@@ -196,7 +195,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
      */
     public final void addProtocolLink(final LinkText linkText, String text, CharSequence charSequence, String url) {
         LinkText apiEnvText = new LinkText(charSequence);
-        apiEnvText.linkClickListener = this;
+        apiEnvText.listener = this;
         linkText.insertLink(text, apiEnvText, url);
     }
 
@@ -213,7 +212,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 
         String btnStopText = getString(R.string.dialog_common_stop);
         CustomDialogHelper customDialogHelper = new CustomDialogHelper(this);
-        customDialogHelper.listener = new StopServiceDialogListener();
+        customDialogHelper.callback = new StopServiceDialogListener();
         mStopDialog = customDialogHelper.createViewDialog(R.string.dialog_common_stop,
                 dialogView, null, null, btnStopText);
         // The dialog cannot be dismissed by back or an outside tap; the user has to choose a
@@ -237,16 +236,15 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             }
             DeviceUtils.reportJson(27, null, null);
             ProviderHolder controller = mController;
-            // The cast relies on the adapter being an RtmAdapter2, which DesktopApp installs at
-            // startup.
-            if (((RtmAdapter2) RtmAdapter.getAdapter()).shareState.isSharing()) {
+            // A started mode manager means a share session is running.
+            if (ModeManager.getInstance().started) {
                 // A share session is running: show the float view prompt instead of the stop dialog
-                AboutActivity activity = (AboutActivity) controller.activity;
+                AboutActivity activity = (AboutActivity) controller.provider;
                 FloatViewManager floatViewManager = activity.mFloatViewManager;
                 floatViewManager.callback = new AboutCallbackImpl(activity);
-                floatViewManager.show();
+                floatViewManager.showCloseDialog();
             } else {
-                ((AboutActivity) controller.activity).showStopServiceDialog();
+                ((AboutActivity) controller.provider).showStopServiceDialog();
             }
         } else if (viewId == R.id.hwappbarpattern_navigation_icon) {
             this.finish();
@@ -257,7 +255,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             DeviceUtils.reportJson(26, null, null);
             PrivacyWebActivity.startWebActivity(this, "remote_open_source_software_notice.html");
         } else {
-            AppUtil.logRdError(TAG, "click event not specified ");
+            app.util.DeviceUtils.logRdError(TAG, "click event not specified ");
         }
     }
 
@@ -315,18 +313,19 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * The positive button only closes the dialog; the negative button stops the service.
+     * The negative (Cancel) button only closes the dialog; the positive (Stop) button stops the
+     * service.
      */
     public class StopServiceDialogListener implements DialogCallback {
         @Override
-        public void onPositiveClick(DialogInterface dialog, int which) {
+        public void onNegativeClick(DialogInterface dialog, int which) {
             dialog.dismiss();
         }
 
         @Override
-        public void onNegativeClick(DialogInterface dialog, int which) {
+        public void onPositiveClick(DialogInterface dialog, int which) {
             // 保存关闭时间且保存不同意的协议隐私结果
-            String formatTime = DateUtil.formatDateTime(System.currentTimeMillis(), DateUtil.DATE_TIME_FORMAT);
+            String formatTime = DateUtil.formatDateTime(System.currentTimeMillis(), DateUtil.dateTimeFormatter);
             // Each commit writes synchronously. The stop time is saved before the acceptance flag
             // is cleared.
             PreferenceManager2.getInstance().getPreferences().edit()

@@ -85,7 +85,7 @@ public class OverseasPrivacyFirstActivity extends BaseActivity implements LinkCl
         detailTwo.setText(TermsUtils.getLocalizedString(R.string.devices_info_detail));
         LinkText linkTextPrivacy = new LinkText(TermsUtils.getLocalizedString(R.string.privacy_notice_rights));
         LinkText hyperLinkPrivacy = new LinkText(TermsUtils.getLocalizedString(R.string.privacy_notice_here));
-        hyperLinkPrivacy.linkClickListener = this;
+        hyperLinkPrivacy.listener = this;
         // The html file name reaches onLinkClick unchanged and is handed to PrivacyWebActivity.
         linkTextPrivacy.insertLink("%1$s", hyperLinkPrivacy, "remote_global_privacy.html");
         HwTextView hwTextViewPrivacy = (HwTextView) findViewById(R.id.protocol_click);

@@ -76,7 +76,7 @@ public class OverseasPrivacySecondActivity extends BaseActivity implements LinkC
         detail.setText(TermsUtils.getLocalizedString(R.string.internet_connection_detail));
         LinkText linkText = new LinkText(TermsUtils.getLocalizedString(R.string.user_agreement_authority));
         LinkText hyperLink = new LinkText(TermsUtils.getLocalizedString(R.string.user_agreement));
-        hyperLink.linkClickListener = this;
+        hyperLink.listener = this;
         linkText.insertLink("%1$s", hyperLink, "remote_global_user_protocol.html");
         HwTextView hwTextView = (HwTextView) findViewById(R.id.protocol_click);
         hwTextView.setHighlightColor(0);
@@ -91,7 +91,7 @@ public class OverseasPrivacySecondActivity extends BaseActivity implements LinkC
      */
     public void onNextClick(View view) {
         // 保存同意协议隐私结果以及协议隐私同意时间
-        String formatTime = DateUtil.formatDateTime(System.currentTimeMillis(), DateUtil.DATE_TIME_FORMAT);
+        String formatTime = DateUtil.formatDateTime(System.currentTimeMillis(), DateUtil.dateTimeFormatter);
         // Three separate synchronous commits are made. The date is written before the acceptance
         // flag, and the app version is recorded alongside the acceptance.
         PreferenceManager2.getInstance().getPreferences().edit()

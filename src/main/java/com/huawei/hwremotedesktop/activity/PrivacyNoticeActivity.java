@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.device.AppInfoHelper;
 import app.device.CommonUtils;
 import app.device.DateUtil;
-import app.base.desktop.device.DeviceUtils;
+import app.device.DeviceUtils;
 import app.device.PreferenceManager2;
 import app.device.RepeatClickGuard;
 import app.listener.BaseActivity;
@@ -85,12 +85,12 @@ public class PrivacyNoticeActivity extends BaseActivity implements LinkClickList
             int boldLength = boldInternetLinkText.length();
             // Spans are applied only when 0..length is a valid range, so an empty string gets no
             // span.
-            if (!boldInternetLinkText.isInvalidRange(0, boldLength)) {
+            if (!boldInternetLinkText.checkSpanRange(0, boldLength)) {
                 boldInternetLinkText.setSpan(textAppearanceSpan, 0, boldLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             ForegroundColorSpan blueSpan = new ForegroundColorSpan(agreementContent.linkColor);
             int colorLength = boldInternetLinkText.length();
-            if (!boldInternetLinkText.isInvalidRange(0, colorLength)) {
+            if (!boldInternetLinkText.checkSpanRange(0, colorLength)) {
                 boldInternetLinkText.setSpan(blueSpan, 0, colorLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // Placeholders are filled in the order 1, 3, 2. Each link carries its own page name,
@@ -100,12 +100,12 @@ public class PrivacyNoticeActivity extends BaseActivity implements LinkClickList
 
         CharSequence privacyStatementTextContent = getText(R.string.about_privacy_statement);
         LinkText privacyStatementText = new LinkText(privacyStatementTextContent);
-        privacyStatementText.linkClickListener = this;
+        privacyStatementText.listener = this;
         agreementContent.insertLink("%3$s", privacyStatementText, "remote_privacy.html");
 
         CharSequence userProtocolTextContent = getText(R.string.remote_service_agreement);
         LinkText userProtocolText = new LinkText(userProtocolTextContent);
-        userProtocolText.linkClickListener = this;
+        userProtocolText.listener = this;
         agreementContent.insertLink("%2$s", userProtocolText, "remote_user_protocol.html");
 
         TextView agreementNotice = (HwTextView) findViewById(R.id.privacy_agreement_notes);
@@ -158,7 +158,7 @@ public class PrivacyNoticeActivity extends BaseActivity implements LinkClickList
         }
         // Three separate synchronous commits store the date, the acceptance flag and the app
         // version before the connect page is started.
-        String currentTime = DateUtil.formatDateTime(System.currentTimeMillis(), DateUtil.DATE_TIME_FORMAT);
+        String currentTime = DateUtil.formatDateTime(System.currentTimeMillis(), DateUtil.dateTimeFormatter);
         SharedPreferences.Editor editor = PreferenceManager2.getInstance().getPreferences().edit();
         editor.putString("privacy_notice_accepted_date", currentTime);
         editor.commit();

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import app.device.CommonUtils;
 import app.device.TermsUtils;
 import app.listener.BaseActivity;
-import app.base.desktop.listener.PolicyWebBackListener;
-import app.base.desktop.util.RdUtils;
+import app.listener.PolicyWebBackListener;
+import app.util.DeviceUtils;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.uikit.phone.hwtextview.widget.HwTextView;
@@ -109,7 +109,7 @@ public class PrivacyPolicyWebActivity extends BaseActivity {
         String webPagePath1 = TermsUtils.getTermsPagePath(webPagePath);
         // When the resolved path is empty, nothing is loaded and the page stays blank.
         if (TextUtils.isEmpty(webPagePath1)) {
-            RdUtils.logRdError("PrivacyWebActivity", "web page path is null");
+            DeviceUtils.logRdError("PrivacyWebActivity", "web page path is null");
         } else {
             webView.loadUrl(webPagePath1);
         }
@@ -155,7 +155,7 @@ public class PrivacyPolicyWebActivity extends BaseActivity {
         // loaded in initViews.
         String url = (String) CommonUtils.getStringExtra(getIntent(), "agreementUrl").orElse(null);
         if (TextUtils.isEmpty(url)) {
-            RdUtils.logRdError("PrivacyWebActivity", "url is null");
+            DeviceUtils.logRdError("PrivacyWebActivity", "url is null");
             return;
         }
         webView.loadUrl(url);
@@ -206,7 +206,7 @@ public class PrivacyPolicyWebActivity extends BaseActivity {
                     return true;
                 } catch (ActivityNotFoundException exception) {
                     // 没有可以打开该链接的应用
-                    RdUtils.logRdError("PrivacyWebActivity", "activity not found");
+                    DeviceUtils.logRdError("PrivacyWebActivity", "activity not found");
                 }
             }
             return super.shouldOverrideUrlLoading(view, request);

@@ -18,8 +18,8 @@ import app.device.TermsUtils;
 import app.listener.BaseActivity;
 import app.listener.DrawableGetter;
 import app.listener.HtmlTagHandler;
-import app.base.desktop.listener.NavigationBackListener;
-import app.base.desktop.util.RdUtils;
+import app.listener.NavigationBackListener;
+import app.util.DeviceUtils;
 
 import com.huawei.hwremotedesktop.R;
 
@@ -63,7 +63,7 @@ public class PrivacyWebActivity extends BaseActivity {
             context.startActivity(intent);
         } catch (ActivityNotFoundException exception) {
             // 找不到可以启动的页面
-            RdUtils.logRdError("PrivacyWebActivity", "Activity not found");
+            DeviceUtils.logRdError("PrivacyWebActivity", "Activity not found");
         }
     }
 
@@ -87,11 +87,11 @@ public class PrivacyWebActivity extends BaseActivity {
         String path = TermsUtils.getTermsPagePath(webPagePath);
         // An empty path leaves the text view empty.
         if (TextUtils.isEmpty(path)) {
-            RdUtils.logRdError(TAG, "web page path is null");
+            DeviceUtils.logRdError(TAG, "web page path is null");
         } else {
             // The asset is decoded as UTF-8 and rendered as Spanned text, not in a WebView. Images
             // go through DrawableGetter and custom tags through HtmlTagHandler.
-            Spanned text = Html.fromHtml(new String(RdUtils.readAssetBytes(path), StandardCharsets.UTF_8), Html.FROM_HTML_MODE_LEGACY, new DrawableGetter(this), new HtmlTagHandler(this));
+            Spanned text = Html.fromHtml(new String(DeviceUtils.readAssets(path), StandardCharsets.UTF_8), Html.FROM_HTML_MODE_LEGACY, new DrawableGetter(this), new HtmlTagHandler(this));
             textView.setText(text);
         }
     }
@@ -110,7 +110,7 @@ public class PrivacyWebActivity extends BaseActivity {
                 result = Integer.parseInt(tagArray[1]);
             }
         } catch (PatternSyntaxException | NumberFormatException exception) {
-            RdUtils.logRdError(TAG, "get tag value fail");
+            DeviceUtils.logRdError(TAG, "get tag value fail");
         }
         return result;
     }

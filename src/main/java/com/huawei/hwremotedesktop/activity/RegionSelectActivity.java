@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import app.device.CommonUtils;
 import base.env.AppEnvironment;
-import app.base.desktop.device.DeviceUtils;
+import app.device.DeviceUtils;
 import app.device.PreferenceManager2;
 import app.device.RepeatClickGuard;
 import app.listener.BaseActivity;
@@ -22,10 +22,9 @@ import app.listener.ValueSetter;
 import app.ui.region.RegionListAdapter;
 import app.model.ModelListener;
 import app.presenter.RegionSelectPresenter;
-import app.base.desktop.text.links.JsonFileReader;
+import app.text.links.GrsUrlTask;
 import app.ui.dialog.CustomDialogHelper;
-import app.base.desktop.util.RdUtils;
-import app.base.desktop.view.ConnectView;
+import app.view.ConnectView;
 import sidebar.index.ListIndexController;
 
 import com.huawei.hwremotedesktop.R;
@@ -84,12 +83,12 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
         if (preRegionIndex != -1) {
             // The old index is turned into a country code using the old list, then into that
             // country's index in the current list. If the code is not found, -1 is stored.
-            String countryCode = CommonUtils.getCountryByIndex(preRegionIndex,
-                    CommonUtils.toCountryList((LocaleBean) CommonUtils.parseJson(
-                            new String(RdUtils.readAssetBytes("country_list_old.json"), StandardCharsets.UTF_8),
+            String countryCode = CommonUtils.getCountryCode(preRegionIndex,
+                    CommonUtils.buildCountryList((LocaleBean) CommonUtils.parseJsonAs(
+                            new String(app.util.DeviceUtils.readAssets("country_list_old.json"), StandardCharsets.UTF_8),
                             LocaleBean.class).orElse(null)));
-            Iterator<LocaleBean.SupportCountryBean> iterator = ((LocaleBean) CommonUtils.parseJson(
-                    JsonFileReader.read("country_list.json"), LocaleBean.class).orElse(null))
+            Iterator<LocaleBean.SupportCountryBean> iterator = ((LocaleBean) CommonUtils.parseJsonAs(
+                    GrsUrlTask.readAsset("country_list.json"), LocaleBean.class).orElse(null))
                     .getSupportCountryList().iterator();
             int targetRegionIndex = -1;
             while (iterator.hasNext()) {
@@ -126,8 +125,8 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
 
         // 加载地区列表并绑定到列表和字母索引
         RegionSelectPresenter regionPresenter = (RegionSelectPresenter) presenter;
-        regionPresenter.countries = CommonUtils.toCountryList((LocaleBean) CommonUtils.parseJson(
-                JsonFileReader.read("country_list.json"), LocaleBean.class).orElse(null));
+        regionPresenter.countries = CommonUtils.buildCountryList((LocaleBean) CommonUtils.parseJsonAs(
+                GrsUrlTask.readAsset("country_list.json"), LocaleBean.class).orElse(null));
         // allCountries holds a separate list, so later changes to countries leave it intact.
         regionPresenter.allCountries = new ArrayList<>(regionPresenter.countries);
         RegionSelectActivity activity = (RegionSelectActivity) regionPresenter.view;
@@ -141,9 +140,9 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
         // Listeners are wired only when both views were found.
         if (listView != null && indexer != null) {
             listView.setOnScrollListener(indexController.scrollListener);
-            indexController.contentListView.setOnTouchListener(null);
-            indexController.contentListView.setOnKeyListener(null);
-            indexController.indexerView.setOnItemClickListener(indexController.indexerClickListener);
+            indexController.listView.setOnTouchListener(null);
+            indexController.listView.setOnKeyListener(null);
+            indexController.indexView.setOnItemClickListener(indexController.indexCallback);
         }
     }
 
@@ -189,7 +188,7 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
             DeviceUtils.reportJson(1, null, null);
             String region = ((RegionSelectPresenter) presenter).selectedRegion;
             if (region == null) {
-                RdUtils.logRdError("RegionSelectActivity", "mSelectedRegion is null");
+                app.util.DeviceUtils.logRdError("RegionSelectActivity", "mSelectedRegion is null");
                 return;
             } else if (region.equals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
                 clz = PrivacyNoticeActivity.class;
@@ -199,7 +198,7 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
                 RegionSelectPresenter regionPresenter = (RegionSelectPresenter) presenter;
                 // 10 is only the initial capacity; the list grows as needed.
                 ArrayList<LocaleBean.SupportCountryBean> countryList = new ArrayList<>(10);
-                LocaleBean localeBean = (LocaleBean) CommonUtils.parseJson(JsonFileReader.read("country_list.json"),
+                LocaleBean localeBean = (LocaleBean) CommonUtils.parseJsonAs(GrsUrlTask.readAsset("country_list.json"),
                         LocaleBean.class).orElse(null);
                 if (localeBean != null) {
                     countryList.addAll(localeBean.getSupportCountryList());
@@ -214,7 +213,7 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
             }
             navigateTo(clz, tag);
         } else {
-            RdUtils.logDebug("RegionSelectActivity", "click view error!");
+            app.util.DeviceUtils.logRdDebug("RegionSelectActivity", "click view error!");
         }
     }
 
@@ -246,7 +245,7 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
             // In that case position stays -1 and Next is disabled.
             regionPresenter.selectedRegion = locale.getCountry();
             List<HashMap<String, String>> countries = regionPresenter.countries;
-            String regionKey = CommonUtils.getRegionKey(locale);
+            String regionKey = CommonUtils.getCountryName(locale);
             int position = -1;
             for (int i = 0; i < countries.size(); i++) {
                 HashMap<String, String> country = countries.get(i);
@@ -261,7 +260,7 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
                 }
             }
             ((RegionSelectActivity) regionPresenter.view).updateRegionSelection(true, position);
-            regionPresenter.updateSelectedRegion(position);
+            regionPresenter.saveRegionIndex(position);
         } else {
             ((RegionSelectActivity) regionPresenter.view).setNextButtonEnabled(false);
         }

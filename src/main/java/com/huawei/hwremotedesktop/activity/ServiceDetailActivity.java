@@ -15,7 +15,7 @@ import app.listener.ServiceDetailFinishListener;
 import app.listener.ServiceRecordConsumer;
 import app.listener.ServiceRecordParser;
 import app.ui.service.ServiceDetailAdapter;
-import app.base.desktop.ui.ListDividerDecoration;
+import app.peldevio.DividerItemDecoration;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.uikit.phone.hwtextview.widget.HwTextView;
@@ -50,7 +50,7 @@ public class ServiceDetailActivity extends BaseActivity {
         RecyclerView mRecyclerViewDetail = findViewById(R.id.rcv_service_record_detail);
         mRecyclerViewDetail.setLayoutManager(new LinearLayoutManager(this));
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.list_divider_bg);
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(this,
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this,
             LinearLayoutManager.VERTICAL, drawable);
         int dividerSize = 1;
         itemDecoration.dividerSize = dividerSize;

@@ -13,14 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import base.env.AppEnvironment;
 
 import app.database.RecordDatabaseHelper;
-import app.core.desktop.device.DeviceUtils;
+import app.device.DeviceUtils;
 import app.presenter.record.RecordCallback;
 import app.presenter.record.RecordPresenter;
 import app.listener.BaseActivity;
 import app.listener.ServiceRecordFinishListener;
 import app.ui.service.RecordHost;
 import app.ui.service.ServiceRecordAdapter;
-import app.core.desktop.util.LogUtils;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.bean.ServiceRecordBean;
@@ -62,9 +61,9 @@ public class ServiceRecordActivity extends BaseActivity implements RecordCallbac
         adapter.host = this;
         recyclerView.setAdapter(adapter);
         presenter = new RecordPresenter();
-        // onResume reads presenter.view and throws if it is unset, so this attach must happen
+        // onResume reads presenter.mvpView and throws if it is unset, so this attach must happen
         // before the first resume. onDestroy clears it again.
-        presenter.view = this;
+        presenter.mvpView = this;
         int screenHeight = DeviceUtils.getScreenHeightPixels(this);
         int statusBarHeight = DeviceUtils.getStatusBarHeight(this);
         noDataLayout = findViewById(R.id.no_data_layout);
@@ -83,18 +82,18 @@ public class ServiceRecordActivity extends BaseActivity implements RecordCallbac
         super.onDestroy();
         // Detaching here means any later onResume on this presenter throws
         // MvpViewNotAttachedException instead of calling into a destroyed activity.
-        presenter.view = null;
+        presenter.mvpView = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         RecordPresenter recordPresenter = presenter;
-        RecordCallback view = recordPresenter.view;
+        RecordCallback view = recordPresenter.mvpView;
         if (view == null) {
             throw new BaseMvpPresenter.MvpViewNotAttachedException();
         }
-        Objects.requireNonNull(recordPresenter.model);
+        Objects.requireNonNull(recordPresenter.recordRepository);
         RecordDatabaseHelper databaseHelper = RecordDatabaseHelper.getInstance(AppEnvironment.windowHelper.getAppContext());
         Objects.requireNonNull(databaseHelper);
         // The list is rebuilt from the database on every resume, so records written while the
@@ -103,7 +102,7 @@ public class ServiceRecordActivity extends BaseActivity implements RecordCallbac
         Cursor cursor = null;
         try {
             // Read all service records, newest first
-            cursor = databaseHelper.query("record_table", new String[]{"startTime", "state", "closeTime", "costTime"},
+            cursor = databaseHelper.queryTable("record_table", new String[]{"startTime", "state", "closeTime", "costTime"},
                     null, null, "_id desc");
             // Rows arrive in descending _id order. An empty table leaves the list empty, which
             // shows the no-data block.
@@ -115,12 +114,12 @@ public class ServiceRecordActivity extends BaseActivity implements RecordCallbac
                 bean.setCostTime(cursor.getString(cursor.getColumnIndex("costTime")));
                 bean.setState(cursor.getInt(cursor.getColumnIndex("state")));
                 // Details are looked up by the record's start time string.
-                bean.setServiceDetailBeans(databaseHelper.getServiceDetails(bean.getStartTime()));
+                bean.setServiceDetailBeans(databaseHelper.getDetailBeans2(bean.getStartTime()));
                 records.add(bean);
                 cursor.moveToNext();
             }
         } catch (SQLException exception) {
-            LogUtils.logRdError("DatabaseHelper", "Cursor error when getRecordData()");
+            app.util.DeviceUtils.logRdError("DatabaseHelper", "Cursor error when getRecordData()");
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -20,7 +20,7 @@ import app.device.DateUtil;
 import app.device.TermsUtils;
 import app.text.links.GrsUrlTask;
 import app.ui.region.DateListAdapter;
-import app.core.desktop.util.LogUtils;
+import app.util.DeviceUtils;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.bean.HistoryVersionBean;
@@ -71,7 +71,7 @@ public class UpdateDetailsActivity extends BaseActivity {
         // Without a tag, only the back button is set up. The header, date and lists keep their
         // layout defaults.
         if (TextUtils.isEmpty(tagString)) {
-            LogUtils.logRdError("UpdateDetailsActivity", "tag is null");
+            DeviceUtils.logRdError("UpdateDetailsActivity", "tag is null");
             return;
         }
         HwTextView headerContent = findViewById(R.id.header_content);
@@ -93,7 +93,7 @@ public class UpdateDetailsActivity extends BaseActivity {
         if (TermsUtils.getSystemLocale().getLanguage().equals("sw")) {
             Date date = new Date();
             date.setTime(latestUpdateTimeMillis);
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/YYYY");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
             updateDateStr = simpleDateFormat.format(date);
             // The "%s" placeholder in update_date is replaced as plain text, not through
             // String.format.
@@ -164,7 +164,7 @@ public class UpdateDetailsActivity extends BaseActivity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException exception) {
-            LogUtils.logRdError("UpdateDetailsActivity", "Activity not found");
+            DeviceUtils.logRdError("UpdateDetailsActivity", "Activity not found");
         }
     }
 }

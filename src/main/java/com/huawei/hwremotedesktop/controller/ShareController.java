@@ -11,8 +11,7 @@ import base.env.AppEnvironment;
 import app.database.RecordDatabaseHelper;
 import app.device.AppInfoHelper;
 import app.device.CommonUtils;
-import com.remote.desktop.device.DeviceUtils;
-import com.remote.desktop.log.LogUtil;
+import app.device.DeviceUtils;
 import app.peldevio.PeldeVioImpl;
 import app.peldevio.ShareStateRunnable;
 import app.rtc.capture.RtcAdapter;
@@ -215,7 +214,7 @@ public class ShareController {
             RecordDatabaseHelper.getInstance(AppEnvironment.windowHelper.getAppContext()).
                     addRecord(3, 3, mTopAppInfo.getPackageName(), timestamp);
         } catch (RemoteDesktopException ex) {
-            LogUtil.logRdError(TAG, "insert record message fail");
+            app.util.DeviceUtils.logRdError(TAG, "insert record message fail");
         }
     }
 
@@ -288,7 +287,7 @@ public class ShareController {
      */
     public void init(Context context) {
         if (context == null) {
-            LogUtil.logRdError(TAG, "context is null.");
+            app.util.DeviceUtils.logRdError(TAG, "context is null.");
             return;
         }
         mAppContext = context.getApplicationContext();
@@ -382,7 +381,7 @@ public class ShareController {
                     isForeground = true;
                 }
             } catch (NoSuchFieldException | IllegalAccessException e) {
-                LogUtil.logRdError("AppPackageUtil", "getDeclaredField process info failed.");
+                app.util.DeviceUtils.logRdError("AppPackageUtil", "getDeclaredField process info failed.");
             }
             if (isForeground) {
                 mNextTopAppInfo = getTopAppInfo(appProcess.pkgList);
@@ -441,8 +440,8 @@ public class ShareController {
             case DIALOG_TIPS_PRIVACY_APP:
                 changeTopAppLevel();
                 // resume the share state on the protect view's handler
-                PeldeVioImpl peldeVio = PeldeVioImpl.PeldeVioImplHolder.INSTANCE;
-                peldeVio.mHandler.post(new ShareStateRunnable(peldeVio));
+                PeldeVioImpl peldeVio = PeldeVioImpl.SingletonHolder.instance;
+                peldeVio.handler.post(new ShareStateRunnable(peldeVio));
                 break;
             case DIALOG_PROTECTION_PRIVACY_APP:
                 mAppType = 4;

@@ -48,4 +48,14 @@ public class DoodleView extends View {
             canvas.drawPath(drawPath.path, drawPath.paint);
         }
     }
+
+    /**
+     * clear the doodles
+     */
+    public void clear() {
+        if (paths != null && paths.size() > 0) {
+            paths.clear();
+            invalidate();
+        }
+    }
 }

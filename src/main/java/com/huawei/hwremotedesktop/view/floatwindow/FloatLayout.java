@@ -40,12 +40,12 @@ public class FloatLayout extends FrameLayout {
 
     public  boolean intercepting = false;
 
-    public  View floatView;
+    public  View rootView;
 
-    public View contentView;
+    public View floatView;
 
     // 拖拽状态显示的图标
-    public ImageView hideIcon;
+    public ImageView touchedBallView;
 
     public Context context;
 
@@ -62,8 +62,11 @@ public class FloatLayout extends FrameLayout {
     // 其记录浮窗是否处于左侧
     public boolean onLeftSide = true;
 
+    // 布局是否从右向左
+    public boolean isRtl;
+
     /**
-     * layoutParams, windowManager, floatView and context must be set before the first touch, or
+     * layoutParams, windowManager, rootView and context must be set before the first touch, or
      * these calls fail. While this layout is disabled, every event is consumed without moving the
      * window.
      */
@@ -93,7 +96,7 @@ public class FloatLayout extends FrameLayout {
                 layoutParams.x += moveX;
                 int moveY = currentY - lastTouchY;
                 layoutParams.y += moveY;
-                windowManager.updateViewLayout(floatView,layoutParams);
+                windowManager.updateViewLayout(rootView,layoutParams);
                 lastTouchX = currentX;
                 lastTouchY = currentY;
                 break;
@@ -111,9 +114,9 @@ public class FloatLayout extends FrameLayout {
                     int paramX = getParamX();
                     // The view snaps to the side that holds its centre. A centre exactly at
                     // mid-screen goes left.
-                    if ((paramX + floatView.getWidth() / 2)
+                    if ((paramX + rootView.getWidth() / 2)
                             > DeviceUtils.getScreenWidthPixels(context) / 2) {
-                        layoutParams.x = (int) (DeviceUtils.getScreenWidthPixels(context) - floatView.getWidth()
+                        layoutParams.x = (int) (DeviceUtils.getScreenWidthPixels(context) - rootView.getWidth()
                                 - context.getResources().getDimension(R.dimen.margin_x_space));
                         animateToEdge();
                         onLeftSide = false;
@@ -147,6 +150,7 @@ public class FloatLayout extends FrameLayout {
 
     public FloatLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
+        isRtl = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     private int getParamX() {
@@ -163,24 +167,24 @@ public class FloatLayout extends FrameLayout {
      */
     public final void setDragState(boolean dragState, int hideIconX) {
         if (dragState) {
-            if (hideIcon.getVisibility() == View.GONE) {
-                ViewGroup.LayoutParams hideIconLayoutParams = hideIcon.getLayoutParams();
+            if (touchedBallView.getVisibility() == View.GONE) {
+                ViewGroup.LayoutParams hideIconLayoutParams = touchedBallView.getLayoutParams();
                 if (hideIconLayoutParams instanceof FrameLayout.LayoutParams) {
                     ((FrameLayout.LayoutParams) hideIconLayoutParams).leftMargin = hideIconX;// 图标水平居中于触摸点
-                    hideIcon.requestLayout();
+                    touchedBallView.requestLayout();
                 }
             }
             // 拖动状态，内容视图被遮掩
-            contentView.setAlpha(0.7f);
-            contentView.setScaleX(0.9f);
-            contentView.setScaleY(0.9f);
-            hideIcon.setVisibility(View.VISIBLE);
+            floatView.setAlpha(0.7f);
+            floatView.setScaleX(0.9f);
+            floatView.setScaleY(0.9f);
+            touchedBallView.setVisibility(View.VISIBLE);
         } else {
             // 还原内容视图
-            contentView.setAlpha(1f);
-            contentView.setScaleX(1f);
-            contentView.setScaleY(1f);
-            hideIcon.setVisibility(View.GONE);
+            floatView.setAlpha(1f);
+            floatView.setScaleX(1f);
+            floatView.setScaleY(1f);
+            touchedBallView.setVisibility(View.GONE);
         }
     }
 
@@ -190,8 +194,8 @@ public class FloatLayout extends FrameLayout {
      * taps cannot land mid-motion.
      */
     public void animateToEdge() {
-        int floatViewWidth = floatView.getWidth(); // Float view width
-        floatView.getLocationOnScreen(location);
+        int floatViewWidth = rootView.getWidth(); // Float view width
+        rootView.getLocationOnScreen(location);
         int floatViewCurLeftX = location[0]; // current top left point x
         int screenWidth = DeviceUtils.getScreenWidthPixels(context) ; // screen width
         // set float view top left point x which need to be animated to
@@ -212,14 +216,14 @@ public class FloatLayout extends FrameLayout {
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                floatView.setEnabled(false);
-                floatView.setClickable(false);
+                rootView.setEnabled(false);
+                rootView.setClickable(false);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                floatView.setEnabled(true);
-                floatView.setClickable(true);
+                rootView.setEnabled(true);
+                rootView.setClickable(true);
             }
 
             @Override
@@ -263,7 +267,7 @@ public class FloatLayout extends FrameLayout {
                     intercepting = true;
                     // The icon's left margin is set to half its width left of the touch x, which
                     // centres it under the finger.
-                    setDragState(true, (int) (event.getX() - hideIcon.getWidth() / 2));
+                    setDragState(true, (int) (event.getX() - touchedBallView.getWidth() / 2));
                 } else {
                     intercepting = false;
                 }

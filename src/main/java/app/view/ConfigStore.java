@@ -1,0 +1,7 @@
+package app.view;
+
+/**
+ * The screen a ProviderHolder keeps (the About page).
+ */
+public interface ConfigStore {
+}
