@@ -72,12 +72,12 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         switch (recordType) {
             case 1:
-                values.put("startTime", DateUtil.formatDateTime(timeMillis, DateUtil.DATE_TIME_FORMATTER));
+                values.put("startTime", DateUtil.formatDateTime(timeMillis, DateUtil.dateTimeFormatter));
                 values.put("state", "0");
                 // The record row with state 0 must exist before insertDetailRecord runs, because
                 // that method looks up the open session's startTime.
                 insertValues("record_table", values);
-                insertDetailRecord(type, packageName, DateUtil.formatDateTime(timeMillis, DateUtil.DATE_TIME_FORMATTER));
+                insertDetailRecord(type, packageName, DateUtil.formatDateTime(timeMillis, DateUtil.dateTimeFormatter));
                 break;
             case 2:
                 String startTime = getStartTime2();
@@ -87,9 +87,9 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
                 // The detail row is written before the update below, because once state becomes 1
                 // getStartTime2 no longer finds the session.
                 insertDetailRecord(type, packageName,
-                        DateUtil.formatDateTime(timeMillis, DateUtil.DATE_TIME_FORMATTER));
+                        DateUtil.formatDateTime(timeMillis, DateUtil.dateTimeFormatter));
                 values.put("state", "1");
-                values.put("closeTime", DateUtil.formatDateTime(timeMillis, DateUtil.DATE_TIME_FORMATTER));
+                values.put("closeTime", DateUtil.formatDateTime(timeMillis, DateUtil.dateTimeFormatter));
                 values.put("costTime", DateUtil.formatDuration(
                         DateUtil.parseDateTime(startTime), timeMillis));
                 String[] args = {"0"};
@@ -102,7 +102,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
                 break;
             case 3:
                 insertDetailRecord(type, packageName,
-                        DateUtil.formatDateTime(timeMillis, DateUtil.DATE_TIME_FORMATTER));
+                        DateUtil.formatDateTime(timeMillis, DateUtil.dateTimeFormatter));
                 break;
             default:
                 throw new RemoteDesktopException("The input parameter type is incorrect");
@@ -138,7 +138,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
             } else {
                 closeTime = startTime;
                 costTime = DateUtil.formatDuration(startTimeStamp, startTimeStamp);
-                currentTime = DateUtil.formatDateTime(startTimeStamp, DateUtil.DATE_TIME_FORMATTER);
+                currentTime = DateUtil.formatDateTime(startTimeStamp, DateUtil.dateTimeFormatter);
             }
         } catch (SQLException e) {
             DeviceUtils.logRdError("DatabaseHelper", "Cursor error when repairOpenRecord()");
