@@ -14,7 +14,7 @@ import java.util.LinkedList;
  * 用来统一分发消息和管理监听者
  *
  */
-public class MessageCenter implements RtmAdapter.RtmMessageListener {
+public class MessageCenter implements RtmAdapter.MessageListener {
     public static volatile MessageCenter INSTANCE;
 
     public LinkedList<MessageListener> listeners = new LinkedList<>();
@@ -40,7 +40,7 @@ public class MessageCenter implements RtmAdapter.RtmMessageListener {
     }
 
     @Override
-    public void onRtmMessage(String message) {
+    public void onMessage(String message) {
         // Delivery goes through messageHandler, which must be assigned before the first message
         // arrives.
         Message msg = Message.obtain();
@@ -64,8 +64,8 @@ public class MessageCenter implements RtmAdapter.RtmMessageListener {
             super.handleMessage(msg);
             // The connection is checked at delivery time. Messages handled while disconnected are
             // dropped, not kept.
-            if (!((RtmAdapter2) RtmAdapter.getInstance()).rtmClient.isConnected()) {
-                DeviceUtils.logDebug("MessageCenter", "Rtm disconnected, dispose this message!");
+            if (!((RtmAdapter2) RtmAdapter.getInstance()).rtmEngine.isConnected()) {
+                DeviceUtils.logRdDebug("MessageCenter", "Rtm disconnected, dispose this message!");
                 return;
             }
             MessageCenter messageCenter = messageCenterWeakReference.get();

@@ -20,11 +20,11 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.view.animation.Interpolator;
+import android.view.animation.PathInterpolator;
 import android.widget.Toast;
 
 import app.device.AppInfoHelper;
 import app.device.CommonUtils;
-import app.device.ScreenUtils;
 import app.rtm.signal.RtmAdapter;
 import app.text.links.SignalListener;
 import app.text.util.StringHelper;
@@ -69,6 +69,11 @@ import remote.mode.impl.ShareMode;
  */
 public final class DeviceUtils {
     public static Context appContext;
+    /**
+     * The device type this app reports ("phone"): the user type of room and signalling requests,
+     * the RTC user id and the equipment of app-list requests. ConnectActivity sets it.
+     */
+    public static String deviceType;
     public static String lastInfo;
     public static Toast toast;
 
@@ -279,9 +284,9 @@ public final class DeviceUtils {
         // This stores the country of the first locale, not its language. For example, en-US gives
         // "US".
         deviceInfoBean.setSystemLanguage(locale != null ? locale.getCountry() : "");
-        int screenWidth = ScreenUtils.getRealScreenWidth(context);
+        int screenWidth = app.device.DeviceUtils.getRealScreenWidth(context);
         // The format is height*width, for example "2340*1080".
-        deviceInfoBean.setScreenResolution(ScreenUtils.getRealScreenHeight(context) + "*" + screenWidth);
+        deviceInfoBean.setScreenResolution(app.device.DeviceUtils.getRealScreenHeight(context) + "*" + screenWidth);
         Object systemService5 = context.getSystemService("audio");
         boolean muted = systemService5 instanceof AudioManager && ((AudioManager) systemService5).getRingerMode() != 2;
         deviceInfoBean.setMuteInfo(muted ? "yes" : "no");
@@ -341,7 +346,7 @@ public final class DeviceUtils {
 
     public static void fillSystemInfo(DeviceInfoBean deviceInfoBean) {
         // reading the field initializes CommonUtils
-        Pattern pattern = CommonUtils.PATTERN;
+        Pattern pattern = CommonUtils.pinPattern;
         boolean isHarmonyOs = false;
         // Any reflection failure leaves isHarmonyOs false, so the EMUI branch below is used.
         try {
@@ -382,8 +387,8 @@ public final class DeviceUtils {
      * is 0 or the ratio is exactly 0.
      */
     public static float calculateScreenRatio(float height) throws RemoteDesktopException {
-        if (ScreenUtils.getRealScreenHeight(AppEnvironment.windowHelper.getAppContext()) != 0) {
-            float ratio = height / ScreenUtils.getRealScreenHeight(AppEnvironment.windowHelper.getAppContext());
+        if (app.device.DeviceUtils.getRealScreenHeight(AppEnvironment.windowHelper.getAppContext()) != 0) {
+            float ratio = height / app.device.DeviceUtils.getRealScreenHeight(AppEnvironment.windowHelper.getAppContext());
             if (Float.compare(ratio, 0.0f) != 0) {
                 return ratio;
             }
@@ -660,7 +665,7 @@ public final class DeviceUtils {
     }
 
     public static Interpolator createInterpolator() {
-        return b.f.j.h0.a.b(0.2f, 0.0f, 0.2f, 1.0f);
+        return new PathInterpolator(0.2f, 0.0f, 0.2f, 1.0f);
     }
 
     /**

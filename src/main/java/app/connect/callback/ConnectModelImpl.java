@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.database.RecordDatabaseHelper;
-import app.log.LogUtils;
 import app.presenter.connect.ConnectPresenter;
 import app.event.ListenerRegistry;
 import app.message.MessageCenter;
@@ -25,14 +24,13 @@ import app.ui.floatwindow.FloatViewManager;
 import app.update.UpdateCallback;
 import app.device.CommonUtils;
 import app.device.CountDownManager;
-import app.util.NetworkMonitor;
+import app.device.DeviceUtils;
+import app.device.EventBridge;
 import app.device.OrientationController;
 import app.device.OrientationListener;
 import app.device.PreferenceManager2;
-import app.util.ReportUtils;
 import base.env.AppEnvironment;
 
-import com.google.gson.reflect.TypeToken;
 import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
 import com.huawei.hwremotedesktop.bean.MessageBean;
@@ -50,8 +48,9 @@ import java.net.UnknownHostException;
  * events into screen state, timers and reports. It also keeps a wrong-code count in preferences
  * that lasts across app restarts.
  */
-public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDownManager.CountDownCallback,
-        MessageCenter.MessageListener, OrientationController.OrientationCallback, NetworkMonitor.NetStateListener {
+public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> implements Marker,
+        CountDownManager.CountDownCallback, MessageCenter.MessageListener, OrientationController.OrientationCallback,
+        EventBridge.NetStateListener {
 
     public static final int[] CONNECT_EVENTS = {1, 2, 3, 4};
 
@@ -115,9 +114,9 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
         countdownTimer = new CountDownManager(this);
         orientationManager = new OrientationController(this);
         MessageCenter messageCenter = MessageCenter.getInstance();
-        ((RtmAdapter2) RtmAdapter.getInstance()).receivers.add(messageCenter);
-        messageCenter.eventMsgHandler = new MessageCenter.EventMsgHandler(messageCenter);
-        MessageCenter.getInstance().messageListeners.add(this);
+        ((RtmAdapter2) RtmAdapter.getInstance()).messageListeners.add(messageCenter);
+        messageCenter.messageHandler = new MessageCenter.MessageHandler(messageCenter);
+        MessageCenter.getInstance().listeners.add(this);
         phoneStateMonitor = SignalListener.getInstance();
         TelephonyManager telephonyManager = phoneStateMonitor.telephonyManager;
         if (telephonyManager != null) {
@@ -127,7 +126,7 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
             RecordDatabaseHelper.getInstance(
                     AppEnvironment.windowHelper.getAppContext()).repairOpenRecord2();
         } catch (RemoteDesktopException e) {
-            LogUtils.logRdError(TAG, "repair open record fail");
+            app.util.DeviceUtils.logRdError(TAG, "repair open record fail");
         }
     }
 
@@ -144,7 +143,7 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
     @Override
     public void onMessage(String message) {
         if (TextUtils.isEmpty(message)) {
-            LogUtils.logRdError(TAG, "message is empty in onMessage");
+            app.util.DeviceUtils.logRdError(TAG, "message is empty in onMessage");
             return;
         }
         MessageBean messageBean =
@@ -174,7 +173,7 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                 break;
             }
             case 19: {
-                LogUtils.collectDeviceInfo();
+                app.util.DeviceUtils.collectDeviceInfo();
                 break;
             }
             case 20: {
@@ -198,17 +197,17 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
      * capture. An empty result counts as one wrong code.
      */
     @Override
-    public void success(Object dataInfo) {
-        DataInfoResponse response = (DataInfoResponse) dataInfo;
-        LogUtils.logDebug(TAG, "response success");
+    public void success(DataInfoResponse<String> dataInfo) {
+        DataInfoResponse<String> response = dataInfo;
+        app.util.DeviceUtils.logRdDebug(TAG, "response success");
         if (response != null && response.getData() != null) {
-            String roomId = (String) response.getData().getResult();
+            String roomId = response.getData().getResult();
             if (!TextUtils.isEmpty(roomId)) {
                 ShareController.getInstance().getBlockAppList(roomId);
                 clearInputErrors();
                 view.startScreenCapture(roomId);
             } else {
-                ReportUtils.reportErrorCode(9, response.getCode());
+                DeviceUtils.reportErrorCode(9, response.getCode());
                 SharedPreferences sharedPreferences2 = PreferenceManager2.getInstance().getPreferences();
                 // The count is read and written through preferences, so it survives restarts. Each
                 // read of the count is paired with the time of the last wrong code.
@@ -232,15 +231,15 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                 // The new count is saved before the tip is chosen. Counts 1-3 show the plain
                 // error.
                 if (errorCount > 0 && errorCount <= RETRY_COUNT_3) {
-                    ((ConnectActivity) view.view).codeInputView.isRequesting = false;
+                    ((ConnectActivity) view.view).verifyCodeView.isSubmitting = false;
                     ((ConnectActivity) view.view).showErrorTip(((ConnectActivity) view.view).getString(
                             R.string.connection_code_error));
                 } else if ((errorCount > RETRY_COUNT_3) && (errorCount < RETRY_COUNT_10)) {
-                    ReportUtils.reportJson(7, null, null);
+                    DeviceUtils.reportJson(7, null, null);
                     // Counts 4-9 show how many tries remain, for example 4 wrong codes leave 10 -
                     // 4 = 6.
                     int remainCount = RETRY_COUNT_10 - errorCount;
-                    ((ConnectActivity) view.view).codeInputView.isRequesting = false;
+                    ((ConnectActivity) view.view).verifyCodeView.isSubmitting = false;
                     Resources resources = ((ConnectActivity) view.view).getResources();
                     ((ConnectActivity) view.view).showErrorTip(resources.getQuantityString(
                             R.plurals.error_count_string, remainCount, remainCount, 1));
@@ -255,15 +254,15 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
             }
         } else {
             if (response == null) {
-                LogUtils.logDebug(TAG, "dataInfo is null");
+                app.util.DeviceUtils.logRdDebug(TAG, "dataInfo is null");
                 return;
             }
             // A reply with no data is shown as entering codes too often, and input is unlocked
             // again.
-            ReportUtils.reportJson(28, null, null);
+            DeviceUtils.reportJson(28, null, null);
             ((ConnectActivity) view.view).showErrorTip(
                     ((ConnectActivity) view.view).getString(R.string.input_code_frequently));
-            ((ConnectActivity) view.view).codeInputView.isRequesting = false;
+            ((ConnectActivity) view.view).verifyCodeView.isSubmitting = false;
         }
     }
 
@@ -289,17 +288,16 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
      */
     @Override
     public void failure(int code, Exception exception) {
-        ReportUtils.reportErrorCode(8, code);
-        LogUtils.logRdError(TAG, "OkHttp callback on failure");
+        DeviceUtils.reportErrorCode(8, code);
+        app.util.DeviceUtils.logRdError(TAG, "OkHttp callback on failure");
         if (exception instanceof UnknownHostException) {
             view.showNetworkError(rtmConnectFailed);
         } else {
             ConnectActivity activity = (ConnectActivity) view.view;
-            activity.codeInputView.isRequesting = false;
-            activity.refreshConnectButton(activity.isInputComplete());
-            activity.loadingView.setVisibility(View.GONE);
-            activity.errorInfoLabelView.setVisibility(View.VISIBLE);
-            activity.errorInfoLabelView.showErrorInfo(activity.getResources().getString(R.string.try_again),
+            activity.verifyCodeView.isSubmitting = false;
+            activity.tipsView.setVisibility(View.GONE);
+            activity.errorInfoView.setVisibility(View.VISIBLE);
+            activity.errorInfoView.showErrorInfo(activity.getResources().getString(R.string.try_again),
                     ErrorInfoLabelView.ErrorType.CONNECT_AGAIN);
         }
     }
@@ -310,14 +308,14 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
      */
     private void dealWithAgentRtcStatus(String message) {
         MessageBean messageBean = (MessageBean) CommonUtils.parseJsonWithType(
-            message, new TypeToken<MessageBean<StatusBean>>() { }).orElse(null);
+            message, new MessageTypeRef(this)).orElse(null);
         if (messageBean == null) {
-            LogUtils.logRdError(TAG, "dealWithAgentRtcStatus message is null.");
+            app.util.DeviceUtils.logRdError(TAG, "dealWithAgentRtcStatus message is null.");
             return;
         }
         StatusBean rtcStatus = (StatusBean) messageBean.getMessage();
         if (rtcStatus.getStatus() == 2) {
-            LogUtils.logRdInfo(TAG, "agent rtc disconnect.");
+            app.util.DeviceUtils.logRdInfo(TAG, "agent rtc disconnect.");
             releaseConnection();
             isConnectError = true;
             view.showNetworkError(true);
@@ -354,35 +352,37 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                     countdownTimer.cancelTimer();
                     // Only one orientation listener is created. The disconnect case disables it
                     // and clears it, so the next session builds a fresh one.
-                    if (orientationManager != null && orientationManager.orientationListener
+                    if (orientationManager != null && orientationManager.listener
                             == null) {
-                        orientationManager.orientationListener = new OrientationListener(
+                        orientationManager.listener = new OrientationListener(
                             orientationManager, AppEnvironment.windowHelper.getAppContext(), 3);
-                        orientationManager.orientationListener.enable();
+                        orientationManager.listener.enable();
                     }
                     ShareController.getInstance().startController();
                     String runHwDesktop =
                             AppEnvironment.windowHelper.getStringByName("run_hw_desktop");
                     long timeStamp = System.currentTimeMillis();
-                    ReportUtils.sendRecord(timeStamp, runHwDesktop);
-                    ReportUtils.reportRecord(timeStamp, 2, 1);
+                    DeviceUtils.sendRecord(timeStamp, runHwDesktop);
+                    DeviceUtils.reportRecord(timeStamp, 2, 1);
                     // A new successful session clears any earlier error, so its later disconnect
                     // just finishes the activity.
                     isConnectError = false;
-                    LogUtils.collectDeviceInfo();
+                    app.util.DeviceUtils.collectDeviceInfo();
                     ConnectActivity activity = (ConnectActivity) view.view;
                     FloatViewManager.getInstance(AppEnvironment.windowHelper.getAppContext()).show();
-                    if (activity.shouldReturnHome) {
-                        CommonUtils.returnHome();
+                    // A code typed here returns to the home screen; a code brought by a launch link
+                    // goes back to the app that sent it.
+                    if (!activity.needFillCode) {
+                        CommonUtils.goHome();
                     } else {
                         activity.moveTaskToBack(true);
                     }
-                    ReportUtils.reportJson(6, null, null);
-                    LogUtils.logDebug(TAG, "connect success!");
+                    DeviceUtils.reportJson(6, null, null);
+                    app.util.DeviceUtils.logRdDebug(TAG, "connect success!");
                     break;
                 }
                 case 2: {
-                    ReportUtils.reportState(1);
+                    DeviceUtils.reportState(1);
                     countdownTimer.cancelTimer();
                     break;
                 }
@@ -390,30 +390,30 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                 case 3: {
                     isSharing = false;
                     ConnectActivity activity = (ConnectActivity) view.view;
-                    LogUtils.logDebug("ConnectActivity", "stopShareScreen, isConnectError: " + isConnectError);
-                    activity.isScreenSharing = false;
+                    app.util.DeviceUtils.logRdDebug("ConnectActivity", "stopShareScreen, isConnectError: " + isConnectError);
+                    activity.isConnect = false;
                     // After an agent-side error the input screen is shown again. Otherwise the
                     // activity is closed.
                     if (isConnectError) {
-                        activity.contentLayout.setVisibility(View.VISIBLE);
-                        activity.codeInputView.setVisibility(View.VISIBLE);
-                        activity.showConnectError();
+                        activity.belowTipView.setVisibility(View.VISIBLE);
+                        activity.verifyCodeView.setVisibility(View.VISIBLE);
+                        activity.resetInputState();
                     } else {
                         activity.finish();
                     }
-                    if (orientationManager != null && orientationManager.orientationListener != null) {
-                        orientationManager.orientationListener.disable();
-                        orientationManager.orientationListener = null;
+                    if (orientationManager != null && orientationManager.listener != null) {
+                        orientationManager.listener.disable();
+                        orientationManager.listener = null;
                     }
                     ShareController.getInstance().stopController();
                     String closeHwDesktop =
                             AppEnvironment.windowHelper.getStringByName("close_hw_desktop");
                     long timeStamp = System.currentTimeMillis();
-                    ReportUtils.sendRecord(timeStamp, closeHwDesktop);
-                    ReportUtils.reportRecord(timeStamp, 4, 2);
+                    DeviceUtils.sendRecord(timeStamp, closeHwDesktop);
+                    DeviceUtils.reportRecord(timeStamp, 4, 2);
                     countdownTimer.cancelTimer();
-                    ModeManager.getInstance().currentMode.onDisconnected();
-                    LogUtils.logDebug(TAG, "disconnect success!");
+                    ModeManager.getInstance().currentMode.destroy();
+                    app.util.DeviceUtils.logRdDebug(TAG, "disconnect success!");
                     break;
                 }
                 // connection error, detailed by subEvent
@@ -421,8 +421,8 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                     switch (subEvent) {
                         // No network: wait 30 s and clear the RTM-failed flag.
                         case 2: {
-                            ReportUtils.reportState(0);
-                            LogUtils.logRdError(TAG, "rtm no network!");
+                            DeviceUtils.reportState(0);
+                            app.util.DeviceUtils.logRdError(TAG, "rtm no network!");
                             isConnecting = false;
                             rtmConnectFailed = false;
                             countdownTimer.startTimer(THIRTY_SECONDS);
@@ -431,8 +431,8 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                         // RTM connection failed: wait only 15 s. The flag set here changes how a
                         // later unknown-host failure is shown.
                         case 1: {
-                            ReportUtils.reportState(0);
-                            LogUtils.logRdError(TAG, "rtm connected fail!");
+                            DeviceUtils.reportState(0);
+                            app.util.DeviceUtils.logRdError(TAG, "rtm connected fail!");
                             isConnecting = false;
                             rtmConnectFailed = true;
                             countdownTimer.startTimer(FIFTEEN_SECONDS);
@@ -444,7 +444,7 @@ public class ConnectModelImpl extends OkHttpCallBack implements Marker, CountDow
                         case 5: {
                             releaseConnection();
                             view.showConnectFailed();
-                            LogUtils.logRdError(TAG, "rtc get signatures error");
+                            app.util.DeviceUtils.logRdError(TAG, "rtc get signatures error");
                             break;
                         }
                         default: {

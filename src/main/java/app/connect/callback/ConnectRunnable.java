@@ -23,9 +23,9 @@ public final class ConnectRunnable implements Runnable {
         // INVISIBLE keeps the error view's layout space, unlike GONE. The activity must be a
         // ConnectActivity or the cast fails.
         if (hidden) {
-            ((ConnectActivity) model.view.activity).errorInfoView.setVisibility(View.INVISIBLE);
+            ((ConnectActivity) model.view.view).errorInfoView.setVisibility(View.INVISIBLE);
         } else {
-            ((ConnectActivity) model.view.activity).showNoNetwork();
+            ((ConnectActivity) model.view.view).showNoNetwork();
         }
     }
 }

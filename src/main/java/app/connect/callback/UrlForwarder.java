@@ -14,10 +14,10 @@ public final class UrlForwarder implements UrlCallback {
 
     @Override
     public final void onUrlReady(String url) {
-        // dataSource is read when the URL arrives; if it is null, the URL is dropped.
-        UrlCallback dataSource = task.dataSource;
-        if (dataSource != null) {
-            dataSource.onUrlReady(url);
+        // siteUrlCallback is read when the URL arrives; if it is null, the URL is dropped.
+        UrlCallback siteUrlCallback = task.siteUrlCallback;
+        if (siteUrlCallback != null) {
+            siteUrlCallback.onUrlReady(url);
         }
     }
 }

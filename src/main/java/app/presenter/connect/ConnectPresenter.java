@@ -11,9 +11,9 @@ import app.device.CommonUtils;
 import app.device.TermsUtils;
 import app.roomid.model.RoomIdModel;
 import app.text.links.LinkText;
+import app.ui.connect.ConnectCallback;
 import app.ui.connect.SpanHighlighter;
 import app.util.DeviceUtils;
-import app.view.OnEditTextListener;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
@@ -31,12 +31,12 @@ import java.util.HashMap;
  */
 public class ConnectPresenter {
     public static volatile ConnectPresenter INSTANCE;
-    public OnEditTextListener view;
+    public ConnectCallback view;
     public Marker roomCallback;
 
     public boolean isStarted = false;
 
-    public ConnectPresenter(OnEditTextListener connectView) {
+    public ConnectPresenter(ConnectCallback connectView) {
         this.view = connectView;
         this.roomCallback = new ConnectModelImpl(this);
         new RoomIdModel(this);
@@ -52,7 +52,7 @@ public class ConnectPresenter {
         ConnectModelImpl connectModel = (ConnectModelImpl) marker;
         // Empty text, or text not matching NUMBER_PATTERN, sends no request and reports nothing to
         // the view.
-        if (TextUtils.isEmpty(text) || !CommonUtils.NUMBER_PATTERN.matcher(text).matches()) {
+        if (TextUtils.isEmpty(text) || !CommonUtils.pinPattern.matcher(text).matches()) {
             return;
         }
 
@@ -82,7 +82,7 @@ public class ConnectPresenter {
         HttpParams params = new HttpParams();
         params.add("number", text);
         params.add("uuid", uuid);
-        params.add("userType", DeviceUtils.userType);
+        params.add("userType", DeviceUtils.deviceType);
         String roomUrl = ApiService.getInstance().getRoomUrl();
         OkHttpHelper.getInstance().doPost(ConnectModelImpl.class.getSimpleName(), roomUrl, params, connectModel);
     }
@@ -101,20 +101,22 @@ public class ConnectPresenter {
 
     public void showTryLaterTip() {
         ConnectActivity activity = (ConnectActivity) view;
-        activity.hideLoading();
-        activity.connectManager.cancel();
-        activity.showTipDialog(activity.getString(R.string.try_one_hour_later, 1));
+        // Input is locked: the keyboard closes, the field stops taking focus and no code is sent
+        // until refreshConnectCode resets the input state.
+        activity.hideKeyboard();
+        activity.verifyCodeView.isSubmitting = true;
+        activity.showErrorTip(activity.getString(R.string.try_one_hour_later, 1));
     }
 
     public void showConnectFailed() {
         ConnectActivity activity = (ConnectActivity) view;
         activity.showErrorTip(activity.getString(R.string.connect_failed));
-        activity.connectManager.isConnecting = false;
+        activity.verifyCodeView.isSubmitting = false;
     }
 
     public void showNetworkError(boolean isServerFailedMessage) {
         ConnectActivity activity = (ConnectActivity) view;
-        activity.connectManager.isConnecting = false;
+        activity.verifyCodeView.isSubmitting = false;
         Object systemService = activity.getSystemService("activity");
         if (systemService instanceof ActivityManager) {
             ((ActivityManager) systemService).moveTaskToFront(activity.getTaskId(), 1);
@@ -130,8 +132,7 @@ public class ConnectPresenter {
         ConnectActivity activity = (ConnectActivity) view;
         // Only region "cn" uses the China pages and the update-details link. Every other region
         // uses the global pages.
-        boolean isChina = TermsUtils.getRegion().equals("cn");
-        activity.isChinaRegion = isChina;
+        boolean isChina = TermsUtils.getCountryCode().equals("cn");
         String privacyPage = isChina ? "remote_privacy.html" : "remote_global_privacy.html";
         String agreementPage = isChina ? "remote_user_protocol.html" : "remote_global_user_protocol.html";
 
@@ -140,9 +141,9 @@ public class ConnectPresenter {
         String detail;
         // Each known state shows its update dialog first and then picks the detail text and links.
         if (privacyState == 1) {
-            activity.showUpdateDialog(1, activity.getText(R.string.dialog_content_privacy),
+            activity.showPrivacyDialog(1, activity.getText(R.string.dialog_content_privacy),
                     activity.getText(R.string.dialog_title_privacy));
-            if (activity.isChinaRegion) {
+            if (isChina) {
                 detail = activity.getString(R.string.dialog_detail_privacy);
                 links.put(R.string.update_details, "privacy_tag");
             } else {
@@ -150,14 +151,14 @@ public class ConnectPresenter {
             }
             links.put(R.string.about_privacy_statement, privacyPage);
         } else if (privacyState == 2) {
-            activity.showUpdateDialog(2, activity.getText(R.string.dialog_content_agreement),
+            activity.showPrivacyDialog(2, activity.getText(R.string.dialog_content_agreement),
                     activity.getText(R.string.dialog_change_agreement));
             detail = activity.getString(R.string.dialog_content_detail_agreement);
             links.put(R.string.remote_service_agreement, agreementPage);
         } else if (privacyState == 3) {
-            activity.showUpdateDialog(3, activity.getText(R.string.dialog_content_agreement_and_privacy),
+            activity.showPrivacyDialog(3, activity.getText(R.string.dialog_content_agreement_and_privacy),
                     activity.getText(R.string.dialog_change_info));
-            if (activity.isChinaRegion) {
+            if (isChina) {
                 detail = activity.getString(R.string.dialog_detail_agreement_and_privacy);
                 links.put(R.string.update_details, "user_statement_tag");
             } else {
@@ -177,22 +178,22 @@ public class ConnectPresenter {
         LinkText linkText = new LinkText(detail);
         // Placeholders are substituted only in the China-region strings, and global detail strings
         // are used as they are. For state 2 only %1$s is replaced.
-        if (activity.isChinaRegion) {
-            linkText.replace("%1$s", activity.getText(R.string.update_details));
+        if (isChina) {
+            linkText.setLinkText("%1$s", activity.getText(R.string.update_details));
             if (privacyState == 1) {
-                linkText.replace("%2$s", activity.getText(R.string.about_privacy_statement));
+                linkText.setLinkText("%2$s", activity.getText(R.string.about_privacy_statement));
             }
             if (privacyState == 3) {
-                linkText.replace("%2$s", activity.getText(R.string.remote_service_agreement));
-                linkText.replace("%3$s", activity.getText(R.string.about_privacy_statement));
+                linkText.setLinkText("%2$s", activity.getText(R.string.remote_service_agreement));
+                linkText.setLinkText("%3$s", activity.getText(R.string.about_privacy_statement));
             }
         }
         linkText.listener = activity;
         links.forEach(new SpanHighlighter(activity, linkText));
         // Highlight color 0 is transparent, so tapping a link paints no selection background.
-        activity.detailTextView.setHighlightColor(0);
+        activity.privacyMessageView.setHighlightColor(0);
         // LinkMovementMethod lets clickable spans in the text respond to taps.
-        activity.detailTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        activity.detailTextView.setText(linkText);
+        activity.privacyMessageView.setMovementMethod(LinkMovementMethod.getInstance());
+        activity.privacyMessageView.setText(linkText);
     }
 }

@@ -2,10 +2,9 @@ package app.roomid.model;
 
 import android.text.TextUtils;
 
-import app.log.LogUtils;
 import app.presenter.connect.ConnectPresenter;
 import app.text.links.GrsUrlTask;
-import app.util.ReportUtils;
+import app.device.DeviceUtils;
 
 import com.huawei.hwremotedesktop.controller.ShareController;
 import com.huawei.hwremotedesktop.net.DataInfoResponse;
@@ -15,7 +14,7 @@ import com.huawei.hwremotedesktop.net.OkHttpCallBack;
  * Requests a room id and starts capture with it. Any reply that gives no room id shows the
  * connect-failed message.
  */
-public class RoomIdModel extends OkHttpCallBack {
+public class RoomIdModel extends OkHttpCallBack<DataInfoResponse<String>> {
 
     public ConnectPresenter view;
 
@@ -29,22 +28,22 @@ public class RoomIdModel extends OkHttpCallBack {
     }
 
     @Override
-    public void success(Object dataInfo) {
-        DataInfoResponse response = (DataInfoResponse) dataInfo;
+    public void success(DataInfoResponse<String> dataInfo) {
+        DataInfoResponse<String> response = dataInfo;
         String roomId;
         if (response != null && response.getData() != null) {
-            roomId = (String) response.getData().getResult();
+            roomId = response.getData().getResult();
             if (!TextUtils.isEmpty(roomId)) {
                 ShareController.getInstance().getBlockAppList(roomId);
                 view.startScreenCapture(roomId);
                 return;
             }
-            ReportUtils.reportErrorCode(9, response.getCode());
+            DeviceUtils.reportErrorCode(9, response.getCode());
         } else {
             // A null reply returns without any message. Data with an empty result is reported
             // under code 9, then falls through to the failure message.
             if (response == null) {
-                LogUtils.logDebug("PluginRoomIdModelImpl", "dataInfo is null");
+                app.util.DeviceUtils.logRdDebug("PluginRoomIdModelImpl", "dataInfo is null");
                 return;
             }
         }
@@ -53,8 +52,8 @@ public class RoomIdModel extends OkHttpCallBack {
 
     @Override
     public void failure(int code, Exception exception) {
-        ReportUtils.reportErrorCode(9, code);
-        LogUtils.logRdError("PluginRoomIdModelImpl", "OkHttp callback on failure");
+        DeviceUtils.reportErrorCode(9, code);
+        app.util.DeviceUtils.logRdError("PluginRoomIdModelImpl", "OkHttp callback on failure");
         view.showConnectFailed();
     }
 }

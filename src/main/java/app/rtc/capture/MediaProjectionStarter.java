@@ -2,7 +2,7 @@ package app.rtc.capture;
 
 import android.media.projection.MediaProjectionManager;
 
-import app.util.LogUtil;
+import app.util.DeviceUtils;
 
 import com.huawei.hwremotedesktop.rtc.RtcAdapterImpl;
 
@@ -22,7 +22,7 @@ public final class MediaProjectionStarter implements Runnable {
     public final void run() {
         RtcAdapterImpl outer = adapter.rtcAdapter;
         if (outer.projectionIntent == null) {
-            LogUtil.logRdError("RtcAdapterImpl", "mDataSource is null");
+            DeviceUtils.logRdError("RtcAdapterImpl", "mDataSource is null");
             return;
         }
 

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import app.util.LogUtil;
+import app.util.DeviceUtils;
 
 public class ScreenCaptureServiceConnection implements ServiceConnection {
     public static volatile ScreenCaptureServiceConnection sInstance;
@@ -38,7 +38,7 @@ public class ScreenCaptureServiceConnection implements ServiceConnection {
         // is ignored.
         if (name != null && "com.huawei.hwremotedesktop.rtc.ScreenCaptureService".equals(name.getClassName())) {
             mConnected = true;
-            LogUtil.logDebug("ScreenCaptureServiceConnection", "onServiceConnected: mServer OK");
+            DeviceUtils.logRdDebug("ScreenCaptureServiceConnection", "onServiceConnected: mServer OK");
         }
     }
 

@@ -1,6 +1,6 @@
 package app.rtm.engine;
 
-import f.g0;
+import okhttp3.WebSocket;
 
 public final class CloseSocketTask implements Runnable {
 
@@ -14,10 +14,10 @@ public final class CloseSocketTask implements Runnable {
     public final void run() {
         RtmEngine2 rtmEngine = this.engine;
 
-        g0 socket;
+        WebSocket socket;
         // The field is cleared after the call, so a second run finds null and does nothing.
         if ((socket = rtmEngine.webSocket) != null) {
-            socket.b(1000, "Goodbye!");
+            socket.close(1000, "Goodbye!");
             rtmEngine.webSocket = null;
         }
 

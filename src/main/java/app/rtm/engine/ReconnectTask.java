@@ -1,8 +1,7 @@
 package app.rtm.engine;
 
-import app.device.DeviceUtils;
 import app.rtm.signal.RtmAdapter2;
-import app.util.LogUtil;
+import app.util.DeviceUtils;
 
 public final class ReconnectTask implements Runnable {
 
@@ -26,28 +25,28 @@ public final class ReconnectTask implements Runnable {
                 engine.connect2();
                 Thread.sleep((long)(3000 * engine.retryCount));
             } catch (InterruptedException e) {
-                LogUtil.logRdWarning("RtmEngine", "RtmWebSocketClient: sleep error");
+                DeviceUtils.logRdWarning("RtmEngine", "RtmWebSocketClient: sleep error");
             }
         }
 
-        DeviceUtils.reportJson(19, null, null);
+        app.device.DeviceUtils.reportJson(19, null, null);
         RtmEngine.RtmEngineListener callback = engine.callback;
         // No status is posted when state is 1. The callback must be an RtmAdapterListener, or the
         // casts below fail.
         if (callback != null && engine.state != 1) {
             if (!engine.reconnectEnabled) {
                 RtmAdapter2.RtmAdapterListener listener = (RtmAdapter2.RtmAdapterListener) callback;
-                LogUtil.logRdInfo("RtmAdapterImpl", "onNetWorkLost: no network!");
+                DeviceUtils.logRdInfo("RtmAdapterImpl", "onNetWorkLost: no network!");
                 RtmAdapter2.notifyStatus(listener.getAdapter(), 1002);
             } else if (engine.retryCount >= 3 && engine.state != 2) {
                 RtmAdapter2.RtmAdapterListener listener = (RtmAdapter2.RtmAdapterListener) callback;
-                LogUtil.logRdInfo("RtmAdapterImpl", "onConnectionLost: webSocket connection lost!");
+                DeviceUtils.logRdInfo("RtmAdapterImpl", "onConnectionLost: webSocket connection lost!");
                 RtmAdapter2.notifyStatus(listener.getAdapter(), 1003);
             }
         }
 
         StringBuilder builder = new StringBuilder();
-        LogUtil.logRdWarning("RtmEngine", builder.append("WebSocket current status: ").append(engine.state).append(" retry times: ").append(engine.retryCount).append(" network connected: ").append(engine.reconnectEnabled).toString());
+        DeviceUtils.logRdWarning("RtmEngine", builder.append("WebSocket current status: ").append(engine.state).append(" retry times: ").append(engine.retryCount).append(" network connected: ").append(engine.reconnectEnabled).toString());
         // Reset so the next run starts a fresh three-attempt cycle.
         engine.retryCount = 0;
     }

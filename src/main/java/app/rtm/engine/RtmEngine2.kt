@@ -41,16 +41,22 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
         it.build()
     }
 
+    @JvmField
     var callback: RtmEngineListener?
 
     var roomId: String? = null
     var userType: String? = null
 
     var listener: RtmSocketListener? = null
+    @JvmField
     var webSocket: WebSocket? = null
+    @JvmField
     var reconnectEnabled = true
+    @JvmField
     var rejoinPending = false
+    @JvmField
     var state = 1
+    @JvmField
     var retryCount = 0
 
     init {
@@ -238,6 +244,32 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
             } else {
                 DeviceUtils.logRdError("RtmEngine", "webSocket is not current.")
             }
+        }
+
+        public override fun onMessage(webSocket: WebSocket, text: String) {
+            if (webSocket == this@RtmEngine2.webSocket) {
+                dispatchStateChange(6, text)
+            }
+        }
+
+        /**
+         * A failure of the current socket marks it lost (state 7) and queues the reconnect. A socket
+         * that was replaced or cancelled is ignored.
+         */
+        public override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (webSocket == this@RtmEngine2.webSocket) {
+                DeviceUtils.logRdError("RtmEngine", "webSocket failure.")
+                state = 7
+                scheduleReconnect()
+            }
+        }
+
+        /**
+         * Reached after disconnect() closed the socket (it is no longer the current one then): the
+         * leave is reported.
+         */
+        public override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            dispatchStateChange(5, null)
         }
     }
 

@@ -51,7 +51,7 @@ public class GrsUrlTask extends AsyncTask<Void, Void, String> {
         // -1 means no region was chosen; the country then comes from the system locale.
         int regionIndex = PreferenceManager2.getInstance().getPreferences().getInt("region_index", -1);
         if (regionIndex != -1) {
-            Optional<LocaleBean> optional = CommonUtils.parseJson(readAsset("country_list.json"), LocaleBean.class);
+            Optional<LocaleBean> optional = CommonUtils.parseJsonAs(readAsset("country_list.json"), LocaleBean.class);
             String regionCountry = null;
             for (LocaleBean.SupportCountryBean bean : optional.orElse(null).getSupportCountryList()) {
                 if (regionIndex == bean.getIndex()) {
@@ -94,7 +94,7 @@ public class GrsUrlTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public void onPostExecute(String url) {
-        DeviceUtils.logDebug("GetUrlTask", "get url from grs: " + url);
+        DeviceUtils.logRdDebug("GetUrlTask", "get url from grs: " + url);
         // This runs on the main thread. The base URL is set before the callback, so the callback
         // can already use ApiService.
         ApiService.getInstance().setBaseUrl(url);

@@ -18,6 +18,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         // Every button opens overlay permission settings, whichever was pressed; the 2 is passed
         // through unchanged.
-        OverlayPermissionUtil.getInstance().goPermissionSetting(activity, 2);
+        OverlayPermissionUtil.getInstance().requestOverlayPermission(activity, 2);
     }
 }

@@ -20,7 +20,7 @@ public final class ConnectResultListener implements UrlCallback {
         // During a reconnect the callback does nothing. Otherwise the link click is forwarded to
         // the activity.
         if (!reconnect) {
-            activity.handleLinkClick();
+            activity.fillCodeFromCache();
         }
     }
 }

@@ -13,6 +13,6 @@ public final class ConnectRunnable implements Runnable {
     @Override
     public final void run() {
         // Defers the overlay permission check until the runnable actually executes.
-        activity.mayShowOverlayPermissionDialog();
+        activity.showOverlayPermissionDialog();
     }
 }

@@ -14,8 +14,8 @@ public final class FocusOnClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Focus is requested first, so onCodeLayoutFocused runs after the request.
-        activity.codeLayout.requestFocus();
-        activity.onCodeLayoutFocused();
+        // Focus is requested first, so the keyboard opens on the focused code field.
+        activity.codeEditText.requestFocus();
+        activity.showKeyboard();
     }
 }

@@ -27,7 +27,7 @@ public final class SpanHighlighter implements BiConsumer<Integer, String> {
         if (start >= 0) {
             int end = label.length() + start;
             // An existing span on the same range is kept, so repeated calls do not stack links.
-            if (!text.hasSpan(start, end)) {
+            if (!text.checkSpanRange(start, end)) {
                 // 33: Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 text.setSpan(new LinkSpan(text, urlPlaceholder), start, end, 33);
             }

@@ -3,8 +3,8 @@ package remote.mode.impl;
 import android.text.TextUtils;
 
 import base.env.AppEnvironment;
-import remote.common.DeviceUtils;
-import remote.util.JsonUtils;
+import app.util.DeviceUtils;
+import app.device.CommonUtils;
 import app.peldevio.PeldeVioImpl;
 
 import com.huawei.hwremotedesktop.bean.MessageBean;
@@ -29,11 +29,11 @@ public class DoodleMode extends ShareMode {
         super.onMessage(message);
         // Drawing stops while sharing is paused or rejected (state 0), on an empty message, or
         // while the protect view is hidden.
-        if (shareState == 0 || TextUtils.isEmpty(message) || PeldeVioImpl.instance.hidden) {
+        if (shareState == 0 || TextUtils.isEmpty(message) || PeldeVioImpl.SingletonHolder.instance.dialogShowing) {
             DeviceUtils.logRdWarning("DoodleMode", "mode is doodle,but remote service is not shared or message is empty");
             return;
         }
-        MessageBean mesBean = JsonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
+        MessageBean mesBean = CommonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
         // Only id 18 carries doodle points.
         if (mesBean == null || mesBean.getMsgId() != 18) {
             return;
@@ -43,7 +43,7 @@ public class DoodleMode extends ShareMode {
             return;
         }
         MessageBean<MousePositionBean<List<PositionBean>>> pointBean =
-                JsonUtils.parseJsonWithType(message, new DoodleMessageType(this)).orElse(null);
+                CommonUtils.parseJsonWithType(message, new DoodleMessageType(this)).orElse(null);
         if (pointBean == null) {
             return;
         }

@@ -1,8 +1,8 @@
 package remote.mode.impl;
 
 import base.env.AppEnvironment;
-import remote.common.DeviceUtils;
-import remote.util.JsonUtils;
+import app.util.DeviceUtils;
+import app.device.CommonUtils;
 
 import com.huawei.hwremotedesktop.bean.MessageBean;
 import com.huawei.hwremotedesktop.bean.MouseEventBean;
@@ -28,7 +28,7 @@ public class InstructMode extends ShareMode {
             DeviceUtils.logRdWarning("InstructMode", "mode is instruct,but remote service is pause");
             return;
         }
-        MessageBean msgBean = JsonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
+        MessageBean msgBean = CommonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
         if (msgBean == null) {
             return;
         }
@@ -48,7 +48,7 @@ public class InstructMode extends ShareMode {
     private void PointPosition(String message) {
         try {
             MessageBean<MousePositionBean<PositionBean>> pointBean =
-                    JsonUtils.parseJsonWithType(message, new PointMessageType(this)).orElse(null);
+                    CommonUtils.parseJsonWithType(message, new PointMessageType(this)).orElse(null);
             if (pointBean == null) {
                 return;
             }
@@ -85,7 +85,7 @@ public class InstructMode extends ShareMode {
 
     private void MouseEvent(String message) {
         MessageBean<MouseEventBean> eventBean =
-                JsonUtils.parseJsonWithType(message, new MouseEventType(this)).orElse(null);
+                CommonUtils.parseJsonWithType(message, new MouseEventType(this)).orElse(null);
         if (eventBean == null) {
             return;
         }

@@ -1,7 +1,7 @@
 package remote.mode.impl;
 
 import base.env.AppEnvironment;
-import remote.common.DeviceUtils;
+import app.util.DeviceUtils;
 import app.rtc.capture.RtcAdapter;
 import app.device.ScreenRotateMonitor;
 
@@ -27,7 +27,7 @@ public final class ScreenChangeHandler implements ScreenRotateMonitor.RotationLi
         AppEnvironment.windowHelper.handleDoodleOperation(7);
         RtcAdapterImpl rtcAdapterImpl = (RtcAdapterImpl) RtcAdapter.getInstance();
         rtcAdapterImpl.setupScreenCapture();
-        DeviceUtils.logDebug("RtcAdapterImpl",
+        DeviceUtils.logRdDebug("RtcAdapterImpl",
                 "screen changed：" + rtcAdapterImpl.screenWidth + ", " + rtcAdapterImpl.screenHeight);
     }
 }

@@ -9,16 +9,15 @@ import android.media.projection.MediaProjection;
 import android.text.TextUtils;
 
 import base.env.AppEnvironment;
-import remote.common.DeviceUtils;
+import app.util.DeviceUtils;
 import app.event.ListenerRegistry;
 import app.rtc.capture.ResolutionNotifier;
 import app.rtc.capture.RtcAdapter;
 import app.rtc.capture.ScreenCaptureServiceConnection;
 import app.rtm.signal.RtmAdapter;
-import remote.rtm.RtmAdapterImpl;
-import remote.util.JsonUtils;
-import remote.util.NetworkMonitor;
-import remote.util.RecordUtils;
+import app.rtm.signal.RtmAdapter2;
+import app.device.CommonUtils;
+import app.device.EventBridge;
 import app.device.ScreenRotateMonitor;
 import app.ui.dialog.CustomDialogHelper;
 import app.ui.floatwindow.FloatViewManager;
@@ -79,7 +78,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
             DeviceUtils.logRdError("ShareMode", "message is empty in onMessage");
             return;
         }
-        MessageBean msgBean = JsonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
+        MessageBean msgBean = CommonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
         if (msgBean == null) {
             return;
         }
@@ -91,7 +90,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
             if (requestDialog != null && requestDialog.isShowing()) {
                 return;
             }
-            if (PeldeVioImpl.instance.hidden || RecordUtils.inBackground) {
+            if (PeldeVioImpl.SingletonHolder.instance.dialogShowing) {
                 rejectRequest(0);
                 return;
             }
@@ -102,12 +101,12 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
             String rejectMessage = AppEnvironment.windowHelper.getStringByName("dialog_share_request_tips");
             String agreeMessage = AppEnvironment.windowHelper.getStringByName("dialog_share_protect_app");
             String dialogText = AppEnvironment.windowHelper.getStringByName("dialog_share_not_protect_app");
-            RecordUtils.reportJson(16, null, null);
+            app.device.DeviceUtils.reportJson(16, null, null);
             ShareRequestListener eventListener = new ShareRequestListener(this);
             CustomDialogHelper dialogHelper = new CustomDialogHelper(AppEnvironment.windowHelper.getAppContext());
             dialogHelper.callback = eventListener;
             // The reply is sent later, from ShareRequestListener.
-            requestDialog = dialogHelper.showDialog(null, rejectMessage, agreeMessage, dialogText, true);
+            requestDialog = dialogHelper.showCustomDialog(null, rejectMessage, agreeMessage, dialogText, true);
         }
     }
 
@@ -128,7 +127,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         } else if (shareState == 1) {
             msgId = 12;
         } else  {
-            DeviceUtils.logDebug("ShareMode", "state type error!");
+            DeviceUtils.logRdDebug("ShareMode", "state type error!");
             return;
         }
         sendShareState(msgId);
@@ -149,14 +148,14 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
     public void onStatusChanged(int status, int errorCode) {
         switch (status) {
             case 1000:
-                DeviceUtils.logDebug("ShareMode", "onStateChange: rtm connected success!");
+                DeviceUtils.logRdDebug("ShareMode", "onStateChange: rtm connected success!");
                 rtmConnected = true;
                 if (sharing) {
                     ListenerRegistry.getInstance().notifyListeners(1, -1);
                 }
                 break;
             case 1001:
-                DeviceUtils.logDebug("ShareMode", "onStateChange: rtm disconnected!");
+                DeviceUtils.logRdDebug("ShareMode", "onStateChange: rtm disconnected!");
                 rtmConnected = false;
                 if (!sharing) {
                     ListenerRegistry.getInstance().notifyListeners(3, -1);
@@ -176,7 +175,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
                 break;
             // After reconnecting, the current state is resent so the peer resyncs.
             case 1004:
-                DeviceUtils.logDebug("ShareMode", "onStateChange: rtm reconnected success!");
+                DeviceUtils.logRdDebug("ShareMode", "onStateChange: rtm reconnected success!");
                 rtmConnected = true;
                 if (sharing) {
                     ListenerRegistry.getInstance().notifyListeners(2, -1);
@@ -239,22 +238,21 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         } catch (SecurityException e) {
             DeviceUtils.logRdError("ShareMode", "bindService failed");
         }
-        ((RtmAdapterImpl) RtmAdapter.getInstance()).statusListeners.add(this);
+        ((RtmAdapter2) RtmAdapter.getInstance()).statusListeners.add(this);
         RtcAdapter.getInstance().listeners.add(this);
-        RtmAdapterImpl rtmAdapter = (RtmAdapterImpl) RtmAdapter.getInstance();
+        RtmAdapter2 rtmAdapter = (RtmAdapter2) RtmAdapter.getInstance();
         // A null roomId skips login, network monitoring and joining; listeners and the rotation
         // hook are still added.
         if (roomId != null) {
-            NetworkMonitor.INSTANCE.register(rtmAdapter);
-            rtmAdapter.signalClient.login(roomId, DeviceUtils.deviceId);
+            EventBridge.INSTANCE.addListener(rtmAdapter);
+            rtmAdapter.rtmEngine.login(roomId, DeviceUtils.deviceType);
         }
         RtcAdapterImpl rtcAdapterImpl = (RtcAdapterImpl) RtcAdapter.getInstance();
         if (roomId != null) {
-            rtcAdapterImpl.userId = DeviceUtils.deviceId;
+            rtcAdapterImpl.userId = DeviceUtils.deviceType;
             rtcAdapterImpl.roomId = roomId;
-            // The session id is roomId followed by userId, e.g. "r1" and "d9" give "r1d9".
-            rtcAdapterImpl.doRtcAction(roomId, rtcAdapterImpl.sessionId = rtcAdapterImpl.roomId + rtcAdapterImpl.userId,
-                    RtcAdapterImpl.RtcAction.RTC_JOIN_ROOM);
+            // The configuration is asked for the same user id that joins the room, as on renewal.
+            rtcAdapterImpl.requestRtcConfig(roomId, rtcAdapterImpl.userId, RtcAdapterImpl.RtcAction.RTC_JOIN_ROOM);
         }
         ListenerRegistry.getInstance().addListener(5, this);
         AppEnvironment.windowHelper.handleDoodleOperation(5);
@@ -269,8 +267,8 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
      */
     @Override
     public void stopShare() {
-        RecordUtils.sendRecord(System.currentTimeMillis(), AppEnvironment.windowHelper.getStringByName("close_hw_desktop"));
-        if (ScreenCaptureServiceConnection.getInstance().connected) {
+        app.device.DeviceUtils.sendRecord(System.currentTimeMillis(), AppEnvironment.windowHelper.getStringByName("close_hw_desktop"));
+        if (ScreenCaptureServiceConnection.getInstance().mConnected) {
             context.unbindService(ScreenCaptureServiceConnection.getInstance());
         }
         RtcAdapterImpl rtcAdapterImpl = (RtcAdapterImpl) RtcAdapter.getInstance();
@@ -281,7 +279,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
             rtcAdapterImpl.mediaProjection = null;
         }
         // 退出RTC连接
-        HRTCEngine engine = rtcAdapterImpl.engine;
+        HRTCEngine engine = rtcAdapterImpl.rtcEngine;
         if (engine != null) {
             engine.leaveRoom();
         }
@@ -297,11 +295,11 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         }
         rtcAdapterImpl.setMuted(false);
         // Type 6 is posted to the adapter's handler, not run inline.
-        rtcAdapterImpl.handler.post(new ResolutionNotifier(rtcAdapterImpl, 6, -1));
+        rtcAdapterImpl.mainHandler.post(new ResolutionNotifier(rtcAdapterImpl, 6, -1));
         // 退出RTM连接
-        RtmAdapterImpl rtmAdapter = (RtmAdapterImpl) RtmAdapter.getInstance();
-        rtmAdapter.signalClient.logout();
-        NetworkMonitor.INSTANCE.unregister(rtmAdapter);
+        RtmAdapter2 rtmAdapter = (RtmAdapter2) RtmAdapter.getInstance();
+        rtmAdapter.rtmEngine.disconnect();
+        EventBridge.INSTANCE.removeListener(rtmAdapter);
         AppEnvironment.windowHelper.handleDoodleOperation(6);
         ScreenRotateMonitor.INSTANCE.removeListener(screenListener);
         // 记录推流状态
@@ -318,15 +316,15 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
      */
     @Override
     public void destroy() {
-        ((RtmAdapterImpl) RtmAdapter.getInstance()).statusListeners.remove(this);
+        ((RtmAdapter2) RtmAdapter.getInstance()).statusListeners.remove(this);
         RtcAdapter.getInstance().listeners.remove(this);
         RtcAdapterImpl rtcAdapterImpl = (RtcAdapterImpl) RtcAdapter.getInstance();
-        if (rtcAdapterImpl.engine != null) {
-            DeviceUtils.logDebug("RtcAdapterImpl", "rtc adapter destroy");
-            rtcAdapterImpl.releaseResources();
+        if (rtcAdapterImpl.rtcEngine != null) {
+            DeviceUtils.logRdDebug("RtcAdapterImpl", "rtc adapter destroy");
+            rtcAdapterImpl.stopFrameTimer();
             HRTCEngine.destroy();
-            rtcAdapterImpl.engine = null;
-            rtcAdapterImpl.engineHandler = null;
+            rtcAdapterImpl.rtcEngine = null;
+            rtcAdapterImpl.eventHandler = null;
         }
         ListenerRegistry.getInstance().removeListener(this);
     }
@@ -342,8 +340,8 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(true);
         sendShareState(11);
         long ts = System.currentTimeMillis();
-        RecordUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("pause_hw_desktop"));
-        RecordUtils.reportRecord(ts, 0, 3);
+        app.device.DeviceUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("pause_hw_desktop"));
+        app.device.DeviceUtils.reportRecord(ts, 0, 3);
     }
 
     /**
@@ -356,8 +354,8 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(false);
         sendShareState(12);
         long ts = System.currentTimeMillis();
-        RecordUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("resume_hw_desktop"));
-        RecordUtils.reportRecord(ts, 1, 3);
+        app.device.DeviceUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("resume_hw_desktop"));
+        app.device.DeviceUtils.reportRecord(ts, 1, 3);
     }
 
     /**
@@ -386,7 +384,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         RtmAdapter.getInstance().isUserOnline(msgBean.toJsonString());
         ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(false);
         long ts = System.currentTimeMillis();
-        RecordUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("agree_hw_desktop"));
+        app.device.DeviceUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("agree_hw_desktop"));
     }
 
     /**
@@ -402,6 +400,6 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         msgBean.setMessage(stateBean);
         RtmAdapter.getInstance().isUserOnline(msgBean.toJsonString());
         long ts = System.currentTimeMillis();
-        RecordUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("reject_hw_desktop"));
+        app.device.DeviceUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("reject_hw_desktop"));
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import base.env.AppEnvironment;
 import app.dialog.DialogCallback;
-import remote.util.RecordUtils;
+import app.device.DeviceUtils;
 import app.ui.floatwindow.FloatViewManager;
 
 import com.huawei.hwremotedesktop.controller.ShareController;
@@ -25,7 +25,7 @@ public class ShareRequestListener implements DialogCallback {
      */
     @Override
     public void onPositiveClick(DialogInterface dialog, int which) {
-        RecordUtils.reportJson(17, null, null);
+        DeviceUtils.reportJson(17, null, null);
         owner.rejectRequest(0);
     }
 
@@ -35,12 +35,12 @@ public class ShareRequestListener implements DialogCallback {
         ShareController.getInstance().changeTopAppLevel();
         // On a cellular network no reply is sent yet; only the flag and the floating switch
         // change. Otherwise event 18 is reported and the request is accepted.
-        if (RecordUtils.isCellularNetwork()) {
-            RecordUtils.firstFlag = false;
+        if (DeviceUtils.isCellularNetwork()) {
+            DeviceUtils.firstFlag = false;
             Context context = AppEnvironment.windowHelper.getAppContext();
             FloatViewManager.getInstance(context).updateSwitchState(true);
         } else {
-            RecordUtils.reportJson(18, null, null);
+            DeviceUtils.reportJson(18, null, null);
             // 同意后开始
             owner.agreeRequest();
         }

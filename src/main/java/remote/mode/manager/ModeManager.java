@@ -2,10 +2,10 @@ package remote.mode.manager;
 
 import android.text.TextUtils;
 
-import remote.common.DeviceUtils;
+import app.device.CommonUtils;
+import app.util.DeviceUtils;
 import remote.mode.impl.DeviceStrategy;
 import app.message.MessageCenter;
-import remote.util.JsonUtils;
 
 import com.alibaba.fastjson.TypeReference;
 import com.huawei.hwremotedesktop.bean.MessageBean;
@@ -67,7 +67,7 @@ public class ModeManager implements MessageCenter.MessageListener {
             DeviceUtils.logRdError("RemoteDesktopMgr", "message is empty in onMessage");
             return;
         }
-        MessageBean msgBean = JsonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
+        MessageBean msgBean = CommonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
         if (msgBean == null) {
             return;
         }
@@ -82,7 +82,7 @@ public class ModeManager implements MessageCenter.MessageListener {
                 break;
             case 14:
                 MessageBean<WorkModeBean> workBean =
-                        JsonUtils.parseJsonWithType(message, new TypeReference<MessageBean<WorkModeBean>>() {})
+                        CommonUtils.parseJsonWithType(message, new TypeReference<MessageBean<WorkModeBean>>() {})
                                 .orElse(null);
                 if (workBean == null) {
                     return;

@@ -1,6 +1,6 @@
 package com.huawei.hwremotedesktop.bean;
 
-import app.json.core.annotation.JsonName;
+import com.alibaba.fastjson.annotation.JSONField;
 import lombok.Data;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ public class AppSensitiveassessBean {
     /**
      * Reads the JSON key "sensitive_word" into sensitiveWords.
      */
-    @JsonName(name = "sensitive_word")
+    @JSONField(name = "sensitive_word")
     private List<HashMap<String, Integer>> sensitiveWords;
     private int threshold;
 }

@@ -63,7 +63,7 @@ public class DataInfoResponse<T> extends BaseResponse {
 
     @Override
     public String toString() {
-        return StringHelper.newStringBuilderWith("DataInfoResponse(data=")
+        return StringHelper.newBuilderWith("DataInfoResponse(data=")
             .append(getData()).append(")").toString();
     }
 }

@@ -2,10 +2,7 @@ package com.huawei.hwremotedesktop.net;
 
 import android.text.TextUtils;
 
-import app.security.KeyDerivation;
 import app.util.DeviceUtils;
-
-import com.huawei.hwremotedesktop.R;
 
 import okhttp3.FormBody;
 import okhttp3.Headers;
@@ -93,18 +90,10 @@ public class HttpParams {
         if (TextUtils.isEmpty(payload)) {
             DeviceUtils.logRdError("SecureUtil", "hmacSha fail, data is null.");
         } else {
-            // 由密钥材料导出根密钥，再得到用于签名的工作密钥
-            String firstPart = new String(DeviceUtils.readKeyPart("map"), StandardCharsets.UTF_8);
-            String secondPart = new String(DeviceUtils.readRawKeyPart(R.raw.list), StandardCharsets.UTF_8);
-            String thirdPart = new String(DeviceUtils.readKeyPart("bigdata"), StandardCharsets.UTF_8);
-            String fourthPart = new String(DeviceUtils.readRawKeyPart(R.raw.tt), StandardCharsets.UTF_8);
-            String fifthPart = new String(DeviceUtils.readKeyPart("config"), StandardCharsets.UTF_8);
-            byte[] salt = DeviceUtils.hexToBytes(
-                new String(DeviceUtils.readRawKeyPart(R.raw.color), StandardCharsets.UTF_8));
-            DeviceUtils.logRdInfo("RootKeyUtil", "initRootKey: sha256");
-            byte[] rootKey = KeyDerivation.deriveRootKey(thirdPart, fourthPart, fifthPart, salt, true);
-            byte[] workKey = DeviceUtils.hexToBytes(DeviceUtils.decodeWithKey(firstPart,
-                DeviceUtils.decodeWithKey(secondPart, DeviceUtils.bytesToHex(rootKey))));
+            // 由密钥材料导出根密钥，再得到用于签名的工作密钥. The key material (assets map, bigdata,
+            // config; raw list, tt, color) and its derivation are not part of this build, so the
+            // work key is empty.
+            byte[] workKey = new byte[0];
             // If the work key is empty or the Mac fails, hmacSha stays "" and an empty signature
             // parameter is still sent.
             if (workKey.length != 0) {

@@ -6,34 +6,22 @@ import android.text.TextUtils;
 
 import app.device.CommonUtils;
 import base.env.AppEnvironment;
-import app.util.CollectionUtils;
 import app.util.DeviceUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.huawei.hwremotedesktop.utils.RemoteDesktopException;
 
-import d.n.j;
-
-import f.a0;
-import f.c0;
-import f.e0;
-import f.f_2;
-import f.g_2;
-import f.i0.c_2;
-import f.i0.g.e_2;
-import f.l;
-import f.q;
-import f.u;
-import f.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionPool;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -69,7 +57,7 @@ public class OkHttpHelper {
      */
     private static volatile OkHttpHelper sOkHttpHelper;
 
-    private z mClient;
+    private OkHttpClient mClient;
 
     private Handler mHandler;
 
@@ -77,26 +65,26 @@ public class OkHttpHelper {
      * All callbacks are posted to the main looper, so success and failure run on the UI thread.
      */
     private OkHttpHelper() {
-        z.a okHttpClientBuilder = new z.a();
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
 
         // 设置写超时，连接超时，读超时
-        okHttpClientBuilder.x = c_2.c("timeout", CONNECT_TIME_OUT, unit);
-        okHttpClientBuilder.z_2 = c_2.c("timeout", WRITE_TIME_OUT, unit);
-        okHttpClientBuilder.y = c_2.c("timeout", READ_TIME_OUT, unit);
+        okHttpClientBuilder.connectTimeout(CONNECT_TIME_OUT, unit);
+        okHttpClientBuilder.writeTimeout(WRITE_TIME_OUT, unit);
+        okHttpClientBuilder.readTimeout(READ_TIME_OUT, unit);
 
         // 禁止失败重连
-        okHttpClientBuilder.f_4 = false;
+        okHttpClientBuilder.retryOnConnectionFailure(false);
 
         // 设置连接池
-        okHttpClientBuilder.b = new l(MAX_CONNECTIONS, 30L, unit);
+        okHttpClientBuilder.connectionPool(new ConnectionPool(MAX_CONNECTIONS, 30L, unit));
 
-        okHttpClientBuilder.c.add(new RetryInterceptor());
+        okHttpClientBuilder.addInterceptor(new RetryInterceptor());
 
         // 设置证书
         HttpsNetworkConnector.setSslSocketFactory(okHttpClientBuilder);
 
-        mClient = new z(okHttpClientBuilder);
+        mClient = okHttpClientBuilder.build();
 
         // 将回调执行在主线程
         mHandler = new Handler(Looper.getMainLooper());
@@ -108,16 +96,16 @@ public class OkHttpHelper {
      * @param request  请求对象
      * @param callBack 回调
      */
-    private void handleRequest(a0 request, final OkHttpCallBack callBack) {
-        new e_2(mClient, request, false).f(new g_2() {
+    private void handleRequest(Request request, final OkHttpCallBack callBack) {
+        mClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Transport failures are reported with code -1 and the original IOException.
                 callBackFailure(callBack, HTTP_REQUEST_FAIL, e);
             }
 
             @Override
-            public void onResponse(f_2 call, c0 response) {
+            public void onResponse(Call call, Response response) {
                 handleResponse(response, callBack);
             }
         });
@@ -129,19 +117,19 @@ public class OkHttpHelper {
      * @param rawResponse 响应
      * @param callBack    回调
      */
-    private void handleResponse(c0 rawResponse, OkHttpCallBack callBack) {
+    private void handleResponse(Response rawResponse, OkHttpCallBack callBack) {
         // A null response or body returns without any callback, so the caller is never notified.
         if (rawResponse == null) {
             return;
         }
-        e0 responseBody = rawResponse.g;
+        ResponseBody responseBody = rawResponse.body();
         if (responseBody == null) {
             return;
         }
 
         try {
             // 校验报文大小
-            String message = responseBody.l();
+            String message = responseBody.string();
             if (message == null) {
                 DeviceUtils.logRdError(TAG, "receive message is null.");
                 return;
@@ -159,8 +147,8 @@ public class OkHttpHelper {
             // Only status exactly 200 is parsed into callBack.type. Every other status is parsed
             // as DataInfoResponse, its code is set to the HTTP status, and it is delivered through
             // success.
-            boolean isSuccess = REQUEST_SUCCESS <= rawResponse.d_4 && rawResponse.d_4 < 300;
-            if (isSuccess && rawResponse.d_4 == REQUEST_SUCCESS) {
+            boolean isSuccess = rawResponse.isSuccessful();
+            if (isSuccess && rawResponse.code() == REQUEST_SUCCESS) {
                 object = JSON.parseObject(message, callBack.type);
             } else {
                 DataInfoResponse<Object> dataResponse = CommonUtils.parseJsonAs(message, DataInfoResponse.class)
@@ -169,14 +157,14 @@ public class OkHttpHelper {
                 if (dataResponse == null) {
                     return;
                 }
-                dataResponse.setCode(rawResponse.d_4);
+                dataResponse.setCode(rawResponse.code());
                 object = dataResponse;
             }
 
             callBackSuccess(callBack, object);
         } catch (JSONException | IOException e) {
             // Parse or read errors are reported as failure, carrying the HTTP status code.
-            sendErrorMessage(rawResponse.d_4, callBack);
+            sendErrorMessage(rawResponse.code(), callBack);
             DeviceUtils.logRdError(TAG, "Error when parsing json object");
         }
     }
@@ -199,44 +187,19 @@ public class OkHttpHelper {
      */
     public void cancel(String tag) {
         // A call is cancelled when its Object tag's string contains tag, so "a" also cancels "ab".
-        // Every queued and running call must carry an Object tag. Snapshots are taken under the
-        // dispatcher lock, and calls are cancelled outside it.
-        q ppDispatcher = mClient.a_4;
-        List queuedCalls;
-        synchronized (ppDispatcher) {
-            // 等待执行的异步请求
-            Iterable readyCalls = ppDispatcher.b;
-            ArrayList calls = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(readyCalls, 10));
-            for (e_2.a asyncCall : (Iterable<e_2.a>) readyCalls) {
-                calls.add(asyncCall.this$0);
-            }
-            queuedCalls = Collections.unmodifiableList(calls);
-        }
-        for (f_2 call : (List<f_2>) queuedCalls) {
-            a0 request = call.b();
-            if (Object.class.cast(request.e.get(Object.class)).toString().contains(tag)) {
-                call.a();
+        // Every queued and running call must carry an Object tag. The dispatcher takes its
+        // snapshots under its lock, and calls are cancelled outside it.
+        for (Call call : mClient.dispatcher().queuedCalls()) {
+            if (call.request().tag().toString().contains(tag)) {
+                call.cancel();
             }
         }
 
-        // The dispatcher is read again, so a call that moved from ready to running after the first
-        // snapshot is still found.
-        ppDispatcher = mClient.a_4;
-        List runningCalls;
-        synchronized (ppDispatcher) {
-            // 正在执行的同步请求和异步请求
-            ArrayDeque syncCalls = ppDispatcher.d_4;
-            Iterable asyncCalls = ppDispatcher.c;
-            ArrayList calls = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(asyncCalls, 10));
-            for (e_2.a asyncCall : (Iterable<e_2.a>) asyncCalls) {
-                calls.add(asyncCall.this$0);
-            }
-            runningCalls = Collections.unmodifiableList(j.r(syncCalls, calls));
-        }
-        for (f_2 call : (List<f_2>) runningCalls) {
-            a0 request = call.b();
-            if (Object.class.cast(request.e.get(Object.class)).toString().contains(tag)) {
-                call.a();
+        // The running calls are read after, so a call that moved from ready to running after the
+        // first snapshot is still found.
+        for (Call call : mClient.dispatcher().runningCalls()) {
+            if (call.request().tag().toString().contains(tag)) {
+                call.cancel();
             }
         }
     }
@@ -258,36 +221,28 @@ public class OkHttpHelper {
         }
 
         // 发送请求，HTTP Form表单
-        u.a bodyBuilder = new u.a();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
         // params must be non-null. This call also adds the timestamp and signature.
         params.addToBuilder(bodyBuilder);
-        u requestBody = new u(bodyBuilder.b, bodyBuilder.c);
+        FormBody requestBody = bodyBuilder.build();
 
-        a0.a requestBuilder;
+        Request.Builder requestBuilder;
         // An IllegalArgumentException while building the request, such as from a malformed url,
         // becomes a failure callback with code -1.
         try {
-            requestBuilder = new a0.a();
+            requestBuilder = new Request.Builder();
 
             // 以标识作为请求的tag
-            if (tag == null) {
-                requestBuilder.e.remove(Object.class);
-            } else {
-                if (requestBuilder.e.isEmpty()) {
-                    requestBuilder.e = new LinkedHashMap<>();
-                }
-                Map tags = requestBuilder.e;
-                tags.put(Object.class, Object.class.cast(tag));
-            }
-            requestBuilder.c("POST", requestBody);
-            requestBuilder.e(url);
+            requestBuilder.tag(Object.class, tag);
+            requestBuilder.method("POST", requestBody);
+            requestBuilder.url(url);
         } catch (IllegalArgumentException e) {
             DeviceUtils.logRdError(TAG, "Invalid URL.");
             callBackFailure(callBack, HTTP_REQUEST_FAIL, e);
             return;
         }
 
-        handleRequest(requestBuilder.a(), callBack);
+        handleRequest(requestBuilder.build(), callBack);
     }
 
     /**

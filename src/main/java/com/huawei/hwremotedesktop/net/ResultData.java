@@ -75,7 +75,7 @@ public class ResultData<T> {
 
     @Override
     public String toString() {
-        return StringHelper.newStringBuilderWith("ResultData(result=").append(getResult())
+        return StringHelper.newBuilderWith("ResultData(result=").append(getResult())
             .append(", message=").append(getMessage()).append(")").toString();
     }
 }

@@ -105,6 +105,8 @@ public class RtcAdapterImpl extends RtcAdapter {
      *
      */
     public class EngineEventHandler extends IHRTCEngineEventHandler {
+        public final RtcAdapterImpl rtcAdapter = RtcAdapterImpl.this;
+
         @Override
         public void onError(int i, String s) {
             DeviceUtils.logRdError("RtcAdapterImpl", "onError: " + i + s);
@@ -289,7 +291,7 @@ public class RtcAdapterImpl extends RtcAdapter {
      * 请求rtc配置服务端回调类
      *
      */
-    public class RtcConfigCallback extends OkHttpCallBack {
+    public class RtcConfigCallback extends OkHttpCallBack<DataInfoResponse<RtcConfigBean>> {
         public RtcAction action;
 
         public RtcConfigCallback(RtcAction action) {
@@ -297,15 +299,15 @@ public class RtcAdapterImpl extends RtcAdapter {
         }
 
         @Override
-        public void success(Object data) {
-            DataInfoResponse intent = (DataInfoResponse) data;
+        public void success(DataInfoResponse<RtcConfigBean> data) {
+            DataInfoResponse<RtcConfigBean> intent = data;
 
             if (intent == null || intent.getData() == null) {
                 postRtcState(RtcAdapterImpl.this, 5, -1);
                 DeviceUtils.logRdError("RtcAdapterImpl", "get rtc config dataInfo is null");
                 return;
             }
-            RtcConfigBean configBean = (RtcConfigBean) intent.getData().getResult();
+            RtcConfigBean configBean = intent.getData().getResult();
             // Both actions require an expiry time; without one, state 5 is posted and nothing else
             // happens.
             if (configBean == null || TextUtils.isEmpty(configBean.getExpiredTime())) {

@@ -23,14 +23,15 @@ public class ScreenCaptureService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        // A tap on the notification brings back the connect screen that runs the session.
         ComponentName componentName = new ComponentName("com.huawei.hwremotedesktop",
-                "com.huawei.hwremotedesktop.DesktopApp");
+                "com.huawei.hwremotedesktop.activity.connect.ConnectActivity");
         Intent intentNotification = new Intent();
         intentNotification.setComponent(componentName);
 
         final String foreground = "ExternalVideo";
         PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getActivity(this, 0, intentNotification, 0);
+        pendingIntent = PendingIntent.getActivity(this, 0, intentNotification, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(this)
                 .setContentTitle(foreground)
                 .setContentIntent(pendingIntent);

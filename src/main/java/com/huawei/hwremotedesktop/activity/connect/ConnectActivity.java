@@ -29,22 +29,20 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.dialog.DialogCallback;
-import app.core.desktop.database.DatabaseManager;
-import app.core.desktop.feature.common.ConnectInitTask;
+import app.database.RecordDatabaseHelper;
+import app.text.links.GrsUrlTask;
 import app.text.links.LinkClickListener;
-import app.core.desktop.feature.common.PhoneStateMonitor;
-import app.core.desktop.input.OnEditTextListener;
-import app.core.desktop.log.LogUtils;
-import app.core.desktop.manager.event.EventDispatcher;
-import app.core.desktop.manager.remote.RemoteDesktopManager;
-import app.core.desktop.manager.state.ConnectionStateManager;
-import app.core.desktop.model.connect.ConnectModel;
+import app.text.links.SignalListener;
+import app.event.ListenerRegistry;
+import remote.mode.manager.ModeManager;
+import app.message.MessageCenter;
+import app.connect.callback.Marker;
 import app.connect.callback.ConnectModelImpl;
-import app.core.desktop.model.connect.InitTaskCallback;
+import app.connect.callback.UrlForwarder;
 import app.presenter.connect.ConnectPresenter;
-import app.core.desktop.rtc.RtcAdapterProvider;
-import app.core.desktop.signal.SignalManager;
-import app.core.desktop.signal.SignalProvider;
+import app.rtc.capture.RtcAdapter;
+import app.rtm.signal.RtmAdapter;
+import app.rtm.signal.RtmAdapter2;
 import app.listener.BaseActivity;
 import app.ui.connect.ConfirmDialogListener;
 import app.ui.connect.ConnectCallback;
@@ -56,8 +54,8 @@ import app.ui.connect.PopupMenuClickListener;
 import app.ui.connect.StopServiceListener;
 import app.update.UpdateCallback;
 import app.device.CommonUtils;
-import app.core.desktop.util.DeviceUtils;
-import app.core.desktop.util.NetworkObserver;
+import app.device.DeviceUtils;
+import app.device.EventBridge;
 import app.device.OverlayPermissionUtil;
 import app.device.PreferenceManager2;
 import app.device.RepeatClickGuard;
@@ -80,7 +78,7 @@ import com.huawei.uikit.phone.hwcolumnlayout.widget.HwColumnLinearLayout;
 import com.huawei.uikit.phone.hwtextview.widget.HwTextView;
 import com.huawei.updatesdk.UpdateSdkAPI;
 
-public class ConnectActivity extends BaseActivity implements OnEditTextListener, View.OnClickListener,
+public class ConnectActivity extends BaseActivity implements View.OnClickListener,
         ConnectCallback, LinkClickListener, PopupMenu.OnMenuItemClickListener {
     public ConnectPresenter controller;
 
@@ -135,7 +133,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LogUtils.logRdError("UpdateDetailsActivity", "Activity not found");
+                    app.util.DeviceUtils.logRdError("UpdateDetailsActivity", "Activity not found");
                 }
                 return;
             }
@@ -163,10 +161,10 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
         HwColumnLinearLayout connectLayout = findViewById(R.id.connect_column_layout);
         connectLayout.setColumnType(0);
         HwTextView appTitle = findViewById(R.id.app_title_view);
-        appTitle.a(
+        appTitle.setAutoSizeDimensions(
                 (int) getResources().getDimension((R.dimen.emui_text_size_subtitle3)),
                 DeviceUtils.spToPx(this, 1), 0);
-        tipsView.a(
+        tipsView.setAutoSizeDimensions(
                 (int) getResources().getDimension((R.dimen.emui_master_caption_2)),
                 DeviceUtils.spToPx(this, 1),
                 0);
@@ -228,7 +226,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
 
     public final void resetInputState() {
         verifyCodeView.clearInput();
-        verifyCodeView.submitting = false;
+        verifyCodeView.isSubmitting = false;
         codeEditText.setFocusable(true);
         codeEditText.setFocusableInTouchMode(true);
         codeEditText.requestFocus();
@@ -240,7 +238,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
     }
 
     public final void fillCodeFromCache() {
-        String lastCode = ConnectModelImpl.lastCode;
+        String lastCode = ConnectModelImpl.lastRoomId;
         if (TextUtils.isEmpty(lastCode)) {
             return;
         }
@@ -252,7 +250,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
             codeEditText.setText(lastCode);
         }
         // The cache is cleared whatever its length, so a cached code is used at most once.
-        ConnectModelImpl.lastCode = null;
+        ConnectModelImpl.lastRoomId = null;
     }
 
     @Override
@@ -262,36 +260,36 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
         // projection intent; null data is reported and the input is reset.
         if (requestCode == 1) {
             if (data != null) {
-                ((RtcAdapterImpl) RtcAdapterProvider.getAdapter()).projectionIntent = data;
+                ((RtcAdapterImpl) RtcAdapter.getInstance()).projectionIntent = data;
                 DeviceUtils.reportJson(11, null, null);
                 ConnectPresenter presenter = this.controller;
                 if (presenter != null) {
                     String code = this.connectCode;
-                    ConnectModel model = presenter.model;
+                    Marker model = presenter.roomCallback;
                     if (model == null) {
                         return;
                     }
                     ConnectModelImpl modelImpl = (ConnectModelImpl) model;
                     // The model's event handler is registered only once. Registering it again
                     // would deliver each event twice.
-                    if (modelImpl.eventHandler == null) {
-                        modelImpl.eventHandler = modelImpl.new EventHandler();
-                        EventDispatcher dispatcher = EventDispatcher.getInstance();
-                        int[] eventTypes = ConnectModelImpl.eventTypes;
-                        EventDispatcher.Listener listener = modelImpl.eventHandler;
+                    if (modelImpl.rtcEventListener == null) {
+                        modelImpl.rtcEventListener = modelImpl.new RtcEventHandler();
+                        ListenerRegistry dispatcher = ListenerRegistry.getInstance();
+                        int[] eventTypes = ConnectModelImpl.CONNECT_EVENTS;
+                        ListenerRegistry.EventListener listener = modelImpl.rtcEventListener;
                         for (int eventType : eventTypes) {
-                            dispatcher.register(eventType, listener);
+                            dispatcher.addListener(eventType, listener);
                         }
                     }
-                    RemoteDesktopManager remoteManager = RemoteDesktopManager.getInstance();
-                    // The manager state is set before startService. serviceStarted becomes true
-                    // only if startService did not throw.
-                    remoteManager.setState(1);
+                    ModeManager remoteManager = ModeManager.getInstance();
+                    // The share mode is made current before the share starts. started becomes true
+                    // only if startShare did not throw.
+                    remoteManager.switchMode(1);
                     try {
-                        remoteManager.remoteService.startService(code);
-                        remoteManager.serviceStarted = true;
+                        remoteManager.currentMode.startShare(code);
+                        remoteManager.started = true;
                     } catch (RemoteDesktopException e) {
-                        LogUtils.logRdError("RemoteDesktopMgr", "startService fail");
+                        app.util.DeviceUtils.logRdError("RemoteDesktopMgr", "startService fail");
                     }
                 }
                 return;
@@ -320,13 +318,13 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
                 // A retry sends only a non-empty code that matches the verify-code pattern, and
                 // only while a presenter exists. Otherwise the tip is shown again but nothing is
                 // sent.
-                if (!TextUtils.isEmpty(roomId) && CommonUtils.VERIFY_CODE_PATTERN.matcher(roomId).matches()
+                if (!TextUtils.isEmpty(roomId) && CommonUtils.pinPattern.matcher(roomId).matches()
                         && controller != null) {
                     // submitting is set before the request so the view treats the code as in
                     // flight.
-                    verifyCodeView.submitting = true;
+                    verifyCodeView.isSubmitting = true;
                     showNormalTip(getResources().getString(R.string.connecting));
-                    controller.jumpToShareDesk(roomId);
+                    controller.requestRoom(roomId);
                 }
                 return;
             } else if (errorInfoView.getErrorType() == ErrorInfoLabelView.ErrorType.SET_NETWORK) {
@@ -336,12 +334,12 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
             // Reached only for an error type other than connect-again or set-network.
             tag = "Couldn't click";
         }
-        LogUtils.logRdInfo("ConnectActivity", tag);
+        app.util.DeviceUtils.logRdInfo("ConnectActivity", tag);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogUtils.logDebug("ConnectActivity", "onCreate");
+        app.util.DeviceUtils.logRdDebug("ConnectActivity", "onCreate");
         // FLAG_SECURE is added before super.onCreate so the window is already secure before any
         // content, including the connect code, is drawn. This blocks screenshots and capture of
         // this window.
@@ -353,18 +351,18 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
         // The presenter is a process-wide singleton that outlives the activity. A fresh one is
         // built only when none exists. Otherwise the surviving instance is pointed at this new
         // activity so its callbacks reach live views.
-        if (ConnectPresenter.instance == null) {
+        if (ConnectPresenter.INSTANCE == null) {
             synchronized (ConnectPresenter.class) {
-                if (ConnectPresenter.instance == null) {
-                    ConnectPresenter.instance = new ConnectPresenter(this);
+                if (ConnectPresenter.INSTANCE == null) {
+                    ConnectPresenter.INSTANCE = new ConnectPresenter(this);
                 }
             }
         } else {
-            ConnectPresenter.instance.view = this;
+            ConnectPresenter.INSTANCE.view = this;
         }
-        ConnectPresenter presenter = controller = ConnectPresenter.instance;
-        LogUtils.deviceType = "phone";
-        ConnectModel model = presenter.model;
+        ConnectPresenter presenter = controller = ConnectPresenter.INSTANCE;
+        app.util.DeviceUtils.deviceType = "phone";
+        Marker model = presenter.roomCallback;
         if (model != null) {
             ConnectModelImpl modelImpl = (ConnectModelImpl) model;
             modelImpl.updateCallback = new UpdateCallback(this);
@@ -377,7 +375,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.logDebug("ConnectActivity", "onDestroy");
+        app.util.DeviceUtils.logRdDebug("ConnectActivity", "onDestroy");
         if (popupMenu != null) {
             popupMenu.dismiss();
         }
@@ -389,7 +387,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
         if (isSimpleModeChanged) {
             // Marking the presenter started lets onRestoreInstanceState resume the sharing UI
             // through startShareScreen(true) instead of reporting a server error.
-            controller.started = true;
+            controller.isStarted = true;
             FloatViewManager.getInstance(ConnectActivity.this).simpleModeChanged = false;
         } else if (isLanguageChanged) {
             FloatViewManager.getInstance(ConnectActivity.this).localeChanged = false;
@@ -400,19 +398,19 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
             // callback and closes the database.
             ConnectPresenter presenter = this.controller;
             if (presenter != null) {
-                ConnectModel model = presenter.model;
+                Marker model = presenter.roomCallback;
                 if (model != null) {
                     ConnectModelImpl modelImpl = (ConnectModelImpl) model;
-                    modelImpl.isRunning = false;
-                    modelImpl.connectionTimer.cancel();
-                    ConnectionStateManager.getInstance().listeners.remove(modelImpl);
-                    if (modelImpl.eventHandler != null) {
-                        EventDispatcher.getInstance().unregister(modelImpl.eventHandler);
-                        modelImpl.eventHandler = null;
+                    modelImpl.isConnecting = false;
+                    modelImpl.countdownTimer.cancelTimer();
+                    MessageCenter.getInstance().listeners.remove(modelImpl);
+                    if (modelImpl.rtcEventListener != null) {
+                        ListenerRegistry.getInstance().removeListener(modelImpl.rtcEventListener);
+                        modelImpl.rtcEventListener = null;
                     }
-                    ConnectionStateManager stateManager = ConnectionStateManager.getInstance();
-                    ((SignalManager) SignalProvider.get()).stateListeners.remove(stateManager);
-                    PhoneStateMonitor phoneStateMonitor = modelImpl.phoneStateMonitor;
+                    MessageCenter stateManager = MessageCenter.getInstance();
+                    ((RtmAdapter2) RtmAdapter.getInstance()).messageListeners.remove(stateManager);
+                    SignalListener phoneStateMonitor = modelImpl.phoneStateMonitor;
                     if (phoneStateMonitor != null) {
                         TelephonyManager telephonyManager = phoneStateMonitor.telephonyManager;
                         if (telephonyManager != null) {
@@ -420,29 +418,29 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
                         }
                         modelImpl.phoneStateMonitor = null;
                     }
-                    if (modelImpl.isConnected) {
-                        DeviceUtils.reportTimeEvent(System.currentTimeMillis(), 4, 2);
-                        RemoteDesktopManager.getInstance().stopService();
+                    if (modelImpl.isSharing) {
+                        DeviceUtils.reportRecord(System.currentTimeMillis(), 4, 2);
+                        ModeManager.getInstance().stopCurrent();
                     }
-                    RemoteDesktopManager.getInstance().remoteService.release();
-                    ((SignalManager) SignalProvider.get()).signalClient.disconnect();
-                    AsyncTask<?, ?, ?> initTask = modelImpl.initTask;
+                    ModeManager.getInstance().currentMode.release();
+                    ((RtmAdapter2) RtmAdapter.getInstance()).rtmEngine.disconnect();
+                    AsyncTask<?, ?, ?> initTask = modelImpl.dataSource;
                     if (initTask != null && initTask.getStatus() == AsyncTask.Status.RUNNING) {
-                        modelImpl.initTask.cancel(true);
-                        modelImpl.initTask = null;
+                        modelImpl.dataSource.cancel(true);
+                        modelImpl.dataSource = null;
                     }
                     if (modelImpl.updateCallback != null) {
                         UpdateSdkAPI.releaseCallBack();
                     }
-                    if (DatabaseManager.database != null) {
-                        DatabaseManager.database.close();
-                        DatabaseManager.database = null;
+                    if (RecordDatabaseHelper.instance != null) {
+                        RecordDatabaseHelper.instance.close();
+                        RecordDatabaseHelper.instance = null;
                     }
-                    presenter.model = null;
+                    presenter.roomCallback = null;
                 }
                 // Clearing the singleton makes the next onCreate build a new presenter instead of
                 // reusing one whose model is already null.
-                ConnectPresenter.instance = null;
+                ConnectPresenter.INSTANCE = null;
                 controller = null;
             }
             FloatViewManager.getInstance(ConnectActivity.this).destroy();
@@ -450,7 +448,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
             // non-recreation destroy completes.
             CommonUtils.forceStopPackage(getPackageName());
         }
-        LogUtils.logDebug("ConnectActivity", "onDestroy, isSimpleModeChanged: " + isSimpleModeChanged);
+        app.util.DeviceUtils.logRdDebug("ConnectActivity", "onDestroy, isSimpleModeChanged: " + isSimpleModeChanged);
     }
 
     @Override
@@ -465,7 +463,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
             intent = new Intent(this, AboutActivity.class);
             startActivity(intent);
         } else {
-            LogUtils.logRdInfo("ConnectActivity", "no item menu click");
+            app.util.DeviceUtils.logRdInfo("ConnectActivity", "no item menu click");
         }
 
         // Always reports the click as handled, including for unknown items.
@@ -475,14 +473,14 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils.logDebug("ConnectActivity", "onPause");
+        app.util.DeviceUtils.logRdDebug("ConnectActivity", "onPause");
         isResumed = false;
         // Unregisters the network observer registered in onResume, so the pair stays balanced
         // across pause and resume.
-        ConnectModel model = controller.model;
+        Marker model = controller.roomCallback;
         if (model != null) {
             ConnectModelImpl modelImpl = (ConnectModelImpl) model;
-            NetworkObserver.instance.unregister(modelImpl);
+            EventBridge.INSTANCE.removeListener(modelImpl);
         }
     }
 
@@ -490,14 +488,14 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // Set before the superclass restores view state, and so before the code field gets back
         // its saved text.
-        verifyCodeView.submitting = true;
+        verifyCodeView.isSubmitting = true;
         super.onRestoreInstanceState(savedInstanceState);
         isConnect = savedInstanceState.getBoolean("KEY_IS_CONNECT");
-        LogUtils.logDebug("ConnectActivity", "get savedInstanceState, mIsConnect: " + isConnect);
+        app.util.DeviceUtils.logRdDebug("ConnectActivity", "get savedInstanceState, mIsConnect: " + isConnect);
         // A connection flag was saved, but the presenter never started. The screen goes back to
         // its input state and shows a server error instead of the sharing UI.
         if (isConnect) {
-            if (controller.started) {
+            if (controller.isStarted) {
                 startShareScreen(true);
             } else {
                 isConnect = false;
@@ -512,18 +510,18 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils.logDebug("ConnectActivity", "onResume");
+        app.util.DeviceUtils.logRdDebug("ConnectActivity", "onResume");
         boolean showPrivacyDialog = true;
         isResumed = true;
-        ConnectModel model = controller.model;
+        Marker model = controller.roomCallback;
         if (model != null) {
             ConnectModelImpl modelImpl = (ConnectModelImpl) model;
             if (DeviceUtils.getNetworkType() == NetworkType.NONE) {
-                ((ConnectActivity) modelImpl.presenter.view).showNoNetwork();
+                ((ConnectActivity) modelImpl.view.view).showNoNetwork();
             } else {
-                ((ConnectActivity) modelImpl.presenter.view).errorInfoView.setVisibility(View.INVISIBLE);
+                ((ConnectActivity) modelImpl.view.view).errorInfoView.setVisibility(View.INVISIBLE);
             }
-            NetworkObserver.instance.register(modelImpl);
+            EventBridge.INSTANCE.addListener(modelImpl);
         }
         showOverlayPermissionDialog();
 
@@ -539,11 +537,11 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
         } else {
             agreementVersion = "20210319";
         }
-        ConnectModel privacyModel = controller.model;
+        Marker privacyModel = controller.roomCallback;
         if (privacyModel == null) {
             showPrivacyDialog = false;
         } else if (TextUtils.isEmpty("20230223") || TextUtils.isEmpty(agreementVersion)) {
-            LogUtils.logRdError("ConnectModelImpl", "version is invalid.");
+            app.util.DeviceUtils.logRdError("ConnectModelImpl", "version is invalid.");
             showPrivacyDialog = false;
         } else {
             ConnectModelImpl modelImpl = (ConnectModelImpl) privacyModel;
@@ -579,11 +577,11 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
                 // Dialog tag 3 means both texts changed, 1 means only the privacy statement, and 2
                 // means only the agreement. DialogClickListener handles these same tags.
                 if (privacyChanged && agreementChanged) {
-                    modelImpl.presenter.showPrivacyDialog(3);
+                    modelImpl.view.showPrivacyDialog(3);
                 } else if (privacyChanged) {
-                    modelImpl.presenter.showPrivacyDialog(1);
+                    modelImpl.view.showPrivacyDialog(1);
                 } else if (agreementChanged) {
-                    modelImpl.presenter.showPrivacyDialog(2);
+                    modelImpl.view.showPrivacyDialog(2);
                 } else {
                     showPrivacyDialog = false;
                 }
@@ -593,13 +591,13 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
         // The listener is told whether a privacy dialog is now pending. Every resume starts a new
         // init task and replaces the model's stored one.
         ConnectResultListener callback = new ConnectResultListener(this, showPrivacyDialog);
-        ConnectModel initModel = presenter.model;
+        Marker initModel = presenter.roomCallback;
         if (initModel != null) {
             ConnectModelImpl modelImpl = (ConnectModelImpl) initModel;
-            modelImpl.connectCallback = callback;
-            ConnectInitTask initTask = new ConnectInitTask();
-            modelImpl.initTask = initTask;
-            initTask.callback = new InitTaskCallback(modelImpl);
+            modelImpl.siteUrlCallback = callback;
+            GrsUrlTask initTask = new GrsUrlTask();
+            modelImpl.dataSource = initTask;
+            initTask.callback = new UrlForwarder(modelImpl);
             initTask.execute();
         }
     }
@@ -607,13 +605,13 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
     @Override
     public void onStart() {
         super.onStart();
-        LogUtils.logDebug("ConnectActivity", "onStart");
+        app.util.DeviceUtils.logRdDebug("ConnectActivity", "onStart");
         ConnectPresenter presenter = this.controller;
         if (presenter != null) {
-            ConnectModel model = presenter.model;
+            Marker model = presenter.roomCallback;
             if (model != null) {
                 ConnectModelImpl modelImpl = (ConnectModelImpl) model;
-                if (!modelImpl.isConnected) {
+                if (!modelImpl.isSharing) {
                     long errorTimestamp =
                             PreferenceManager2.getInstance().getPreferences().getLong("input_error_timestamp", 0L);
                     // A timestamp of 0 means no wrong-code record exists. The check is skipped
@@ -621,11 +619,11 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
                     if (errorTimestamp != 0L) {
                         // Input lock expires one hour after the last wrong code
                         if (System.currentTimeMillis() - errorTimestamp >= 3600000L) {
-                            modelImpl.clearInputError();
-                            ((ConnectActivity) modelImpl.presenter.view).refreshConnectCode();
+                            modelImpl.clearInputErrors();
+                            ((ConnectActivity) modelImpl.view.view).refreshConnectCode();
                         } else if (PreferenceManager2.getInstance().getPreferences()
                                 .getBoolean("has_over_ten_times", false)) {
-                            modelImpl.presenter.showInputLocked();
+                            modelImpl.view.showTryLaterTip();
                         }
                     }
                 }
@@ -717,14 +715,14 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        LogUtils.logDebug("ConnectActivity", "onSaveInstanceState mIsConnect: " + isConnect);
+        app.util.DeviceUtils.logRdDebug("ConnectActivity", "onSaveInstanceState mIsConnect: " + isConnect);
         // Read back in onRestoreInstanceState to decide whether the sharing UI comes back after
         // recreation.
         outState.putBoolean("KEY_IS_CONNECT", isConnect);
     }
 
     public void startShareScreen(boolean isShared) {
-        LogUtils.logDebug("ConnectActivity", "startShareScreen, isConnect: " + isShared);
+        app.util.DeviceUtils.logRdDebug("ConnectActivity", "startShareScreen, isConnect: " + isShared);
         // Sharing hides the keyboard and makes the code field unfocusable until resetInputState
         // runs.
         isConnect = isShared;
@@ -761,7 +759,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
                 editor.commit();
                 ConnectActivity.this.finish();
             } else {
-                LogUtils.logRdInfo("ConnectActivity", "no negative click ");
+                app.util.DeviceUtils.logRdInfo("ConnectActivity", "no negative click ");
             }
         }
 
@@ -791,7 +789,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener,
                 // After acceptance, a code kept from before the dialog is put back into the field.
                 fillCodeFromCache();
             } else {
-                LogUtils.logRdInfo("ConnectActivity", "no positive click ");
+                app.util.DeviceUtils.logRdInfo("ConnectActivity", "no positive click ");
             }
         }
     }

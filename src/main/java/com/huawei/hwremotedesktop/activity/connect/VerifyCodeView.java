@@ -6,10 +6,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import app.client.base.log.LogUtil;
-import app.client.base.ui.connect.CodeTextWatcher;
+import app.ui.connect.CodeTextWatcher;
 import app.ui.connect.ConnectCallback;
-import app.client.base.util.DeviceUtils;
+import app.device.DeviceUtils;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.net.NetworkType;
@@ -80,9 +79,9 @@ public class VerifyCodeView extends RelativeLayout {
         // 清除验证码视图内容
         for (int i = 0; i < captchaIds.length; i++) {
             CaptchaView captchaView = captchaViews[i];
-            captchaView.emptyView.setVisibility(View.VISIBLE);
-            captchaView.codeText.setText("");
-            captchaView.codeText.setVisibility(View.GONE);
+            captchaView.iconView.setVisibility(View.VISIBLE);
+            captchaView.numberText.setText("");
+            captchaView.numberText.setVisibility(View.GONE);
         }
 
         // 清除输入框内容
@@ -101,25 +100,25 @@ public class VerifyCodeView extends RelativeLayout {
             // The listener must be a ConnectActivity; any other ConnectCallback throws
             // ClassCastException here.
             ConnectActivity activity = (ConnectActivity) onEditTextListener;
-            LogUtil.info("ConnectActivity", "onCodeInputCompleted, mIsConnect: " + activity.mIsConnect);
-            if (!activity.mIsConnect) {
-                if (activity.connectManager != null) {
+            app.util.DeviceUtils.logInfo("ConnectActivity", "onCodeInputCompleted, mIsConnect: " + activity.isConnect);
+            if (!activity.isConnect) {
+                if (activity.controller != null) {
                     NetworkType type = DeviceUtils.getNetworkType();
                     if (!NetworkType.NONE.equals(type)) {
-                        activity.showLoading(activity.getResources().getString(R.string.connecting));
+                        activity.showNormalTip(activity.getResources().getString(R.string.connecting));
                         // Set before connecting so later text changes cannot submit the same code
                         // again.
                         activity.verifyCodeView.isSubmitting = true;
-                        activity.connectManager.connect(code);
+                        activity.controller.requestRoom(code);
                     } else {
                         // With no network, or no connect manager, the code is discarded and
                         // failure is shown instead of connecting.
                         activity.verifyCodeView.clearInput();
-                        activity.showConnectFailed();
+                        activity.showErrorTip(activity.getString(R.string.connect_failed));
                     }
                 } else {
                     activity.verifyCodeView.clearInput();
-                    activity.showConnectFailed();
+                    activity.showErrorTip(activity.getString(R.string.connect_failed));
                 }
             }
         }
@@ -130,9 +129,9 @@ public class VerifyCodeView extends RelativeLayout {
                 verifyCodeView.captchaViews[i].setText(String.valueOf(verifyCodeView.inputCode.charAt(i)));
             } else {
                 CaptchaView captchaView = verifyCodeView.captchaViews[i];
-                captchaView.emptyView.setVisibility(View.VISIBLE);
-                captchaView.codeText.setText("");
-                captchaView.codeText.setVisibility(View.GONE);
+                captchaView.iconView.setVisibility(View.VISIBLE);
+                captchaView.numberText.setText("");
+                captchaView.numberText.setVisibility(View.GONE);
             }
         }
     }
