@@ -240,7 +240,7 @@ public class BlockAppConfig {
     public void getBlockAppList(final String roomId) {
         HttpParams params = new HttpParams();
         params.add(QUERY_PARAM_ROOM_ID, roomId);
-        params.add(QUERY_PARAM_EQUIPMENT, DeviceUtils.equipment);
+        params.add(QUERY_PARAM_EQUIPMENT, DeviceUtils.deviceType);
         String appListUrl = ApiService.getInstance().getBlockListUrl();
         OkHttpHelper.getInstance().doPost(TAG, appListUrl, params, getAppListCallback());
     }
@@ -297,7 +297,7 @@ public class BlockAppConfig {
     public void getSensitiveassess(final String roomId) {
         HttpParams params = new HttpParams();
         params.add(QUERY_PARAM_ROOM_ID, roomId);
-        params.add(QUERY_PARAM_EQUIPMENT, DeviceUtils.equipment);
+        params.add(QUERY_PARAM_EQUIPMENT, DeviceUtils.deviceType);
         String sensitiveassessUrl = ApiService.getInstance().getSensitiveassessUrl();
         OkHttpHelper.getInstance().doPost(TAG, sensitiveassessUrl, params, getSensitiveassessCallBack());
     }
