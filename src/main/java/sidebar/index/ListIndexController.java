@@ -7,6 +7,8 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import lib.ui.kit.common.indexer.SideIndexView;
+
 /**
  * Ties a ListView to a SideIndexView: scrolling updates the section shown in the overlay, and
  * scrollToSection moves the list to a section's first row.
@@ -23,6 +25,10 @@ public class ListIndexController {
     public boolean scrolling;
 
     public SideIndexView.OnIndexListener indexCallback = new SideIndexView.OnIndexListener() {
+        @Override
+        public void onItemClick(String section, int sectionIndex, int sectionOffset) {
+            scrollToSection(section, sectionIndex, sectionOffset);
+        }
     };
 
     public AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {

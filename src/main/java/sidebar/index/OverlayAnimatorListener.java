@@ -2,6 +2,8 @@ package sidebar.index;
 
 import android.animation.ValueAnimator;
 
+import lib.ui.kit.common.indexer.SideIndexView;
+
 public class OverlayAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
     public final SideIndexView overlay;
 

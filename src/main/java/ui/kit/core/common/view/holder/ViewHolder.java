@@ -1,0 +1,7 @@
+package ui.kit.core.common.view.holder;
+
+/**
+ * Holds a view of the kit.
+ */
+public interface ViewHolder {
+}
