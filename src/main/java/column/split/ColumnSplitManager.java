@@ -32,7 +32,7 @@ public class ColumnSplitManager {
 
     /**
      * context must not be null: refresh reads its resources right away. Display mode 4 picks
-     * AlternateColumnStrategy and every other mode picks SideIndexView.
+     * AlternateColumnStrategy and every other mode picks DefaultColumnStrategy.
      */
     public ColumnSplitManager(Context context2) {
         new ArrayList<>();
@@ -40,7 +40,7 @@ public class ColumnSplitManager {
         this.mColumnRect = new ColumnRect(0, 0, 0, 0);
         this.dirty = true;
         this.context = context2;
-        this.mpStrategy = UiModeUtils.getDisplayMode(context2) == 4 ? new AlternateColumnStrategy(context2) : new SideIndexView(context2);
+        this.mpStrategy = UiModeUtils.getDisplayMode(context2) == 4 ? new AlternateColumnStrategy(context2) : new DefaultColumnStrategy(context2);
         refresh();
     }
 
@@ -60,11 +60,11 @@ public class ColumnSplitManager {
     }
 
     /**
-     * Mode 12 on a SideIndexView is first resolved to a concrete mode. Mode 19 keeps the given
+     * Mode 12 on a DefaultColumnStrategy is first resolved to a concrete mode. Mode 19 keeps the given
      * width.
      */
     public final int getRealWidth(int input_mWidth, float density2) {
-        int actualNum = this.mMode == 12 && (this.mpStrategy instanceof SideIndexView) ? ((SideIndexView) this.mpStrategy).resolveMode(this.mWidth, this.mHeightPixel, this.mColumns) : this.mMode;
+        int actualNum = this.mMode == 12 && (this.mpStrategy instanceof DefaultColumnStrategy) ? ((DefaultColumnStrategy) this.mpStrategy).resolveMode(this.mWidth, this.mHeightPixel, this.mColumns) : this.mMode;
         if (actualNum == 19) {
             return input_mWidth;
         }
@@ -280,10 +280,10 @@ public class ColumnSplitManager {
         LayoutInfo layoutInfo = this.mLayoutInfo;
         layoutInfo.mode = this.mMode;
         layoutInfo.totalWidth = this.mWidth;
-        layoutInfo.isSideIndex = this.mpStrategy instanceof SideIndexView;
+        layoutInfo.isDefaultStrategy = this.mpStrategy instanceof DefaultColumnStrategy;
         if (this.mColumnRect != null) {
             int columns = this.mColumns;
-            this.mLayoutInfo.isSideIndex = this.mpStrategy instanceof SideIndexView;
+            this.mLayoutInfo.isDefaultStrategy = this.mpStrategy instanceof DefaultColumnStrategy;
             this.mLayoutInfo.margin = this.mColumnRect.margin;
             this.mLayoutInfo.gutter = this.mColumnRect.gutter;
             this.mLayoutInfo.columnCount = this.mColumnRect.columnCount;
