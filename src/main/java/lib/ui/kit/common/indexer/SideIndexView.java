@@ -70,7 +70,8 @@ public class SideIndexView extends View {
     }
 
     /**
-     * Hides the overlay bubble and the mark of the current section.
+     * hideOverlay: no overlay bubble is drawn; hideMark: the current section is drawn like the
+     * others.
      */
     public void k(boolean hideOverlay, boolean hideMark) {
         this.overlayHidden = hideOverlay;
