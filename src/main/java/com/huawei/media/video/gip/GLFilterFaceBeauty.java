@@ -1,4 +1,4 @@
-package com.huawei.videoengine.gip;
+package com.huawei.media.video.gip;
 
 import android.opengl.GLES20;
 

@@ -1,4 +1,4 @@
-package com.huawei.videoengine.render;
+package com.huawei.media.video.render;
 
 import android.content.Context;
 import android.opengl.EGLContext;
@@ -7,13 +7,13 @@ import android.opengl.GLES20;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.huawei.videoengine.JNIBridge;
-import com.huawei.videoengine.LogUtils;
-import com.huawei.videoengine.VideoRender;
-import com.huawei.videoengine.gles.EglCore;
-import com.huawei.videoengine.gles.GLDrawerImpl;
-import com.huawei.videoengine.gles.GlUtil;
-import com.huawei.videoengine.utils.RunnableQueue;
+import com.huawei.media.video.JNIBridge;
+import com.huawei.media.video.LogUtils;
+import com.huawei.media.video.VideoRender;
+import com.huawei.media.video.gles.EglCore;
+import com.huawei.media.video.gles.GLDrawerImpl;
+import com.huawei.media.video.gles.GlUtil;
+import com.huawei.media.video.utils.RunnableQueue;
 
 import java.nio.FloatBuffer;
 import java.util.concurrent.locks.ReentrantLock;
@@ -64,7 +64,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         // Surface lifecycle callbacks create and stop the render thread.
         surfaceHolder.addCallback(this);
 
-        LogUtils.logger.i(TAG, "create video render(GLES), holder=" + surfaceHolder);
+        LogUtils.i(TAG, "create video render(GLES), holder=" + surfaceHolder);
     }
 
     /**
@@ -78,7 +78,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
             int height) {
-        LogUtils.logger.i(TAG, "enter surfaceChanged w=" + width +
+        LogUtils.i(TAG, "enter surfaceChanged w=" + width +
                 ",h=" + height + ",holder=" + holder);
         renderThreadLock.lock();
         try {
@@ -88,7 +88,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         } finally {
             renderThreadLock.unlock();
         }
-        LogUtils.logger.i(TAG, "leave surfaceChanged.");
+        LogUtils.i(TAG, "leave surfaceChanged.");
     }
 
     /**
@@ -98,7 +98,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        LogUtils.logger.i(TAG, "enter surfaceCreated holder=" + holder);
+        LogUtils.i(TAG, "enter surfaceCreated holder=" + holder);
         surfaceCreated = true;
 
         // start thread
@@ -108,14 +108,14 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
                 thread = new GLThread(holder);
                 thread.startRunning();
             } else {
-                LogUtils.logger.d(TAG, "surfaceHolder.getSurface() is invalid");
+                LogUtils.d(TAG, "surfaceHolder.getSurface() is invalid");
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         } finally {
             renderThreadLock.unlock();
         }
-        LogUtils.logger.i(TAG, "leave surfaceCreated holder=" + holder);
+        LogUtils.i(TAG, "leave surfaceCreated holder=" + holder);
     }
 
     /**
@@ -125,23 +125,23 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        LogUtils.logger.i(TAG, "enter surfaceDestroyed holder=" + holder);
+        LogUtils.i(TAG, "enter surfaceDestroyed holder=" + holder);
         surfaceCreated = false;
         renderThreadLock.lock();
         try {
             if (null != thread) {
-                LogUtils.logger.i(TAG, "stop renderThread begin");
+                LogUtils.i(TAG, "stop renderThread begin");
                 // The render thread must be stopped before this callback returns, because
                 // SurfaceHolder does not allow using the surface afterwards.
                 thread.stopAndWaitForExit();
                 thread = null;
-                LogUtils.logger.i(TAG, "stop renderThread end");
+                LogUtils.i(TAG, "stop renderThread end");
             }
         } finally {
             renderThreadLock.unlock();
         }
 
-        LogUtils.logger.i(TAG, "leave surfaceDestroyed holder=" + holder);
+        LogUtils.i(TAG, "leave surfaceDestroyed holder=" + holder);
     }
 
     /*
@@ -340,7 +340,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         }
 
         private void initializeEGL(long sharedContextId) {
-            LogUtils.logger.i(TAG, "initialize EGL begin");
+            LogUtils.i(TAG, "initialize EGL begin");
             // Releases any previous context and surface first, so calling this twice never keeps
             // two EGL contexts alive.
             shutdownEGL();
@@ -357,11 +357,11 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
             // thread that later draws.
             eglCore.makeCurrent(eglSurface);
 
-            LogUtils.logger.i(TAG, "initialize EGL success!");
+            LogUtils.i(TAG, "initialize EGL success!");
         }
 
         private void shutdownEGL() {
-            LogUtils.logger.i(TAG, "shutdown EGL");
+            LogUtils.i(TAG, "shutdown EGL");
             // release renderer
             if (null != renderer) {
                 // Renderers free their GL objects here, while the context is still current.

@@ -1,9 +1,9 @@
-package com.huawei.videoengine.capture;
+package com.huawei.media.video.capture;
 
 import android.hardware.Camera;
 
-import com.huawei.videoengine.VideoCapture;
-import com.huawei.videoengine.VideoCaptureDeviceInfo;
+import com.huawei.media.video.VideoCapture;
+import com.huawei.media.video.VideoCaptureDeviceInfo;
 
 public class VideoCaptureFactory {
     public enum CaptureType {

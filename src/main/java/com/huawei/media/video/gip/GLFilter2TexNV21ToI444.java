@@ -1,6 +1,6 @@
-package com.huawei.videoengine.gip;
+package com.huawei.media.video.gip;
 
-import com.huawei.videoengine.gles.GLDrawerImpl;
+import com.huawei.media.video.gles.GLDrawerImpl;
 
 public class GLFilter2TexNV21ToI444 extends GLFilter {
     public static String TAG = "hme_engine_java";

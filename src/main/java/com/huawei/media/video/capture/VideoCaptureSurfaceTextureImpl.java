@@ -1,15 +1,15 @@
-package com.huawei.videoengine.capture;
+package com.huawei.media.video.capture;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
 
-import com.huawei.videoengine.JNIBridge;
-import com.huawei.videoengine.LogFile;
-import com.huawei.videoengine.VideoCapture;
-import com.huawei.videoengine.VideoCaptureDeviceInfo;
-import com.huawei.videoengine.gip.GLCameraProcess;
+import com.huawei.media.video.JNIBridge;
+import com.huawei.media.video.LogFile;
+import com.huawei.media.video.VideoCapture;
+import com.huawei.media.video.VideoCaptureDeviceInfo;
+import com.huawei.media.video.gip.GLCameraProcess;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -1,4 +1,4 @@
-package com.huawei.videoengine.capture;
+package com.huawei.media.video.capture;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
@@ -19,10 +19,10 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import com.huawei.videoengine.JNIBridge;
-import com.huawei.videoengine.LogUtils;
-import com.huawei.videoengine.ViERenderer;
-import com.huawei.videoengine.VideoCapture;
+import com.huawei.media.video.JNIBridge;
+import com.huawei.media.video.LogUtils;
+import com.huawei.media.video.ViERenderer;
+import com.huawei.media.video.VideoCapture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
     public CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            LogUtils.logger.i(TAG, PREFIXSTEP + "CameraDevice onOpen");
+            LogUtils.i(TAG, PREFIXSTEP + "CameraDevice onOpen");
             mCameraDevice = camera;
             JNIBridge.msgSendCamera2(MSG_CAPTURE_SIZE, mNativeClassInstance);
             semCameraOpened.release();
@@ -67,7 +67,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
-            LogUtils.logger.i(TAG, PREFIXSTEP + " CameraDevice onDisconnected");
+            LogUtils.i(TAG, PREFIXSTEP + " CameraDevice onDisconnected");
             // Closes the device and drops the reference, so later calls treat the camera as
             // unopened.
             cameraDevice.close();
@@ -76,7 +76,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
         @Override
         public void onError(CameraDevice cameraDevice, int i) {
-            LogUtils.logger.d(TAG, PREFIXSTEP + "cameraDevice onError:" + i);
+            LogUtils.d(TAG, PREFIXSTEP + "cameraDevice onError:" + i);
             cameraDevice.close();
             mCameraDevice = null;
         }
@@ -127,14 +127,14 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
         // fresh configure.
         if (null != mCaptureSession) {
             JNIBridge.msgSendCamera2(2, mNativeClassInstance);
-            LogUtils.logger.i(TAG, "capture session exist, no need create ");
+            LogUtils.i(TAG, "capture session exist, no need create ");
             return;
         }
-        LogUtils.logger.i(TAG, PREFIXSTEP + "capture session create");
+        LogUtils.i(TAG, PREFIXSTEP + "capture session create");
         // Requires onOpened to have run. onDisconnected and onError clear mCameraDevice, which
         // blocks session creation.
         if (null == mCameraDevice) {
-            LogUtils.logger.d(TAG, "cameraDevice is null, can not create capture session");
+            LogUtils.d(TAG, "cameraDevice is null, can not create capture session");
             return;
         }
 
@@ -151,7 +151,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
                 @Override
                 public void onConfigured(CameraCaptureSession cameraCaptureSession) {
-                    LogUtils.logger.i(TAG, PREFIXSTEP + "capture session onConfigured");
+                    LogUtils.i(TAG, PREFIXSTEP + "capture session onConfigured");
                     // Stored before the repeating request starts, so stopCapture can find and stop
                     // it.
                     mCaptureSession = cameraCaptureSession;
@@ -165,9 +165,9 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
                         mCaptureSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mBackgroundHandler);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
-                        LogUtils.logger.d(TAG, "camera access exception!");
+                        LogUtils.d(TAG, "camera access exception!");
                     }
-                    LogUtils.logger.i(TAG, "setRepeatingRequest success!");
+                    LogUtils.i(TAG, "setRepeatingRequest success!");
                 }
 
 
@@ -200,7 +200,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
         if (null != mImageReader) {
             mImageReader.setOnImageAvailableListener(mImageAvailable, mBackgroundHandler);
         } else {
-            LogUtils.logger.d(TAG, "ImageReader create failed");
+            LogUtils.d(TAG, "ImageReader create failed");
         }
 
         // fetch the local preview holder
@@ -209,11 +209,11 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             Log.e(TAG, "LocalRenderer preview NULL");
         }
 
-        LogUtils.logger.i(TAG, "prepareImageReader w " + w + "h " + h);
+        LogUtils.i(TAG, "prepareImageReader w " + w + "h " + h);
     }
 
     private void startBackgroundThread() {
-        LogUtils.logger.i(TAG, PREFIXSTEP + "startBackgroundThread");
+        LogUtils.i(TAG, PREFIXSTEP + "startBackgroundThread");
         mBackgroundThread = new HandlerThread("CameraBackground");
         mBackgroundThread.start();
 
@@ -222,7 +222,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
         // longer alive.
         if (null == looper) {
             stopBackgroundThread();
-            LogUtils.logger.d(TAG, "startBackgroundThread getLooper err!");
+            LogUtils.d(TAG, "startBackgroundThread getLooper err!");
             return;
         }
         mBackgroundHandler = new Handler(looper) {
@@ -245,7 +245,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
     }
 
     private void stopBackgroundThread() {
-        LogUtils.logger.i(TAG, PREFIXSTEP + "stopBackgroundThread");
+        LogUtils.i(TAG, PREFIXSTEP + "stopBackgroundThread");
         // quitSafely lets messages that are already due run before the thread exits. join then
         // waits for the thread to finish.
         mBackgroundThread.quitSafely();
@@ -272,7 +272,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
     @Override
     public int destroyCapture() {
-        LogUtils.logger.i(TAG, PREFIXSTEP + "destroy");
+        LogUtils.i(TAG, PREFIXSTEP + "destroy");
         // Stops the looper first so that no queued backInitCaptureSession runs while the session,
         // device and reader are being closed.
         stopBackgroundThread();
@@ -314,11 +314,11 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
     @Override
     public int initCapture(int cameraId, Context context) {
-        LogUtils.logger.i(TAG, PREFIXSTEP + " allocateCamera");
+        LogUtils.i(TAG, PREFIXSTEP + " allocateCamera");
 
         manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (null == manager) {
-            LogUtils.logger.d(TAG, "get camera manager failed");
+            LogUtils.d(TAG, "get camera manager failed");
             return -1;
         }
         startBackgroundThread();
@@ -331,7 +331,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             } else {
                 mCameraId = Integer.toString(cameraId);
             }
-            LogUtils.logger.i(TAG, "use camera: " + mCameraId);
+            LogUtils.i(TAG, "use camera: " + mCameraId);
             try {
                 // Takes the single permit before opening, so the release in onOpened is what lets
                 // the timed wait below succeed.
@@ -350,13 +350,13 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
                 Log.e(TAG, "interrupted!");
             }
         } catch (CameraAccessException e) {
-            LogUtils.logger.d(TAG, "CameraAccessException, maybe cameraDevice has been disconnected");
+            LogUtils.d(TAG, "CameraAccessException, maybe cameraDevice has been disconnected");
             e.printStackTrace();
         } catch (NullPointerException e) {
-            LogUtils.logger.d(TAG, "NULL PointerEx");
+            LogUtils.d(TAG, "NULL PointerEx");
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            LogUtils.logger.d(TAG, "Illegal argument exception");
+            LogUtils.d(TAG, "Illegal argument exception");
             e.printStackTrace();
         } catch (Exception e) {
             Log.e(TAG, "initCapture Error!");
@@ -368,7 +368,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
     @Override
     public int startCapture(int width, int height, int frameRate, int colorFormatMode) {
-        LogUtils.logger.i(TAG, PREFIXSTEP + "startCapture " + width + "x" + height);
+        LogUtils.i(TAG, PREFIXSTEP + "startCapture " + width + "x" + height);
         // Null until initCapture has started the background thread, or after destroyCapture has
         // stopped it.
         if (null == mBackgroundHandler) {
@@ -384,9 +384,9 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
     @Override
     public int stopCapture() {
-        LogUtils.logger.i(TAG, PREFIXSTEP + " stop capture");
+        LogUtils.i(TAG, PREFIXSTEP + " stop capture");
         if (null == mCaptureSession) {
-            LogUtils.logger.i(TAG, "capture session is null");
+            LogUtils.i(TAG, "capture session is null");
             return 0;
         }
         try {
@@ -395,17 +395,17 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             mCaptureSession.stopRepeating();
             mCaptureSession.close();
             mCaptureSession = null;
-            LogUtils.logger.i(TAG, PREFIXSTEP + "after stopRepeating");
+            LogUtils.i(TAG, PREFIXSTEP + "after stopRepeating");
             mCapturePreviewThread.quit();
-            LogUtils.logger.i(TAG, PREFIXSTEP + "after previewThread quit");
+            LogUtils.i(TAG, PREFIXSTEP + "after previewThread quit");
         } catch (CameraAccessException e) {
             e.printStackTrace();
-            LogUtils.logger.i(TAG, PREFIXSTEP + "stopcapture exception");
+            LogUtils.i(TAG, PREFIXSTEP + "stopcapture exception");
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            LogUtils.logger.i(TAG, PREFIXSTEP + "stopcapture exception 2");
+            LogUtils.i(TAG, PREFIXSTEP + "stopcapture exception 2");
         }
-        LogUtils.logger.i(TAG, PREFIXSTEP + "after stop capture");
+        LogUtils.i(TAG, PREFIXSTEP + "after stop capture");
         return 0;
     }
 
