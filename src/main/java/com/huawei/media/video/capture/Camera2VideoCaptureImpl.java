@@ -3,6 +3,7 @@ package com.huawei.media.video.capture;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -16,6 +17,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.util.Range;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -34,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * instance. Camera callbacks, reader callbacks and the setup messages all run on one background
  * looper.
  */
-public class VideoCaptureCamera2Impl implements VideoCapture {
+public class Camera2VideoCaptureImpl implements VideoCapture {
     public final static String TAG = "hme_engine_java[cam2]";
     public final static String PREFIXSTEP = "#step#";
     public int mCapW = 0, mCapH = 0;
@@ -45,10 +47,24 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
     public String mCameraId;
 
     public HandlerThread mBackgroundThread, mCapturePreviewThread;
-    public Handler mBackgroundHandler;
+    public Handler mHandler;
     public TotalCaptureResult result;
     public ImageReader mImageReader = null;
     public SurfaceHolder mlocalPreview = null; // local preview holder from ViERenderer
+    /**
+     * Guards mCaptureSession for the stream calls of subclasses, which run on the caller's thread.
+     */
+    public final Object mCaptureSessionLock = new Object();
+    public volatile boolean mStarted = false;
+    /**
+     * The camera's AE target fps ranges and the one startCapture chose for its frame rate.
+     */
+    public Range<Integer>[] mFpsRanges = null;
+    public int mFpsIndex = 0;
+    /**
+     * The session's outputs: the reader's surface and whatever buildOutputSurfaces adds.
+     */
+    public List<Surface> outputSurfaceList = new ArrayList<>();
     public CameraCaptureSession.CaptureCallback mCaptureCallback = new CameraCaptureSession.CaptureCallback() {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
@@ -113,7 +129,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
         }
     };
 
-    public VideoCaptureCamera2Impl(long nativeId) {
+    public Camera2VideoCaptureImpl(long nativeId) {
         Log.i(TAG, "enter VideoCapture2Android!");
         mNativeClassInstance = nativeId;
     }
@@ -140,21 +156,27 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
         try {
             mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            List<Surface> surfaces = new ArrayList<>();
+            // A subclass sets its own tags and makes its extra readers here, before their surfaces
+            // are asked for.
+            buildCaptureRequest(mPreviewBuilder);
+            outputSurfaceList = new ArrayList<>();
             // Set up Surface for the general capture
             Surface recorderSurface = mImageReader.getSurface();
-            surfaces.add(recorderSurface);
-            // The reader surface is the session's only output. It must also be the request target,
-            // because targets have to be among the session surfaces.
+            outputSurfaceList.add(recorderSurface);
+            buildOutputSurfaces(outputSurfaceList);
+            // The reader surface is the request target, and targets have to be among the session
+            // surfaces.
             mPreviewBuilder.addTarget(recorderSurface);
-            mCameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
+            mCameraDevice.createCaptureSession(outputSurfaceList, new CameraCaptureSession.StateCallback() {
 
                 @Override
                 public void onConfigured(CameraCaptureSession cameraCaptureSession) {
                     LogUtils.i(TAG, PREFIXSTEP + "capture session onConfigured");
                     // Stored before the repeating request starts, so stopCapture can find and stop
                     // it.
-                    mCaptureSession = cameraCaptureSession;
+                    synchronized (mCaptureSessionLock) {
+                        mCaptureSession = cameraCaptureSession;
+                    }
                     JNIBridge.msgSendCamera2(2, mNativeClassInstance);
                     try {
                         setUpCaptureRequestBuilder(mPreviewBuilder);
@@ -162,7 +184,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
                         mCapturePreviewThread.start();
                         // Frames repeat until stopRepeating is called in stopCapture. Capture
                         // callbacks are delivered on the background looper.
-                        mCaptureSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mBackgroundHandler);
+                        mCaptureSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mHandler);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                         LogUtils.d(TAG, "camera access exception!");
@@ -180,7 +202,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
                 public void onReady(CameraCaptureSession session) {
                     super.onReady(session);
                 }
-            }, mBackgroundHandler);
+            }, mHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -188,6 +210,9 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
     private void setUpCaptureRequestBuilder(CaptureRequest.Builder builder) {
         builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
+        if (mFpsRanges != null && mFpsIndex < mFpsRanges.length) {
+            builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, mFpsRanges[mFpsIndex]);
+        }
     }
 
     private void prepareImageReader(int w, int h) {
@@ -198,7 +223,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
         }
         mImageReader = ImageReader.newInstance(w, h, ImageFormat.YUV_420_888, 30);
         if (null != mImageReader) {
-            mImageReader.setOnImageAvailableListener(mImageAvailable, mBackgroundHandler);
+            mImageReader.setOnImageAvailableListener(mImageAvailable, mHandler);
         } else {
             LogUtils.d(TAG, "ImageReader create failed");
         }
@@ -225,7 +250,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             LogUtils.d(TAG, "startBackgroundThread getLooper err!");
             return;
         }
-        mBackgroundHandler = new Handler(looper) {
+        mHandler = new Handler(looper) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -254,7 +279,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             // Fields are cleared only after a successful join. After an interrupt they keep their
             // old values.
             mBackgroundThread = null;
-            mBackgroundHandler = null;
+            mHandler = null;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -295,6 +320,14 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             Log.i(TAG, PREFIXSTEP + "mCameraDevice close failed");
         }
 
+        retrieveImageReadersThread();
+        return 0;
+    }
+
+    /**
+     * Closes the readers; subclasses close theirs after this.
+     */
+    public void retrieveImageReadersThread() {
         try {
             if (null != mImageReader) {
                 mImageReader.close();
@@ -303,13 +336,26 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
         } catch (IllegalStateException e) {
             Log.i(TAG, PREFIXSTEP + "release mImageReader");
         }
-        return 0;
     }
 
 
     @Override
-    public int enableBeauty(boolean isEnable) {
+    public int enableBeauty(boolean enable, float buffingLevel, float complexionAlpha, Context context) {
         return 0;
+    }
+
+    @Override
+    public int openAutoWhiteBalance(boolean enabled) {
+        return 0;
+    }
+
+    @Override
+    public int restartCapture() {
+        return 0;
+    }
+
+    @Override
+    public void setDeliverFrameType(boolean deliverHw, boolean deliverInter) {
     }
 
     @Override
@@ -332,6 +378,8 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
                 mCameraId = Integer.toString(cameraId);
             }
             LogUtils.i(TAG, "use camera: " + mCameraId);
+            mFpsRanges = manager.getCameraCharacteristics(mCameraId)
+                    .get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             try {
                 // Takes the single permit before opening, so the release in onOpened is what lets
                 // the timed wait below succeed.
@@ -339,7 +387,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             } catch (InterruptedException e) {
                 Log.e(TAG, "interrupted!");
             }
-            manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+            manager.openCamera(mCameraId, mStateCallback, mHandler);
             try {
                 // Waits up to 2000 ms for onOpened. On success the permit is handed back, leaving
                 // the count at 1 for the next initCapture.
@@ -371,20 +419,32 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
         LogUtils.i(TAG, PREFIXSTEP + "startCapture " + width + "x" + height);
         // Null until initCapture has started the background thread, or after destroyCapture has
         // stopped it.
-        if (null == mBackgroundHandler) {
+        if (null == mHandler) {
             Log.e(TAG, "backThreadHandler is null");
             return -1;
         }
+        // The range chosen is the narrowest one reaching the frame rate.
+        mFpsIndex = 0;
+        for (int i = 0; mFpsRanges != null && i < mFpsRanges.length; i++) {
+            Range<Integer> range = mFpsRanges[i];
+            Range<Integer> chosen = mFpsRanges[mFpsIndex];
+            if (range.getUpper() >= frameRate && (chosen.getUpper() < frameRate
+                    || range.getUpper() - range.getLower() < chosen.getUpper() - chosen.getLower())) {
+                mFpsIndex = i;
+            }
+        }
+        mStarted = true;
         // Both messages go to the same looper in this order, so mCapW and mCapH are set before
         // backInitCaptureSession reads them.
-        mBackgroundHandler.sendMessage(mBackgroundHandler.obtainMessage(MSG_CAPTURE_SIZE, width, height));
-        mBackgroundHandler.sendMessage(mBackgroundHandler.obtainMessage(MSG_INIT_IMAGEREADER));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_CAPTURE_SIZE, width, height));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_INIT_IMAGEREADER));
         return 0;
     }
 
     @Override
     public int stopCapture() {
         LogUtils.i(TAG, PREFIXSTEP + " stop capture");
+        mStarted = false;
         if (null == mCaptureSession) {
             LogUtils.i(TAG, "capture session is null");
             return 0;
@@ -392,9 +452,11 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
         try {
             // Stops the repeating request before closing the session. A session that is already
             // closed raises IllegalStateException, which is caught below.
-            mCaptureSession.stopRepeating();
-            mCaptureSession.close();
-            mCaptureSession = null;
+            synchronized (mCaptureSessionLock) {
+                mCaptureSession.stopRepeating();
+                mCaptureSession.close();
+                mCaptureSession = null;
+            }
             LogUtils.i(TAG, PREFIXSTEP + "after stopRepeating");
             mCapturePreviewThread.quit();
             LogUtils.i(TAG, PREFIXSTEP + "after previewThread quit");
@@ -425,4 +487,34 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
         return 0;
     }
 
+    // The encoded-stream hooks: this capture has no encoded streams, a subclass that has fills them.
+    public void buildCaptureRequest(CaptureRequest.Builder builder) {
+    }
+
+    public void buildOutputSurfaces(List<Surface> surfaces) {
+    }
+
+    public void setEncodeParams(StreamResolution[] resolutions, int format, int capabilityType, boolean enable) {
+    }
+
+    public void addStream(int width, int height, int format) {
+    }
+
+    public void removeStream(int width, int height) {
+    }
+
+    public void requestIDR(int width, int height) {
+    }
+
+    public void setBitrate(int width, int height, int bitrate) {
+    }
+
+    public void setEncodeType(int width, int height, int encodeType) {
+    }
+
+    public void setFrameRate(int width, int height, int fps) {
+    }
+
+    public void setResolution(int originWidth, int originHeight, int captureWidth, int captureHeight) {
+    }
 }

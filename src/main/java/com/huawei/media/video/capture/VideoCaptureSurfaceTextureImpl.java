@@ -3,6 +3,7 @@ package com.huawei.media.video.capture;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.EGLContext;
 import android.util.Log;
 
 import com.huawei.media.video.JNIBridge;
@@ -22,12 +23,13 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
      */
     public int config_PIXEL_FORMAT = 17;
     public GLCameraProcess cameraProcess;
+    private VideoCaptureDeviceInfo.AndroidVideoCaptureDevice currentDevice;
 
     public VideoCaptureSurfaceTextureImpl(int capId, long ctx, Camera m_camera, VideoCaptureDeviceInfo.AndroidVideoCaptureDevice device) {
         Log.i(TAG, "CREATE capture");
         captureSysLock.lock();
         try {
-            this.captureID = capId;
+            this.captureId = capId;
             this.nativeContext = ctx;
             this.camera = m_camera;
             this.currentDevice = device;
@@ -60,7 +62,7 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
                     // nativeContext is cleared together with the camera, so any later frame
                     // callback passes 0 to native.
                     this.nativeContext = 0;
-                } else if (LogFile.bOpenLogcat) {
+                } else if (LogFile.isOpenLogcat()) {
                     Log.d(TAG, "camera already free!");
                 }
             } catch (Exception e) {
@@ -112,8 +114,8 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
                 });
                 return 0;
             }
-            if (LogFile.bOpenLogcat) {
-                Log.e(TAG, String.format(Locale.US, "Camera not initialized %d", Integer.valueOf(this.captureID)));
+            if (LogFile.isOpenLogcat()) {
+                Log.e(TAG, String.format(Locale.US, "Camera not initialized %d", Integer.valueOf(this.captureId)));
             }
             return -1;
         } finally {
@@ -141,19 +143,19 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
     };
     public GLCameraProcess.Callback processCallback = new GLCameraProcess.Callback() {
 
-        @Override // com.huawei.videoengine.gip.GLCameraProcess.Callback
+        @Override // com.huawei.media.video.gip.GLCameraProcess.Callback
         public void onProcessEnd(Buffer buffer, int stride) {
             JNIBridge.provideCameraFrameBuffer((ByteBuffer) buffer, stride, 0, VideoCaptureSurfaceTextureImpl.this.nativeContext);
         }
 
-        @Override // com.huawei.videoengine.gip.GLCameraProcess.Callback
+        @Override // com.huawei.media.video.gip.GLCameraProcess.Callback
         public void onProcessEnd(byte[] bytes, int stride) {
             JNIBridge.provideCameraFrame(bytes, stride, 0, VideoCaptureSurfaceTextureImpl.this.nativeContext);
         }
 
-        @Override // com.huawei.videoengine.gip.GLCameraProcess.Callback
-        public void onProcessEndWithTexture(long textureId, int width, int height, int textureType, int rotation) {
-            JNIBridge.provideCameraTexture(textureId, width, height, textureType, rotation, VideoCaptureSurfaceTextureImpl.this.nativeContext);
+        @Override // com.huawei.media.video.gip.GLCameraProcess.Callback
+        public void onProcessEndWithTexture(EGLContext eglContext, int texture, boolean isOes, int width, int height, int timestamp) {
+            JNIBridge.provideCameraTexture(eglContext, texture, isOes, width, height, VideoCaptureSurfaceTextureImpl.this.nativeContext);
         }
     };
 
@@ -162,8 +164,22 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
     }
 
     @Override
-    public int enableBeauty(boolean isEnable) {
+    public int enableBeauty(boolean enable, float buffingLevel, float complexionAlpha, Context context) {
         return 0;
+    }
+
+    @Override
+    public int openAutoWhiteBalance(boolean enabled) {
+        return controlAutoWihteBalance(enabled);
+    }
+
+    @Override
+    public int restartCapture() {
+        return 0;
+    }
+
+    @Override
+    public void setDeliverFrameType(boolean deliverHw, boolean deliverInter) {
     }
 
     public int openFlashLight(boolean isOpen) {

@@ -334,7 +334,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
                 mFrameBuffer.generateMipmap();
                 mFrameBuffer.unbind();
 
-                saveTexture(mFrameBuffer.getTextureId(), mDecoderWidth, mDecoderHeight);
+                saveTexture(mFrameBuffer.getTexture(), mDecoderWidth, mDecoderHeight);
                 LogUtils.i(TAG, "onFrameAvailable : finish getSnapShot");
                 synchronized (mHandlerWaitSec) {
                     mHandlerWaitSecNotified = true;
@@ -1696,7 +1696,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
 
                         GLES20.glViewport(0, 0, width, height);
                         mFullFrameBlit.drawFrame(mTextureId, mDisplayProjectionMatrix,
-                                GlUtil.getIdEntityMatrix());
+                                GlUtil.getIdentityMatrix());
                         mWindowSurface.swapBuffers();
 
                         GlUtil.checkGlError("draw done");

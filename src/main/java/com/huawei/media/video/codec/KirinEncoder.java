@@ -367,7 +367,7 @@ public class KirinEncoder extends EglFrameCallback {
                     long swapTime = System.currentTimeMillis();
                     getMatrixVideoP(mDisplayProjectionMatrix, codecWidth, codecHeight);
                     GLES20.glViewport(0, 0, codecWidth, codecHeight);
-                    mFullFrameBlit.drawFrame(texture, mDisplayProjectionMatrix, GlUtil.getIdEntityMatrix());
+                    mFullFrameBlit.drawFrame(texture, mDisplayProjectionMatrix, GlUtil.getIdentityMatrix());
                     if (mIsQComCodec) {
                         // mLastTime is in 90 kHz ticks. Multiplying by 1000/9*100 turns ticks into
                         // nanoseconds: 90 ticks (1 ms) becomes 1,000,000 ns. Multiplying by 1000

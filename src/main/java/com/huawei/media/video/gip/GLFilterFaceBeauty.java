@@ -256,6 +256,15 @@ public class GLFilterFaceBeauty extends GLFilter {
         super(fragmentShader);
     }
 
+    /**
+     * Smoothing strength and brightness (0.5 leaves it), applied when the program is next built.
+     */
+    public void setBeautyParams(float skinLevel, float whiteLevel) {
+        beautyLevel = skinLevel;
+        brightLevel = whiteLevel;
+        drawer.reset();
+    }
+
     @Override
     public void onDrawerInitializing(GLProgram program) {
         // Unit 2 must stay in step with the ellipse map being third in the texture array that

@@ -9,7 +9,6 @@ import android.view.SurfaceView;
 
 import com.huawei.media.video.JNIBridge;
 import com.huawei.media.video.LogUtils;
-import com.huawei.media.video.VideoRender;
 import com.huawei.media.video.gles.EglCore;
 import com.huawei.media.video.gles.GLDrawerImpl;
 import com.huawei.media.video.gles.GlUtil;
@@ -21,9 +20,16 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Implementation of video render.
  */
-public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
-        SurfaceHolder.Callback {
+public class VideoRenderGLESImpl extends SurfaceView implements SurfaceHolder.Callback {
     public static String TAG = "hme_engine_java";
+
+    /**
+     * Held while a texture shared with another context is drawn here or updated there.
+     */
+    public static ReentrantLock renderGLES20Lock = new ReentrantLock();
+
+    // told the surface size
+    public VideoRenderSizeCallback sizeCallback = null;
 
     // surfaceCreated state
     public boolean surfaceCreated = false;
@@ -57,8 +63,9 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
      *
      * @param context Interface to activity.
      */
-    public VideoRenderGLESImpl(Context context) {
+    public VideoRenderGLESImpl(Context context, VideoRenderSizeCallback sizeCallback, boolean debug) {
         super(context);
+        this.sizeCallback = sizeCallback;
 
         SurfaceHolder surfaceHolder = this.getHolder();
         // Surface lifecycle callbacks create and stop the render thread.
@@ -87,6 +94,9 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
             }
         } finally {
             renderThreadLock.unlock();
+        }
+        if (null != sizeCallback) {
+            sizeCallback.onRenderSizeChanged(width, height);
         }
         LogUtils.i(TAG, "leave surfaceChanged.");
     }
@@ -144,11 +154,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         LogUtils.i(TAG, "leave surfaceDestroyed holder=" + holder);
     }
 
-    /*
-     * (non-Javadoc)
-     * @see com.huawei.videoengine.VideoRender#deRegisterNativeObject()
-     */
-    @Override
+    // called by the native renderer
     public void deRegisterNativeObject() {
         nativeFunctionLock.lock();
         try {
@@ -162,11 +168,9 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         }
     }
 
-    @Override
     public void getRemoteSurface() {
     }
 
-    @Override
     public void drawFrame(
         final int texture, final boolean isOes,
         final int width, final int height,
@@ -200,15 +204,10 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         }
     }
 
-    @Override
     public void javaUpdateResFreeFlag() {
     }
 
-    /*
-     * (non-Javadoc)
-     * @see com.huawei.videoengine.VideoRender#reDraw()
-     */
-    @Override
+    // called by the native renderer
     public void reDraw() {
         renderThreadLock.lock();
         try {
@@ -225,12 +224,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         }
     }
 
-    /*
-     * (non-Javadoc)
-     * @ see
-     * com.huawei.videoengine.VideoRender#registerNativeObject(long)
-     */
-    @Override
+    // called by the native renderer
     public void registerNativeObject(long lnativeObject) {
         nativeFunctionLock.lock();
         try {
@@ -320,7 +314,12 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
                         renderer = factory.create();
                         renderer.onResize(viewWidth, viewHeight);
                     }
-                    renderer.onDrawFrame(input);
+                    renderGLES20Lock.lock();
+                    try {
+                        renderer.onDrawFrame(input);
+                    } finally {
+                        renderGLES20Lock.unlock();
+                    }
                     // Each posted request presents exactly one frame.
                     eglCore.swapBuffers(eglSurface);
                 }
@@ -514,19 +513,6 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
             // The shader is chosen from the first frame's isOes; later frames with a different
             // isOes reuse this drawer.
             if (null == drawer) {
-                // vertex shader
-                final String vertexShader
-                        = "varying vec2 tc;\n"
-                        + "attribute vec4 in_pos;\n"
-                        + "attribute vec4 in_tc;\n"
-                        + "uniform mat4 tex_mat;\n"
-                        + "void main() {\n"
-                        + "    gl_Position = in_pos;\n"
-                        + "    vec4 t = vec4(in_tc.x, in_tc.y, 1.0, 1.0);\n"
-                        + "    tc = (tex_mat*t).xy;\n"
-                        + "}\n"
-                        ;
-
                 // fragment shader
                 String fragmentShader
                     = "precision mediump float;\n"
@@ -545,18 +531,18 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
                             + oesSampler + "varying vec2 tc;\n" + "void main() {\n"
                             + "    gl_FragColor = texture2D(tex, tc); \n" + "}\n";
                 }
-                drawer = new GLDrawerImpl(vertexShader, fragmentShader);
+                drawer = new GLDrawerImpl(fragmentShader);
             }
 
             // vertex matrix
-            float vertexMatrix[] = GLDrawerImpl.DEFAULT_VERTEX_MATRIX;
+            float vertexMatrix[] = GLDrawerImpl.getDefaultVertexMatrix();
             // Rotations other than 90, 180 and 270 use the default matrix.
             if (90 == input.rotation) {
-                vertexMatrix = GLDrawerImpl.VERTEX_MATRIX_ROTATE_90;
+                vertexMatrix = GLDrawerImpl.getVertexMatrixRotate90();
             } else if (180 == input.rotation) {
-                vertexMatrix = GLDrawerImpl.VERTEX_MATRIX_ROTATE_180;
+                vertexMatrix = GLDrawerImpl.getVertexMatrixRotate180();
             } else if (270 == input.rotation) {
-                vertexMatrix = GLDrawerImpl.VERTEX_MATRIX_ROTATE_270;
+                vertexMatrix = GLDrawerImpl.getVertexMatrixRotate270();
             }
 
             // mirror
