@@ -1,4 +1,4 @@
-package com.huawei.videoengine.gip;
+package com.huawei.media.video.gip;
 
 import android.opengl.GLES20;
 
@@ -254,6 +254,15 @@ public class GLFilterFaceBeauty extends GLFilter {
 
     public GLFilterFaceBeauty(){
         super(fragmentShader);
+    }
+
+    /**
+     * Smoothing strength and brightness (0.5 leaves it), applied when the program is next built.
+     */
+    public void setBeautyParams(float skinLevel, float whiteLevel) {
+        beautyLevel = skinLevel;
+        brightLevel = whiteLevel;
+        drawer.reset();
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.huawei.videoengine.render;
+package com.huawei.media.video.render;
 
 import android.content.Context;
 import android.opengl.EGLContext;
@@ -7,13 +7,12 @@ import android.opengl.GLES20;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.huawei.videoengine.JNIBridge;
-import com.huawei.videoengine.LogUtils;
-import com.huawei.videoengine.VideoRender;
-import com.huawei.videoengine.gles.EglCore;
-import com.huawei.videoengine.gles.GLDrawerImpl;
-import com.huawei.videoengine.gles.GlUtil;
-import com.huawei.videoengine.utils.RunnableQueue;
+import com.huawei.media.video.JNIBridge;
+import com.huawei.media.video.LogUtils;
+import com.huawei.media.video.gles.EglCore;
+import com.huawei.media.video.gles.GLDrawerImpl;
+import com.huawei.media.video.gles.GlUtil;
+import com.huawei.media.video.utils.RunnableQueue;
 
 import java.nio.FloatBuffer;
 import java.util.concurrent.locks.ReentrantLock;
@@ -21,9 +20,16 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Implementation of video render.
  */
-public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
-        SurfaceHolder.Callback {
+public class VideoRenderGLESImpl extends SurfaceView implements SurfaceHolder.Callback {
     public static String TAG = "hme_engine_java";
+
+    /**
+     * Held while a texture shared with another context is drawn here or updated there.
+     */
+    public static ReentrantLock renderGLES20Lock = new ReentrantLock();
+
+    // told the surface size
+    public VideoRenderSizeCallback sizeCallback = null;
 
     // surfaceCreated state
     public boolean surfaceCreated = false;
@@ -57,14 +63,15 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
      *
      * @param context Interface to activity.
      */
-    public VideoRenderGLESImpl(Context context) {
+    public VideoRenderGLESImpl(Context context, VideoRenderSizeCallback sizeCallback, boolean debug) {
         super(context);
+        this.sizeCallback = sizeCallback;
 
         SurfaceHolder surfaceHolder = this.getHolder();
         // Surface lifecycle callbacks create and stop the render thread.
         surfaceHolder.addCallback(this);
 
-        LogUtils.logger.i(TAG, "create video render(GLES), holder=" + surfaceHolder);
+        LogUtils.i(TAG, "create video render(GLES), holder=" + surfaceHolder);
     }
 
     /**
@@ -78,7 +85,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
             int height) {
-        LogUtils.logger.i(TAG, "enter surfaceChanged w=" + width +
+        LogUtils.i(TAG, "enter surfaceChanged w=" + width +
                 ",h=" + height + ",holder=" + holder);
         renderThreadLock.lock();
         try {
@@ -88,7 +95,10 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         } finally {
             renderThreadLock.unlock();
         }
-        LogUtils.logger.i(TAG, "leave surfaceChanged.");
+        if (null != sizeCallback) {
+            sizeCallback.onRenderSizeChanged(width, height);
+        }
+        LogUtils.i(TAG, "leave surfaceChanged.");
     }
 
     /**
@@ -98,7 +108,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        LogUtils.logger.i(TAG, "enter surfaceCreated holder=" + holder);
+        LogUtils.i(TAG, "enter surfaceCreated holder=" + holder);
         surfaceCreated = true;
 
         // start thread
@@ -108,14 +118,14 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
                 thread = new GLThread(holder);
                 thread.startRunning();
             } else {
-                LogUtils.logger.d(TAG, "surfaceHolder.getSurface() is invalid");
+                LogUtils.d(TAG, "surfaceHolder.getSurface() is invalid");
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         } finally {
             renderThreadLock.unlock();
         }
-        LogUtils.logger.i(TAG, "leave surfaceCreated holder=" + holder);
+        LogUtils.i(TAG, "leave surfaceCreated holder=" + holder);
     }
 
     /**
@@ -125,30 +135,26 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        LogUtils.logger.i(TAG, "enter surfaceDestroyed holder=" + holder);
+        LogUtils.i(TAG, "enter surfaceDestroyed holder=" + holder);
         surfaceCreated = false;
         renderThreadLock.lock();
         try {
             if (null != thread) {
-                LogUtils.logger.i(TAG, "stop renderThread begin");
+                LogUtils.i(TAG, "stop renderThread begin");
                 // The render thread must be stopped before this callback returns, because
                 // SurfaceHolder does not allow using the surface afterwards.
                 thread.stopAndWaitForExit();
                 thread = null;
-                LogUtils.logger.i(TAG, "stop renderThread end");
+                LogUtils.i(TAG, "stop renderThread end");
             }
         } finally {
             renderThreadLock.unlock();
         }
 
-        LogUtils.logger.i(TAG, "leave surfaceDestroyed holder=" + holder);
+        LogUtils.i(TAG, "leave surfaceDestroyed holder=" + holder);
     }
 
-    /*
-     * (non-Javadoc)
-     * @see com.huawei.videoengine.VideoRender#deRegisterNativeObject()
-     */
-    @Override
+    // called by the native renderer
     public void deRegisterNativeObject() {
         nativeFunctionLock.lock();
         try {
@@ -162,11 +168,9 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         }
     }
 
-    @Override
     public void getRemoteSurface() {
     }
 
-    @Override
     public void drawFrame(
         final int texture, final boolean isOes,
         final int width, final int height,
@@ -200,15 +204,10 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         }
     }
 
-    @Override
     public void javaUpdateResFreeFlag() {
     }
 
-    /*
-     * (non-Javadoc)
-     * @see com.huawei.videoengine.VideoRender#reDraw()
-     */
-    @Override
+    // called by the native renderer
     public void reDraw() {
         renderThreadLock.lock();
         try {
@@ -225,12 +224,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         }
     }
 
-    /*
-     * (non-Javadoc)
-     * @ see
-     * com.huawei.videoengine.VideoRender#registerNativeObject(long)
-     */
-    @Override
+    // called by the native renderer
     public void registerNativeObject(long lnativeObject) {
         nativeFunctionLock.lock();
         try {
@@ -320,7 +314,12 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
                         renderer = factory.create();
                         renderer.onResize(viewWidth, viewHeight);
                     }
-                    renderer.onDrawFrame(input);
+                    renderGLES20Lock.lock();
+                    try {
+                        renderer.onDrawFrame(input);
+                    } finally {
+                        renderGLES20Lock.unlock();
+                    }
                     // Each posted request presents exactly one frame.
                     eglCore.swapBuffers(eglSurface);
                 }
@@ -340,7 +339,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
         }
 
         private void initializeEGL(long sharedContextId) {
-            LogUtils.logger.i(TAG, "initialize EGL begin");
+            LogUtils.i(TAG, "initialize EGL begin");
             // Releases any previous context and surface first, so calling this twice never keeps
             // two EGL contexts alive.
             shutdownEGL();
@@ -357,11 +356,11 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
             // thread that later draws.
             eglCore.makeCurrent(eglSurface);
 
-            LogUtils.logger.i(TAG, "initialize EGL success!");
+            LogUtils.i(TAG, "initialize EGL success!");
         }
 
         private void shutdownEGL() {
-            LogUtils.logger.i(TAG, "shutdown EGL");
+            LogUtils.i(TAG, "shutdown EGL");
             // release renderer
             if (null != renderer) {
                 // Renderers free their GL objects here, while the context is still current.
@@ -514,19 +513,6 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
             // The shader is chosen from the first frame's isOes; later frames with a different
             // isOes reuse this drawer.
             if (null == drawer) {
-                // vertex shader
-                final String vertexShader
-                        = "varying vec2 tc;\n"
-                        + "attribute vec4 in_pos;\n"
-                        + "attribute vec4 in_tc;\n"
-                        + "uniform mat4 tex_mat;\n"
-                        + "void main() {\n"
-                        + "    gl_Position = in_pos;\n"
-                        + "    vec4 t = vec4(in_tc.x, in_tc.y, 1.0, 1.0);\n"
-                        + "    tc = (tex_mat*t).xy;\n"
-                        + "}\n"
-                        ;
-
                 // fragment shader
                 String fragmentShader
                     = "precision mediump float;\n"
@@ -545,18 +531,18 @@ public class VideoRenderGLESImpl extends SurfaceView implements VideoRender,
                             + oesSampler + "varying vec2 tc;\n" + "void main() {\n"
                             + "    gl_FragColor = texture2D(tex, tc); \n" + "}\n";
                 }
-                drawer = new GLDrawerImpl(vertexShader, fragmentShader);
+                drawer = new GLDrawerImpl(fragmentShader);
             }
 
             // vertex matrix
-            float vertexMatrix[] = GLDrawerImpl.DEFAULT_VERTEX_MATRIX;
+            float vertexMatrix[] = GLDrawerImpl.getDefaultVertexMatrix();
             // Rotations other than 90, 180 and 270 use the default matrix.
             if (90 == input.rotation) {
-                vertexMatrix = GLDrawerImpl.VERTEX_MATRIX_ROTATE_90;
+                vertexMatrix = GLDrawerImpl.getVertexMatrixRotate90();
             } else if (180 == input.rotation) {
-                vertexMatrix = GLDrawerImpl.VERTEX_MATRIX_ROTATE_180;
+                vertexMatrix = GLDrawerImpl.getVertexMatrixRotate180();
             } else if (270 == input.rotation) {
-                vertexMatrix = GLDrawerImpl.VERTEX_MATRIX_ROTATE_270;
+                vertexMatrix = GLDrawerImpl.getVertexMatrixRotate270();
             }
 
             // mirror
