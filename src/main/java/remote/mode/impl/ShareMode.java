@@ -251,8 +251,9 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         if (roomId != null) {
             rtcAdapterImpl.userId = DeviceUtils.deviceType;
             rtcAdapterImpl.roomId = roomId;
-            // The configuration is asked for the same user id that joins the room, as on renewal.
-            rtcAdapterImpl.requestRtcConfig(roomId, rtcAdapterImpl.userId, RtcAdapterImpl.RtcAction.RTC_JOIN_ROOM);
+            // The session id is roomId followed by userId, e.g. "r1" and "d9" give "r1d9".
+            rtcAdapterImpl.requestRtcConfig(roomId, rtcAdapterImpl.sessionId = rtcAdapterImpl.roomId + rtcAdapterImpl.userId,
+                    RtcAdapterImpl.RtcAction.RTC_JOIN_ROOM);
         }
         ListenerRegistry.getInstance().addListener(5, this);
         AppEnvironment.windowHelper.handleDoodleOperation(5);

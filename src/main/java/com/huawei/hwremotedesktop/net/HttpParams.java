@@ -2,7 +2,10 @@ package com.huawei.hwremotedesktop.net;
 
 import android.text.TextUtils;
 
+import app.security.KeyDerivation;
 import app.util.DeviceUtils;
+
+import com.huawei.hwremotedesktop.R;
 
 import okhttp3.FormBody;
 import okhttp3.Headers;
@@ -90,10 +93,18 @@ public class HttpParams {
         if (TextUtils.isEmpty(payload)) {
             DeviceUtils.logRdError("SecureUtil", "hmacSha fail, data is null.");
         } else {
-            // 由密钥材料导出根密钥，再得到用于签名的工作密钥. The key material (assets map, bigdata,
-            // config; raw list, tt, color) and its derivation are not part of this build, so the
-            // work key is empty.
-            byte[] workKey = new byte[0];
+            // 由密钥材料导出根密钥，再得到用于签名的工作密钥
+            String firstPart = new String(DeviceUtils.readAssets("map"), StandardCharsets.UTF_8);
+            String secondPart = new String(DeviceUtils.readRaw(R.raw.list), StandardCharsets.UTF_8);
+            String thirdPart = new String(DeviceUtils.readAssets("bigdata"), StandardCharsets.UTF_8);
+            String fourthPart = new String(DeviceUtils.readRaw(R.raw.tt), StandardCharsets.UTF_8);
+            String fifthPart = new String(DeviceUtils.readAssets("config"), StandardCharsets.UTF_8);
+            byte[] salt = DeviceUtils.hexToBytes(
+                new String(DeviceUtils.readRaw(R.raw.color), StandardCharsets.UTF_8));
+            DeviceUtils.logRdInfo("RootKeyUtil", "initRootKey: sha256");
+            byte[] rootKey = KeyDerivation.deriveRootKey(thirdPart, fourthPart, fifthPart, salt, true);
+            byte[] workKey = DeviceUtils.hexToBytes(DeviceUtils.decryptAes(firstPart,
+                DeviceUtils.decryptAes(secondPart, DeviceUtils.bytesToHex(rootKey))));
             // If the work key is empty or the Mac fails, hmacSha stays "" and an empty signature
             // parameter is still sent.
             if (workKey.length != 0) {

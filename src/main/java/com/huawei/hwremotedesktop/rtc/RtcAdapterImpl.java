@@ -67,6 +67,8 @@ public class RtcAdapterImpl extends RtcAdapter {
      * 用户id
      */
     public String userId;
+
+    public String sessionId;
     /**
      * 房间id
      */
