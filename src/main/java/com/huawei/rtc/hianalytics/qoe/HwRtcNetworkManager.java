@@ -14,7 +14,7 @@ import android.net.wifi.WifiManager;
 
 import com.huawei.rtc.hianalytics.model.NetQualityInfo;
 import com.huawei.rtc.hianalytics.model.NetSpeedInfo;
-import com.huawei.rtc.utils.Logger;
+import com.huawei.allplatform.utils.logger.Logger;
 
 /**
  * Class HwRtcNetworkManager

@@ -8,7 +8,7 @@ import com.huawei.rtc.hianalytics.model.MemoryInfo;
 import com.huawei.rtc.hianalytics.model.NetQualityInfo;
 import com.huawei.rtc.hianalytics.model.QoeInfo;
 import com.huawei.rtc.hianalytics.wireless.QoeManager;
-import com.huawei.rtc.utils.Logger;
+import com.huawei.allplatform.utils.logger.Logger;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;

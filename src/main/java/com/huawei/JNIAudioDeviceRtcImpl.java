@@ -1,0 +1,20 @@
+package com.huawei;
+
+import android.content.Context;
+
+/**
+ * The audio device of the RTC engine (jni type 0), in its native library.
+ */
+public class JNIAudioDeviceRtcImpl extends JNIAudioDeviceImpl {
+    @Override
+    public native void Notify(int type, int parm);
+
+    @Override
+    public native void setVision(String device, int sdkVersion, String model, String hardware);
+
+    @Override
+    public native void setSTBDev(int fd);
+
+    @Override
+    public native void setAndroidObjects(Context context, String logTag);
+}
