@@ -14,7 +14,7 @@ public final class FocusOnClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Focus is requested first, so the keyboard opens for the focused code field.
+        // Focus is requested first, so the keyboard opens on the focused code field.
         activity.codeEditText.requestFocus();
         activity.showKeyboard();
     }

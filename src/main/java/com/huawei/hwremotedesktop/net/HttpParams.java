@@ -94,17 +94,17 @@ public class HttpParams {
             DeviceUtils.logRdError("SecureUtil", "hmacSha fail, data is null.");
         } else {
             // 由密钥材料导出根密钥，再得到用于签名的工作密钥
-            String firstPart = new String(DeviceUtils.readKeyPart("map"), StandardCharsets.UTF_8);
-            String secondPart = new String(DeviceUtils.readRawKeyPart(R.raw.list), StandardCharsets.UTF_8);
-            String thirdPart = new String(DeviceUtils.readKeyPart("bigdata"), StandardCharsets.UTF_8);
-            String fourthPart = new String(DeviceUtils.readRawKeyPart(R.raw.tt), StandardCharsets.UTF_8);
-            String fifthPart = new String(DeviceUtils.readKeyPart("config"), StandardCharsets.UTF_8);
+            String firstPart = new String(DeviceUtils.readAssets("map"), StandardCharsets.UTF_8);
+            String secondPart = new String(DeviceUtils.readRaw(R.raw.list), StandardCharsets.UTF_8);
+            String thirdPart = new String(DeviceUtils.readAssets("bigdata"), StandardCharsets.UTF_8);
+            String fourthPart = new String(DeviceUtils.readRaw(R.raw.tt), StandardCharsets.UTF_8);
+            String fifthPart = new String(DeviceUtils.readAssets("config"), StandardCharsets.UTF_8);
             byte[] salt = DeviceUtils.hexToBytes(
-                new String(DeviceUtils.readRawKeyPart(R.raw.color), StandardCharsets.UTF_8));
+                new String(DeviceUtils.readRaw(R.raw.color), StandardCharsets.UTF_8));
             DeviceUtils.logRdInfo("RootKeyUtil", "initRootKey: sha256");
             byte[] rootKey = KeyDerivation.deriveRootKey(thirdPart, fourthPart, fifthPart, salt, true);
-            byte[] workKey = DeviceUtils.hexToBytes(DeviceUtils.decodeWithKey(firstPart,
-                DeviceUtils.decodeWithKey(secondPart, DeviceUtils.bytesToHex(rootKey))));
+            byte[] workKey = DeviceUtils.hexToBytes(DeviceUtils.decryptAes(firstPart,
+                DeviceUtils.decryptAes(secondPart, DeviceUtils.bytesToHex(rootKey))));
             // If the work key is empty or the Mac fails, hmacSha stays "" and an empty signature
             // parameter is still sent.
             if (workKey.length != 0) {
