@@ -126,6 +126,8 @@ public class HRTCScreenShareManager {
         }
 
         HRTCPlatFormAndroid.onSharePermissionsResult(true);
+        // From Android 14 (target 34) createVirtualDisplay throws unless a callback is registered.
+        mediaProjection.registerCallback(new MediaProjection.Callback() { }, null);
         mMediaProjection = mediaProjection;
         // The projection must be stored before native start, because startScreenShareInner returns
         // -1 while mMediaProjection is null.
