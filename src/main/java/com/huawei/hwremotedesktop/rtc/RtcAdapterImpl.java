@@ -55,6 +55,11 @@ public class RtcAdapterImpl extends RtcAdapter {
     public Handler mainHandler = null;
     public Context context;
     public MediaProjection mediaProjection;
+
+    /**
+     * MediaProjection (Android 14) refuses a virtual display until a callback is registered.
+     */
+    public final MediaProjection.Callback projectionCallback = new MediaProjection.Callback() { };
     public ImageReader imageReader;
     public HRTCEngine rtcEngine;
     public EngineEventHandler eventHandler;
@@ -474,6 +479,7 @@ public class RtcAdapterImpl extends RtcAdapter {
                 virtualDisplay.release();
                 virtualDisplay = null;
             }
+            mediaProjection.registerCallback(projectionCallback, null);
             virtualDisplay = mediaProjection.createVirtualDisplay("rtcName", captureWidth, captureHeight, metrics.densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, imageReader.getSurface(), null, null);
             // Attach the listener last, after the display renders into this reader's surface. A

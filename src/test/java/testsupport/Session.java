@@ -1,0 +1,152 @@
+package testsupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.huawei.hms.framework.network.grs.GrsClient;
+import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
+import com.huawei.hwremotedesktop.net.ApiService;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import remote.mode.manager.ModeManager;
+import standin.screen.ScreenCapture;
+import standin.server.AgentServer;
+
+/**
+ * A session as the user starts it: the stand-in server, the connect screen on a device of the app's maker with
+ * the overlay permission, a helper's room whose code the user types, the capture consent granted.
+ */
+public class Session extends ExternalResource {
+    public AgentServer server;
+
+    public ConnectActivity activity;
+
+    public String code;
+
+    /**
+     * The remote helper's end of the session, in the room of the typed code.
+     */
+    public Helper helper;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new AgentServer().start();
+        System.setProperty(GrsClient.BASE_URL_PROPERTY, server.baseUrl());
+        ShadowBuild.setManufacturer("HUAWEI");
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.close();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds (at most 10 s of real time, for the network threads).
+     */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * Opens the connect screen and waits for the server's address.
+     */
+    public ConnectActivity openConnectScreen() throws InterruptedException {
+        activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        waitUntil(() -> !ApiService.getInstance().getBaseUrl().isEmpty());
+        return activity;
+    }
+
+    /**
+     * Types the code of a new room and grants the capture consent; returns once the share has started.
+     */
+    public ConnectActivity share() throws InterruptedException {
+        if (activity == null) {
+            openConnectScreen();
+        }
+        code = server.openRoom();
+        helper = new Helper(server.roomId(code));
+        activity.codeEditText.setText(code);
+        ShadowActivity shadow = shadowOf(activity);
+        waitUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();
+        assertEquals(1, consent.requestCode);
+        shadow.receiveResult(consent.intent, Activity.RESULT_OK, ScreenCapture.grant());
+        waitUntil(() -> ModeManager.getInstance().started);
+        return activity;
+    }
+
+    /**
+     * A helper client on the server's WebSocket relay.
+     */
+    public class Helper extends WebSocketListener {
+        public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+
+        public final WebSocket socket;
+
+        Helper(String roomId) {
+            Request request = new Request.Builder().url(server.baseUrl().replace("http", "ws") + "/agent/websocket/")
+                .header("roomId", roomId).header("userType", "agent").build();
+            socket = new OkHttpClient().newWebSocket(request, this);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            received.add(JSON.parseObject(text));
+        }
+
+        public void send(int msgId, Object message) {
+            JSONObject frame = new JSONObject();
+            frame.put("msgId", msgId);
+            frame.put("message", message);
+            socket.send(frame.toJSONString());
+        }
+
+        /**
+         * Waits for the next frame with the given msgId from the phone, skipping others.
+         */
+        public JSONObject expect(int msgId) throws InterruptedException {
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                JSONObject frame = received.poll();
+                if (frame != null && frame.getIntValue("msgId") == msgId) {
+                    return frame;
+                }
+                if (frame == null) {
+                    Thread.sleep(20);
+                }
+            }
+            throw new AssertionError("no msgId " + msgId);
+        }
+    }
+}
