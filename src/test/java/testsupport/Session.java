@@ -19,6 +19,7 @@ import okhttp3.WebSocketListener;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
@@ -39,6 +40,11 @@ public class Session extends ExternalResource {
     public AgentServer server;
 
     public ConnectActivity activity;
+
+    /**
+     * The connect screen's lifecycle, for a restart.
+     */
+    public ActivityController<ConnectActivity> screen;
 
     public String code;
 
@@ -68,7 +74,14 @@ public class Session extends ExternalResource {
      * Runs the main looper until the condition holds (at most 10 s of real time, for the network threads).
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        waitUntil(10, condition);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, at most the given seconds of real time.
+     */
+    public static void waitUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -82,7 +95,9 @@ public class Session extends ExternalResource {
      * Opens the connect screen and waits for the server's address.
      */
     public ConnectActivity openConnectScreen() throws InterruptedException {
-        activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        ApiService.getInstance().setBaseUrl("");
+        screen = Robolectric.buildActivity(ConnectActivity.class).setup();
+        activity = screen.get();
         waitUntil(() -> !ApiService.getInstance().getBaseUrl().isEmpty());
         return activity;
     }

@@ -1,7 +1,5 @@
 package com.huawei.hwremotedesktop.activity.connect;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
