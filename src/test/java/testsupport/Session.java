@@ -14,6 +14,7 @@ import com.huawei.hwremotedesktop.net.ApiService;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import remote.mode.manager.ModeManager;
@@ -111,8 +114,9 @@ public class Session extends ExternalResource {
         }
         code = server.openRoom();
         helper = new Helper(server.roomId(code));
-        activity.codeEditText.setText(code);
         ShadowActivity shadow = shadowOf(activity);
+        shadow.clearNextStartedActivities();
+        activity.codeEditText.setText(code);
         waitUntil(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();
         assertEquals(1, consent.requestCode);
@@ -129,10 +133,19 @@ public class Session extends ExternalResource {
 
         public final WebSocket socket;
 
-        Helper(String roomId) {
+        private final CountDownLatch opened = new CountDownLatch(1);
+
+        Helper(String roomId) throws InterruptedException {
             Request request = new Request.Builder().url(server.baseUrl().replace("http", "ws") + "/agent/websocket/")
                 .header("roomId", roomId).header("userType", "agent").build();
             socket = new OkHttpClient().newWebSocket(request, this);
+            // The relay forwards only to sockets already open: the helper is in the room before the phone joins.
+            opened.await(10, TimeUnit.SECONDS);
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            opened.countDown();
         }
 
         @Override

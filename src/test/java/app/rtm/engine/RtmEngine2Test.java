@@ -57,16 +57,19 @@ public class RtmEngine2Test {
     public void lostSocketRetriesThreeTimesThenReportsTheLoss() throws Exception {
         ConnectModelImpl model = startSession();
         ConnectivityManager connectivity = session.activity.getSystemService(ConnectivityManager.class);
+        // Without network a lost socket is not retried: 1002, event 4 with its 30 s wait.
         shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onLost(null));
         session.server.close();
         Session.waitUntil(() -> model.countdownTimer.isRunning);
         assertFalse(model.rtmConnectFailed);
 
+        // With the network back: tries after 3, 6 and 9 s, then 1003, event 4 as a failed connection.
         long start = System.currentTimeMillis();
         shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(null));
         Session.waitUntil(30, () -> model.rtmConnectFailed);
         assertTrue(System.currentTimeMillis() - start >= 18000);
 
+        // The wait ends the session with the server error; a new code starts a new one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(session.activity.getString(R.string.tips_connected_server_error),
             session.activity.tipsView.getText().toString());

@@ -75,9 +75,9 @@ public class ConnectErrorTest {
 
     @Test
     public void unreachableServerOffersRetryAndNoNetworkOffersSettings() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty(GrsClient.BASE_URL_PROPERTY,
-                "http://127.0.0.1:" + closed.getLocalPort());
+                "http://" + closed.getInetAddress().getHostAddress() + ":" + closed.getLocalPort());
         }
         ConnectActivity activity = session.openConnectScreen();
         String code = session.server.openRoom();
@@ -113,7 +113,7 @@ public class ConnectErrorTest {
                 }
             });
             failing.start(InetAddress.getLoopbackAddress(), 0);
-            ApiService.getInstance().setBaseUrl("http://127.0.0.1:" + failing.getPort());
+            ApiService.getInstance().setBaseUrl("http://" + failing.getHostName() + ":" + failing.getPort());
             typeAndWait(activity, "000000");
         }
         assertEquals(activity.getString(R.string.input_code_frequently), activity.tipsView.getText().toString());

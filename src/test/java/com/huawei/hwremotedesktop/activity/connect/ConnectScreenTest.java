@@ -2,6 +2,7 @@ package com.huawei.hwremotedesktop.activity.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -96,6 +98,7 @@ public class ConnectScreenTest {
         assertEquals(AboutActivity.class.getName(),
             shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        assertNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
     }
 
@@ -109,6 +112,7 @@ public class ConnectScreenTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
 
+        shadowOf(launcher).clearNextStartedActivities();
         ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class, next).setup().get();
         Session.waitUntil(() -> code.equals(activity.codeEditText.getText().toString()));
         Session.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
