@@ -22,6 +22,8 @@ import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
 
 import app.device.PreferenceManager2;
 
+import remote.mode.manager.ModeManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +115,20 @@ public class AboutActivityTest {
         connect.newIntent(stop);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(connect.get().isFinishing());
-        next(connect.get(), RegionSelectActivity.class);
+        assertFalse(next(connect.get(), RegionSelectActivity.class).isFinishing());
+    }
+
+    @Test
+    public void stopServiceWhileSharingGoesThroughTheFloatWindowsClose() {
+        AboutActivity about = openAbout();
+        ModeManager.getInstance().started = true;
+        click(about.findViewById(R.id.stop_service));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(about.getString(R.string.close_prompt),
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertFalse(ModeManager.getInstance().started);
+        assertTrue(about.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.huawei.hwremotedesktop.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class RegionSelectActivityTest {
         RegionSelectActivity activity = Screens.launch();
         ListView list = activity.findViewById(R.id.list);
         HwAlphaIndexerListView index = activity.findViewById(R.id.alpha);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("C,F,G,R,S,U", String.join(",", index.sections));
         assertEquals(0, list.getFirstVisiblePosition());
 
