@@ -83,14 +83,15 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
             return;
         }
         // Request checks run in order. A dialog already showing means the request is ignored. A
-        // hidden protect view or background state rejects with 0. Top app level 4 rejects with 2.
+        // protection dialog or the network notice (secondFlag) showing rejects with 0. Top app
+        // level 4 rejects with 2.
         // Otherwise the dialog is shown.
         if (msgBean.getMsgId() == 13) {
             // 如果弹框已弹出则不再处理后续请求
             if (requestDialog != null && requestDialog.isShowing()) {
                 return;
             }
-            if (PeldeVioImpl.SingletonHolder.instance.dialogShowing) {
+            if (PeldeVioImpl.SingletonHolder.instance.dialogShowing || app.device.DeviceUtils.secondFlag) {
                 rejectRequest(0);
                 return;
             }
@@ -390,7 +391,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
 
     /**
      * State 0 makes subclasses drop input. The reply carries the given state: 0 from the dialog, a
-     * hidden view or background, and 2 when the top app level is 4.
+     * protection dialog or the network notice, and 2 when the top app level is 4.
      */
     public void rejectRequest(int state) {
         shareState = 0;
