@@ -52,11 +52,14 @@ public class ShareRequestListenerTest {
     }
 
     /**
-     * The helper asks to share; returns the dialog that asks the user.
+     * The helper asks to share; returns the dialog that asks the user ("protect" on its positive button).
      */
     private AlertDialog request() throws InterruptedException {
         session.helper.send(13, new JSONObject());
-        return next(R.id.dialog_center_content, R.string.dialog_share_request_tips);
+        AlertDialog dialog = next(R.id.dialog_center_content, R.string.dialog_share_request_tips);
+        assertEquals(session.activity.getString(R.string.dialog_share_protect_app),
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        return dialog;
     }
 
     private AlertDialog notice() throws InterruptedException {
