@@ -126,7 +126,8 @@ public class AgentServer implements Closeable {
             }
             case "/agent/api/v2/app/appview": {
                 Map<String, Object> lists = new HashMap<>();
-                lists.put("whiteList", Arrays.asList("com.android.launcher3", "com.android.settings", "com.example.trustedpay"));
+                lists.put("whiteList",
+                    Arrays.asList("com.android.launcher3", "com.android.settings", "com.example.trustedpay"));
                 lists.put("sensitiveList", Collections.singletonList("com.android.contacts"));
                 return reply(Collections.singletonList(lists));
             }

@@ -11,7 +11,6 @@ import android.net.NetworkCapabilities;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.rtc.RtcAdapterImpl;
 import com.huawei.hwremotedesktop.view.floatwindow.DoodleView;
 
@@ -65,7 +64,8 @@ public class DoodleModeTest {
 
         session.helper.send(13, new JSONObject());
         Session.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog request = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertDropped(doodle);
 
         FloatViewManager.getInstance(session.activity).switchLayout.performClick();

@@ -41,7 +41,8 @@ public class ModeManagerTest {
         switchTo(2, InstructMode.class);
         assertFalse(doodle.isAttachedToWindow());
         session.helper.send(16, JSONObject.parseObject("{\"event\":2}"));
-        session.helper.send(15, JSONObject.parseObject("{\"height\":1,\"width\":1,\"color\":\"#ff0000\",\"points\":{\"xp\":0,\"yp\":0}}"));
+        session.helper.send(15,
+            JSONObject.parseObject("{\"height\":1,\"width\":1,\"color\":\"#ff0000\",\"points\":{\"xp\":0,\"yp\":0}}"));
         Session.waitUntil(() -> overlays.mouseView != null && overlays.mouseView.isAttachedToWindow());
         View mouse = overlays.mouseView;
 
