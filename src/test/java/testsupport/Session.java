@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -69,6 +71,30 @@ public class Session extends ExternalResource {
     }
 
     /**
+     * Puts the phone's active network on the given transport (NetworkCapabilities.TRANSPORT_WIFI, _CELLULAR).
+     */
+    public static void network(int transport) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * Brings the app of the given package to the front, as ActivityManager reports it (top process state, with
+     * activities, foreground importance).
+     */
+    public static void foreground(String packageName) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(packageName, 1000,
+            new String[] {packageName});
+        process.processState = ActivityManager.PROCESS_STATE_TOP;
+        process.flags = ActivityManager.RunningAppProcessInfo.FLAG_HAS_ACTIVITIES;
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+            .setProcesses(Collections.singletonList(process));
+    }
+
+    /**
      * Runs the main looper until the condition holds (at most 10 s of real time, for the network threads).
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -80,16 +106,6 @@ public class Session extends ExternalResource {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
-    }
-
-    /**
-     * Puts the device on a network of the given transport (NetworkCapabilities.TRANSPORT_*).
-     */
-    public static void useNetwork(int transport) {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(transport);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /**

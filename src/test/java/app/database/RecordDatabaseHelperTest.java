@@ -52,7 +52,7 @@ public class RecordDatabaseHelperTest {
         long lastRun = System.currentTimeMillis() - 3_600_000;
         DeviceUtils.reportRecord(lastRun, 2, 1);
         DeviceUtils.reportRecord(lastRun + 65_000, 0, 3);
-        Session.useNetwork(NetworkCapabilities.TRANSPORT_WIFI);
+        Session.network(NetworkCapabilities.TRANSPORT_WIFI);
 
         session.openConnectScreen();
         String first = DateUtil.formatDateTime(lastRun, DateUtil.dateTimeFormatter);

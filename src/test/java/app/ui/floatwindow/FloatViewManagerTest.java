@@ -53,7 +53,7 @@ public class FloatViewManagerTest {
 
     @Test
     public void windowMovesPausesResumesAndClosesTheShare() throws Exception {
-        Session.useNetwork(NetworkCapabilities.TRANSPORT_WIFI);
+        Session.network(NetworkCapabilities.TRANSPORT_WIFI);
         session.share();
         session.helper.expect(19);
         FloatViewManager manager = FloatViewManager.getInstance(app);

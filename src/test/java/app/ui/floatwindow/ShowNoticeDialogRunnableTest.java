@@ -37,7 +37,7 @@ public class ShowNoticeDialogRunnableTest {
 
     @Test
     public void cellularNetworkAsksBeforeSharing() throws Exception {
-        Session.useNetwork(NetworkCapabilities.TRANSPORT_CELLULAR);
+        Session.network(NetworkCapabilities.TRANSPORT_CELLULAR);
         session.share();
         session.helper.expect(19);
         FloatViewManager manager = FloatViewManager.getInstance(app);
