@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -11,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.hms.framework.network.grs.GrsClient;
 import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
 import com.huawei.hwremotedesktop.net.ApiService;
+import com.huawei.rtc.internal.ShadowHRTCEngineImpl;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -19,16 +22,20 @@ import okhttp3.WebSocketListener;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import remote.mode.manager.ModeManager;
 import standin.screen.ScreenCapture;
+import standin.screen.ShadowMediaProjection;
 import standin.server.AgentServer;
 
 /**
@@ -53,6 +60,10 @@ public class Session extends ExternalResource {
         System.setProperty(GrsClient.BASE_URL_PROPERTY, server.baseUrl());
         ShadowBuild.setManufacturer("HUAWEI");
         ShadowSettings.setCanDrawOverlays(true);
+        // Services start as the app binds them (Robolectric otherwise only records the binding).
+        System.setProperty("robolectric.bindRealServices", "true");
+        // Robolectric resets only its own shadows between tests.
+        ShadowHRTCEngineImpl.reset();
     }
 
     @Override
@@ -76,6 +87,26 @@ public class Session extends ExternalResource {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Puts the device on Wi-Fi (Robolectric's default network is cellular, where sharing waits for the user's
+     * consent to use mobile data).
+     */
+    public static void onWifi() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+    }
+
+    /**
+     * Lets the screen show its next frame and waits until the engine got a frame captured from it.
+     */
+    public static void nextFrame() throws InterruptedException {
+        int pushed = ShadowHRTCEngineImpl.pushedFrames;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowMediaProjection.FRAME_MS));
+        waitUntil(() -> ShadowHRTCEngineImpl.pushedFrames > pushed);
     }
 
     /**
@@ -104,6 +135,17 @@ public class Session extends ExternalResource {
         shadow.receiveResult(consent.intent, Activity.RESULT_OK, ScreenCapture.grant());
         waitUntil(() -> ModeManager.getInstance().started);
         return activity;
+    }
+
+    /**
+     * The helper ends the session (msg 6); returns once the app stopped sharing, closed its socket 250 ms later
+     * and destroyed the RTC engine.
+     */
+    public void end() throws InterruptedException {
+        helper.send(6, new JSONObject());
+        waitUntil(() -> !ModeManager.getInstance().started);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitUntil(() -> ShadowHRTCEngineImpl.engine == 0);
     }
 
     /**

@@ -39,8 +39,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>{@code /agent/websocket/} (headers {@code roomId}, {@code userType}) relays each text frame to the
  * other sockets of the same room, so the phone and a helper client talk through it.</li>
  * </ul>
- * Replies are {@code {"code":200,"data":{"result":..,"message":..}}}. The request signature is not
- * checked.
+ * Replies are {@code {"code":200,"data":{"result":..,"message":..}}}; a path in {@link #unavailable}
+ * answers 503 {@code {"code":503}}. The request signature is not checked.
  */
 public class AgentServer implements Closeable {
     private final MockWebServer server = new MockWebServer();
@@ -56,6 +56,11 @@ public class AgentServer implements Closeable {
      * Open sockets by room id.
      */
     private final Map<String, Set<WebSocket>> sockets = new ConcurrentHashMap<>();
+
+    /**
+     * Paths whose service is down (503).
+     */
+    public final Set<String> unavailable = ConcurrentHashMap.newKeySet();
 
     /**
      * Starts the server on a free loopback port.
@@ -110,6 +115,9 @@ public class AgentServer implements Closeable {
     private MockResponse answer(RecordedRequest request) {
         String path = request.getRequestUrl() == null ? "" : request.getRequestUrl().encodedPath();
         HttpUrl form = HttpUrl.get("http://form/?" + request.getBody().readUtf8());
+        if (unavailable.contains(path)) {
+            return new MockResponse().setResponseCode(503).setBody("{\"code\":503}");
+        }
         switch (path) {
             case "/agent/api/v1/room": {
                 String roomId = rooms.get(String.valueOf(form.queryParameter("number")));

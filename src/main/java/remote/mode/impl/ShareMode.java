@@ -325,7 +325,6 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
             rtcAdapterImpl.stopFrameTimer();
             HRTCEngine.destroy();
             rtcAdapterImpl.rtcEngine = null;
-            rtcAdapterImpl.eventHandler = null;
         }
         ListenerRegistry.getInstance().removeListener(this);
     }

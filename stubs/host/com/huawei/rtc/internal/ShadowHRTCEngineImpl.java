@@ -8,6 +8,7 @@ import com.huawei.rtc.IHRTCEngineEventHandler;
 import com.huawei.rtc.models.HRTCEngineConfig;
 import com.huawei.rtc.models.HRTCJoinParam;
 import com.huawei.rtc.models.HRTCStatsInfo;
+import com.huawei.rtc.models.HRTCVideoEncParam;
 import com.huawei.rtc.utils.HRTCEnums;
 
 import org.robolectric.annotation.Implementation;
@@ -17,9 +18,11 @@ import org.robolectric.annotation.Resetter;
 /**
  * Stands in for the native library rtc_sdk behind HRTCEngineImpl (registered in
  * robolectric.properties): it hands out engine handles, keeps the event handler given at init,
- * answers joinRoom and leaveRoom with the events the server would bring (posted on the main
- * looper, never inside the call), and counts the external video frames it is given. The other
- * natives keep Robolectric's default (0, false, null).
+ * keeps the settings the app gives it (external video format, encoder streams, local audio), answers
+ * joinRoom and leaveRoom with the events the server would bring (posted on the main looper, never
+ * inside the call), reports an expired signature when told to ({@link #expireSignature()}), keeps a
+ * renewed one, and counts the external video frames it is given, keeping the last. The other natives
+ * keep Robolectric's default (0, false, null).
  */
 @Implements(HRTCEngineImpl.class)
 public class ShadowHRTCEngineImpl {
@@ -28,6 +31,36 @@ public class ShadowHRTCEngineImpl {
      */
     public static int pushedFrames;
 
+    /**
+     * The last external video frame: its data, width and height.
+     */
+    public static byte[] lastFrame;
+
+    public static int lastFrameWidth;
+
+    public static int lastFrameHeight;
+
+    /**
+     * The live engine's handle, 0 when none.
+     */
+    public static long engine;
+
+    /**
+     * The external video format (-1: none), the encoder streams, whether local audio is sent.
+     */
+    public static int externalVideoFormat = -1;
+
+    public static HRTCVideoEncParam[] encoders;
+
+    public static boolean localAudio = true;
+
+    /**
+     * The room joined (null when not in a room) and the last renewed signature.
+     */
+    public static HRTCJoinParam room;
+
+    public static String renewedSignature;
+
     private static long lastHandle;
 
     private static IHRTCEngineEventHandler handler;
@@ -35,7 +68,22 @@ public class ShadowHRTCEngineImpl {
     @Resetter
     public static void reset() {
         pushedFrames = 0;
+        lastFrame = null;
+        engine = 0;
+        externalVideoFormat = -1;
+        encoders = null;
+        localAudio = true;
+        room = null;
+        renewedSignature = null;
         handler = null;
+    }
+
+    /**
+     * The server tells the engine that the room's signature expired.
+     */
+    public static void expireSignature() {
+        IHRTCEngineEventHandler target = handler;
+        post(target::onAuthorizationExpired);
     }
 
     @Implementation
@@ -45,7 +93,37 @@ public class ShadowHRTCEngineImpl {
 
     @Implementation
     protected long jniCreate() {
-        return ++lastHandle;
+        engine = ++lastHandle;
+        return engine;
+    }
+
+    @Implementation
+    protected void jniDestroy(long nativePtr) {
+        engine = 0;
+    }
+
+    @Implementation
+    protected int jniEnableLocalAudioStream(long nativePtr, boolean enable) {
+        localAudio = enable;
+        return 0;
+    }
+
+    @Implementation
+    protected int jniSetExternalVideoCapture(long nativePtr, boolean enabled, int format) {
+        externalVideoFormat = enabled ? format : -1;
+        return 0;
+    }
+
+    @Implementation
+    protected int jniSetVideoEncoder(long nativePtr, int streamType, HRTCVideoEncParam[] encParams, int count) {
+        encoders = encParams;
+        return 0;
+    }
+
+    @Implementation
+    protected int jniRenewSignature(long nativePtr, String signature, long signTime) {
+        renewedSignature = signature;
+        return 0;
     }
 
     @Implementation
@@ -58,6 +136,7 @@ public class ShadowHRTCEngineImpl {
     @Implementation
     protected int jniJoinRoom(long nativePtr, HRTCJoinParam joinParam) {
         IHRTCEngineEventHandler target = handler;
+        room = joinParam;
         post(() -> target.onJoinRoomSuccess(joinParam.getRoomId(), joinParam.getUserId()));
         return 0;
     }
@@ -65,6 +144,7 @@ public class ShadowHRTCEngineImpl {
     @Implementation
     protected int jniLeaveRoom(long nativePtr) {
         IHRTCEngineEventHandler target = handler;
+        room = null;
         post(() -> target.onLeaveRoom(HRTCEnums.HRTCLeaveReason.HRTC_LEAVE_REASON_USER_LEAVE_ROOM, new HRTCStatsInfo()));
         return 0;
     }
@@ -73,6 +153,9 @@ public class ShadowHRTCEngineImpl {
     protected int jniPushExternalVideoFrame(long nativePtr, int format, byte[] data, int width, int height,
         int rotation) {
         pushedFrames++;
+        lastFrame = data;
+        lastFrameWidth = width;
+        lastFrameHeight = height;
         return 0;
     }
 
