@@ -3,6 +3,7 @@ package com.huawei.hwremotedesktop.rtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +105,7 @@ public class ScreenShareTest {
         Session.waitUntil(() -> ShadowHRTCEngineImpl.pushedFrames >= pushed + 60);
         Thread.sleep(100);
         assertEquals(pushed + 60, ShadowHRTCEngineImpl.pushedFrames);
-        assertTrue(last == ShadowHRTCEngineImpl.lastFrame);
+        assertSame(last, ShadowHRTCEngineImpl.lastFrame);
 
         ShadowHRTCEngineImpl.expireSignature();
         Session.waitUntil(() -> ShadowHRTCEngineImpl.renewedSignature != null);
