@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.hms.framework.network.grs.GrsClient;
 import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
 import com.huawei.hwremotedesktop.net.ApiService;
+import com.huawei.rtc.internal.ShadowHRTCEngineImpl;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -29,12 +30,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Collections;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import remote.mode.manager.ModeManager;
 import standin.screen.ScreenCapture;
+import standin.screen.ShadowMediaProjection;
 import standin.server.AgentServer;
 
 /**
@@ -59,6 +62,10 @@ public class Session extends ExternalResource {
         System.setProperty(GrsClient.BASE_URL_PROPERTY, server.baseUrl());
         ShadowBuild.setManufacturer("HUAWEI");
         ShadowSettings.setCanDrawOverlays(true);
+        // Services start as the app binds them (Robolectric otherwise only records the binding).
+        System.setProperty("robolectric.bindRealServices", "true");
+        // Robolectric resets only its own shadows between tests.
+        ShadowHRTCEngineImpl.reset();
     }
 
     @Override
@@ -109,6 +116,15 @@ public class Session extends ExternalResource {
     }
 
     /**
+     * Lets the screen show its next frame and waits until the engine got a frame captured from it.
+     */
+    public static void nextFrame() throws InterruptedException {
+        int pushed = ShadowHRTCEngineImpl.pushedFrames;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowMediaProjection.FRAME_MS));
+        waitUntil(() -> ShadowHRTCEngineImpl.pushedFrames > pushed);
+    }
+
+    /**
      * Opens the connect screen and waits for the server's address.
      */
     public ConnectActivity openConnectScreen() throws InterruptedException {
@@ -134,6 +150,17 @@ public class Session extends ExternalResource {
         shadow.receiveResult(consent.intent, Activity.RESULT_OK, ScreenCapture.grant());
         waitUntil(() -> ModeManager.getInstance().started);
         return activity;
+    }
+
+    /**
+     * The helper ends the session (msg 6); returns once the app stopped sharing, closed its socket 250 ms later
+     * and destroyed the RTC engine.
+     */
+    public void end() throws InterruptedException {
+        helper.send(6, new JSONObject());
+        waitUntil(() -> !ModeManager.getInstance().started);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitUntil(() -> ShadowHRTCEngineImpl.engine == 0);
     }
 
     /**
