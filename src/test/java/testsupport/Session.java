@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -11,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.hms.framework.network.grs.GrsClient;
 import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
 import com.huawei.hwremotedesktop.net.ApiService;
+import com.huawei.rtc.internal.ShadowHRTCEngineImpl;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -20,11 +24,15 @@ import okhttp3.WebSocketListener;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.Collections;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import remote.mode.manager.ModeManager;
 import standin.screen.ScreenCapture;
+import standin.screen.ShadowMediaProjection;
 import standin.server.AgentServer;
 
 /**
@@ -62,6 +71,10 @@ public class Session extends ExternalResource {
         System.setProperty(GrsClient.BASE_URL_PROPERTY, server.baseUrl());
         ShadowBuild.setManufacturer("HUAWEI");
         ShadowSettings.setCanDrawOverlays(true);
+        // Services start as the app binds them (Robolectric otherwise only records the binding).
+        System.setProperty("robolectric.bindRealServices", "true");
+        // Robolectric resets only its own shadows between tests.
+        ShadowHRTCEngineImpl.reset();
     }
 
     @Override
@@ -71,6 +84,30 @@ public class Session extends ExternalResource {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Puts the phone's active network on the given transport (NetworkCapabilities.TRANSPORT_WIFI, _CELLULAR).
+     */
+    public static void network(int transport) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * Brings the app of the given package to the front, as ActivityManager reports it (top process state, with
+     * activities, foreground importance).
+     */
+    public static void foreground(String packageName) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(packageName, 1000,
+            new String[] {packageName});
+        process.processState = ActivityManager.PROCESS_STATE_TOP;
+        process.flags = ActivityManager.RunningAppProcessInfo.FLAG_HAS_ACTIVITIES;
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+            .setProcesses(Collections.singletonList(process));
     }
 
     /**
@@ -92,6 +129,15 @@ public class Session extends ExternalResource {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Lets the screen show its next frame and waits until the engine got a frame captured from it.
+     */
+    public static void nextFrame() throws InterruptedException {
+        int pushed = ShadowHRTCEngineImpl.pushedFrames;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowMediaProjection.FRAME_MS));
+        waitUntil(() -> ShadowHRTCEngineImpl.pushedFrames > pushed);
     }
 
     /**
@@ -123,6 +169,17 @@ public class Session extends ExternalResource {
         shadow.receiveResult(consent.intent, Activity.RESULT_OK, ScreenCapture.grant());
         waitUntil(() -> ModeManager.getInstance().started);
         return activity;
+    }
+
+    /**
+     * The helper ends the session (msg 6); returns once the app stopped sharing, closed its socket 250 ms later
+     * and destroyed the RTC engine.
+     */
+    public void end() throws InterruptedException {
+        helper.send(6, new JSONObject());
+        waitUntil(() -> !ModeManager.getInstance().started);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitUntil(() -> ShadowHRTCEngineImpl.engine == 0);
     }
 
     /**

@@ -49,8 +49,10 @@ public class RtmEngine2Test {
         session.helper.send(7, new JSONObject());
         Session.waitUntil(() -> arrived.size() == 2);
         assertFalse(model.countdownTimer.isRunning);
-        leave();
+        session.helper.expect(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertNull(engine().webSocket);
+        Session.waitUntil(() -> session.activity.isFinishing());
     }
 
     @Test
@@ -78,8 +80,7 @@ public class RtmEngine2Test {
         session.server = new AgentServer().start();
         ApiService.getInstance().setBaseUrl(session.server.baseUrl());
         startSession();
-        session.helper.send(21, new JSONObject());
-        leave();
+        session.end();
     }
 
     private ConnectModelImpl startSession() throws InterruptedException {
@@ -87,15 +88,6 @@ public class RtmEngine2Test {
         session.helper.expect(3);
         session.helper.expect(19);
         return (ConnectModelImpl) session.activity.controller.roomCallback;
-    }
-
-    /**
-     * The phone sends leave (msgId 5), closes its socket 250 ms later and, told of the close, ends the screen.
-     */
-    private void leave() throws InterruptedException {
-        session.helper.expect(5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        Session.waitUntil(() -> session.activity.isFinishing());
     }
 
     private static RtmEngine2 engine() {
