@@ -39,7 +39,7 @@ public class ScreenShareTest {
     public Session session = new Session();
 
     @Before
-    public void network(NetworkCapabilities.TRANSPORT_WIFI) {
+    public void onWifi() {
         Session.network(NetworkCapabilities.TRANSPORT_WIFI);
     }
 
