@@ -11,7 +11,6 @@ import android.net.NetworkCapabilities;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.hwremotedesktop.rtc.RtcAdapterImpl;
 import com.huawei.hwremotedesktop.view.floatwindow.DoodleView;
 
 import org.junit.Rule;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.device.DeviceUtils;
 import app.peldevio.PeldeVioImpl;
-import app.rtc.capture.RtcAdapter;
 import app.ui.floatwindow.FloatViewManager;
 import app.ui.floatwindow.MouseDoodleManager;
 import testsupport.Session;
@@ -72,8 +70,7 @@ public class DoodleModeTest {
         FloatViewManager.getInstance(session.activity).switchLayout.performClick();
         Session.waitUntil(() -> overlays.doodleView != doodle && overlays.doodleView != null);
         Session.foreground("com.android.contacts");
-        RtcAdapterImpl rtc = (RtcAdapterImpl) RtcAdapter.getInstance();
-        rtc.new ImageFrameListener().onImageAvailable(rtc.imageReader);
+        Session.nextFrame();
         Session.waitUntil(() -> PeldeVioImpl.SingletonHolder.instance.overlayView != null);
         assertDropped(overlays.doodleView);
     }

@@ -25,10 +25,6 @@ import app.peldevio.PeldeVioImpl;
 import app.rtc.capture.RtcAdapter;
 import testsupport.Session;
 
-/**
- * Frames don't flow into the capture's ImageReader yet, so this test calls the reader's listener where a frame
- * would.
- */
 @RunWith(RobolectricTestRunner.class)
 public class BlockAppConfigTest {
     @Rule
@@ -47,7 +43,7 @@ public class BlockAppConfigTest {
         shadowOf(session.activity.getPackageManager()).installPackage(trusted);
         Session.foreground(trusted.packageName);
         RtcAdapterImpl rtc = (RtcAdapterImpl) RtcAdapter.getInstance();
-        rtc.new ImageFrameListener().onImageAvailable(rtc.imageReader);
+        Session.nextFrame();
         assertFalse(rtc.topAppVisible);
 
         JSONObject answer = session.helper.expect(35).getJSONObject("message");

@@ -22,10 +22,6 @@ import app.peldevio.PeldeVioImpl;
 import app.rtc.capture.RtcAdapter;
 import testsupport.Session;
 
-/**
- * Frames don't flow into the capture's ImageReader yet, so these tests call the reader's listener where a frame
- * would.
- */
 @RunWith(RobolectricTestRunner.class)
 public class ShareControllerTest {
     @Rule
@@ -38,7 +34,7 @@ public class ShareControllerTest {
         session.helper.expect(19);
         Session.foreground("com.android.contacts");
         RtcAdapterImpl rtc = (RtcAdapterImpl) RtcAdapter.getInstance();
-        rtc.new ImageFrameListener().onImageAvailable(rtc.imageReader);
+        Session.nextFrame();
         assertTrue(rtc.topAppVisible);
 
         PeldeVioImpl protection = PeldeVioImpl.SingletonHolder.instance;
@@ -57,7 +53,7 @@ public class ShareControllerTest {
         assertFalse(overlay.isAttachedToWindow());
 
         Session.foreground("com.example.wallet");
-        rtc.new ImageFrameListener().onImageAvailable(rtc.imageReader);
+        Session.nextFrame();
         assertTrue(rtc.topAppVisible);
         Session.waitUntil(() -> protection.overlayView != null);
         TextView allow = protection.overlayView.findViewById(R.id.request_share_confirm);
@@ -66,7 +62,7 @@ public class ShareControllerTest {
         answer = session.helper.expect(35).getJSONObject("message");
         assertEquals("com.example.wallet", answer.getString("packageName"));
         assertEquals("1", answer.getString("agree"));
-        rtc.new ImageFrameListener().onImageAvailable(rtc.imageReader);
+        Session.nextFrame();
         assertFalse(rtc.topAppVisible);
         assertNull(protection.overlayView);
     }
