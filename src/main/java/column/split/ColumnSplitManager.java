@@ -2,6 +2,7 @@ package column.split;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.content.ContextWrapper;
 import android.graphics.Rect;
 import android.os.Build;
@@ -326,6 +327,18 @@ public class ColumnSplitManager {
             // between is 1.
             this.mpStrategy.widthClass = this.mpStrategy.widthDp < this.mpStrategy.smallWidthLimit ? 0 : (this.mpStrategy.widthDp < this.mpStrategy.smallWidthLimit || this.mpStrategy.widthDp >= this.mpStrategy.largeWidthLimit) ? 2 : 1;
         }
+    }
+
+    /**
+     * The width spec of a column layout: as wide as the columns its mode spans on the width its parent offers.
+     * An unbounded width (size 0) keeps its spec.
+     */
+    public int getColumnWidthSpec(Context context2, int widthMeasureSpec) {
+        int size = View.MeasureSpec.getSize(widthMeasureSpec);
+        DisplayMetrics metrics = context2.getResources().getDisplayMetrics();
+        int width = calculateColumns(context2, size, metrics.heightPixels, metrics.density);
+        return width > 0 && width < size ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
+            : widthMeasureSpec;
     }
 
     public int calculateColumns(Context context2, int width, int heightPixel, float density2) {

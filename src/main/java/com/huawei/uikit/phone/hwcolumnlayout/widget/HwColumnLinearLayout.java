@@ -2,7 +2,6 @@ package com.huawei.uikit.phone.hwcolumnlayout.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.widget.LinearLayout;
 
 import column.split.ColumnSplitManager;
@@ -29,13 +28,6 @@ public class HwColumnLinearLayout extends LinearLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = MeasureSpec.getSize(widthMeasureSpec);
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int width = columnManager.calculateColumns(getContext(), size, metrics.heightPixels, metrics.density);
-        // An unbounded width (size 0) keeps its spec.
-        if (width > 0 && width < size) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(columnManager.getColumnWidthSpec(getContext(), widthMeasureSpec), heightMeasureSpec);
     }
 }
