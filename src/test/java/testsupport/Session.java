@@ -111,6 +111,13 @@ public class Session extends ExternalResource {
     }
 
     /**
+     * Lets the main looper's clock run on by the given time, running what falls due.
+     */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
      * Runs the main looper until the condition holds (at most 10 s of real time, for the network threads).
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -136,7 +143,7 @@ public class Session extends ExternalResource {
      */
     public static void nextFrame() throws InterruptedException {
         int pushed = ShadowHRTCEngineImpl.pushedFrames;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowMediaProjection.FRAME_MS));
+        idle(ShadowMediaProjection.FRAME_MS);
         waitUntil(() -> ShadowHRTCEngineImpl.pushedFrames > pushed);
     }
 
@@ -178,7 +185,7 @@ public class Session extends ExternalResource {
     public void end() throws InterruptedException {
         helper.send(6, new JSONObject());
         waitUntil(() -> !ModeManager.getInstance().started);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        idle(250);
         waitUntil(() -> ShadowHRTCEngineImpl.engine == 0);
     }
 

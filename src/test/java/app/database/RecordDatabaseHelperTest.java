@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.database.Cursor;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -80,7 +79,7 @@ public class RecordDatabaseHelperTest {
         session.helper.send(6, new JSONObject());
         session.helper.expect(5);
         Session.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Session.idle(300);
             return rows("record_table", "state").equals(List.of("1", "1"));
         });
 

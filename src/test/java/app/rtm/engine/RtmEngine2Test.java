@@ -50,7 +50,7 @@ public class RtmEngine2Test {
         Session.waitUntil(() -> arrived.size() == 2);
         assertFalse(model.countdownTimer.isRunning);
         session.helper.expect(5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Session.idle(250);
         assertNull(engine().webSocket);
         Session.waitUntil(() -> session.activity.isFinishing());
     }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import app.device.DeviceUtils;
 import remote.mode.impl.ShareMode;
@@ -41,14 +39,10 @@ public class FloatViewManagerTest {
 
     private final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private static void touch(FloatLayout layout, int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        idle(20);
+        Session.idle(20);
     }
 
     @Test
@@ -69,20 +63,20 @@ public class FloatViewManagerTest {
         touch(layout, MotionEvent.ACTION_DOWN, 10, 10);
         touch(layout, MotionEvent.ACTION_MOVE, width * 3 / 4, height / 2);
         touch(layout, MotionEvent.ACTION_UP, width * 3 / 4, height / 2);
-        idle(500);
+        Session.idle(500);
         assertEquals(width - layout.getWidth() - margin, manager.layoutParams.x);
         int y = manager.layoutParams.y;
         RuntimeEnvironment.setQualifiers("+land");
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-        idle(500);
+        Session.idle(500);
         assertEquals(height - layout.getWidth() - margin, manager.layoutParams.x);
         assertEquals((float) y / height, (float) manager.layoutParams.y / width, 0.01f);
 
         // a language change recreates the connect screen, which leaves the share running
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        idle(0);
+        Session.idle(0);
         session.activity.recreate();
-        idle(0);
+        Session.idle(0);
         assertTrue(ModeManager.getInstance().started);
         assertTrue(manager.floatAdded);
 
@@ -104,7 +98,7 @@ public class FloatViewManagerTest {
         AlertDialog confirm = manager.hintDialog;
         assertTrue(confirm.isShowing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        Session.idle(0);
         assertFalse(ModeManager.getInstance().started);
         assertFalse(manager.floatAdded);
         assertFalse(layout.isAttachedToWindow());

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 import testsupport.Session;
 
@@ -30,10 +28,6 @@ public class ShowNoticeDialogRunnableTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     @Test
     public void cellularNetworkAsksBeforeSharing() throws Exception {
@@ -47,7 +41,7 @@ public class ShowNoticeDialogRunnableTest {
         assertTrue(notice.isShowing());
         assertFalse(manager.floatLayout.isSelected());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        Session.idle(0);
         session.helper.expect(12);
         assertTrue(manager.floatLayout.isSelected());
 
@@ -55,12 +49,12 @@ public class ShowNoticeDialogRunnableTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(connectivity.getActiveNetwork());
         }
-        idle(0);
+        Session.idle(0);
         session.helper.expect(11);
         manager.radioButton1.performClick();
         shadowOf(app).clearNextStartedActivities();
         manager.noticeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        Session.idle(0);
         assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
         assertFalse(manager.floatLayout.isSelected());
     }
