@@ -10,14 +10,18 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -36,6 +40,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * naming the room and user;</li>
  * <li>{@code POST /agent/api/v2/app/appview} and {@code /agent/api/v2/app/sensitiveassess} answer from
  * small lists of its own;</li>
+ * <li>{@code GET /agent/history/<yyyyMMdd>/<language>/<page>} answers a past version of the terms from the
+ * folder {@code history/<yyyyMMdd>/<page>} beside this class, the same page for every language, and 404 for a
+ * version or page it does not hold;</li>
  * <li>{@code /agent/websocket/} (headers {@code roomId}, {@code userType}) relays each text frame to the
  * other sockets of the same room, so the phone and a helper client talk through it.</li>
  * </ul>
@@ -118,6 +125,9 @@ public class AgentServer implements Closeable {
         if (unavailable.contains(path)) {
             return new MockResponse().setResponseCode(503).setBody("{\"code\":503}");
         }
+        if (path.startsWith("/agent/history/")) {
+            return archived(request.getRequestUrl().pathSegments());
+        }
         switch (path) {
             case "/agent/api/v1/room": {
                 String roomId = rooms.get(String.valueOf(form.queryParameter("number")));
@@ -157,6 +167,20 @@ public class AgentServer implements Closeable {
             }
             default:
                 return new MockResponse().setResponseCode(404);
+        }
+    }
+
+    private static MockResponse archived(List<String> segments) {
+        InputStream page = segments.size() == 5
+            ? AgentServer.class.getResourceAsStream("history/" + segments.get(2) + "/" + segments.get(4)) : null;
+        if (page == null) {
+            return new MockResponse().setResponseCode(404);
+        }
+        try (InputStream in = page) {
+            return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                .setBody(new Buffer().readFrom(in));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -19,8 +19,13 @@ import android.widget.TextView;
 
 import com.huawei.hwremotedesktop.R;
 import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
+import com.huawei.hwremotedesktop.net.ApiService;
 
 import app.device.PreferenceManager2;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+
+import standin.server.AgentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsPagesTest {
@@ -67,7 +74,7 @@ public class TermsPagesTest {
     }
 
     @Test
-    public void changedPrivacyStatementLinksToUpdateDetailsWhichListsTheVersionsAndOpensThem() {
+    public void changedPrivacyStatementLinksToUpdateDetailsWhichListsTheVersionsAndOpensThem() throws Exception {
         PreferenceManager2.getInstance().getPreferences().edit()
             .putBoolean("is_privacy_notice_accepted", true).putInt("region_index", 0)
             .putString("privacy_statement_version", "20220630").putString("user_agreement_version", "20211222")
@@ -91,5 +98,15 @@ public class TermsPagesTest {
         String url = old.getIntent().getStringExtra("agreementUrl");
         assertTrue(url, url.endsWith("/agent/history/20220630/zh-rCN/remote_privacy.html"));
         assertEquals(url, shadowOf(old.webView).getLastLoadedUrl());
+
+        try (AgentServer server = new AgentServer().start()) {
+            ApiService.getInstance().setBaseUrl(server.baseUrl());
+            shadowOf(history).performItemClick(1);
+            url = next(details, PrivacyPolicyWebActivity.class).getIntent().getStringExtra("agreementUrl");
+            try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+                assertEquals(200, page.code());
+                assertTrue(page.body().string().contains("version of 2021-12-01"));
+            }
+        }
     }
 }
