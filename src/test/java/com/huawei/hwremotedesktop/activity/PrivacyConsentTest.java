@@ -67,14 +67,14 @@ public class PrivacyConsentTest {
     @Test
     public void overseasFirstThenSecondPageWhoseCancelAndBackReturnToTheFirstAndAgreeOpensConnect() {
         OverseasPrivacyFirstActivity first = next(launchAndPick(2), OverseasPrivacyFirstActivity.class);
-        assertEquals("Your data is controlled by Device Maker Europe GmbH.",
+        assertEquals("Device Maker Europe GmbH controls your data.",
             ((TextView) first.findViewById(R.id.data_controller)).getText().toString());
 
         click(first.findViewById(R.id.next));
         OverseasPrivacySecondActivity second = next(first, OverseasPrivacySecondActivity.class);
         click(second.findViewById(R.id.cancel));
         first = next(second, OverseasPrivacyFirstActivity.class);
-        assertEquals("Your data is controlled by Device Maker Europe GmbH.",
+        assertEquals("Device Maker Europe GmbH controls your data.",
             ((TextView) first.findViewById(R.id.data_controller)).getText().toString());
 
         click(first.findViewById(R.id.next));
