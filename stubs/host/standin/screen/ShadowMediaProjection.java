@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import org.robolectric.annotation.Implementation;
@@ -32,8 +33,9 @@ import java.util.WeakHashMap;
  * Stands in for the device's screen behind a MediaProjection (registered in robolectric.properties):
  * createVirtualDisplay makes the virtual display as the framework does, then, as the device's compositor,
  * shows the screen on it every {@link #FRAME_MS} ms of the main looper's clock while the display lives: a
- * light backdrop (the home screen) under the app's visible windows, scaled to the display, posted to the
- * display's surface, whose consumer (an ImageReader) gets it as an RGBA image ({@link ShadowScreenImage}).
+ * light backdrop (the home screen) under the app's visible windows, leaving out secure ones (FLAG_SECURE) as
+ * a device does, scaled to the display, posted to the display's surface, whose consumer (an ImageReader) gets
+ * it as an RGBA image ({@link ShadowScreenImage}).
  * The windows show in full under Robolectric's native graphics mode; its legacy mode paints only their filled
  * rectangles.
  */
@@ -85,7 +87,7 @@ public class ShadowMediaProjection {
             WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
             for (String name : windows.getViewRootNames()) {
                 View window = windows.getRootView(name);
-                if (window != null && window.getVisibility() == View.VISIBLE) {
+                if (window != null && window.getVisibility() == View.VISIBLE && !secure(window)) {
                     int[] at = new int[2];
                     window.getLocationOnScreen(at);
                     canvas.save();
@@ -100,6 +102,12 @@ public class ShadowMediaProjection {
             SHOWN.put(surface, pixels.array());
             surface.unlockCanvasAndPost(surface.lockCanvas(null));
             new Handler(Looper.getMainLooper()).postDelayed(this, FRAME_MS);
+        }
+
+        private static boolean secure(View window) {
+            return window.getLayoutParams() instanceof WindowManager.LayoutParams
+                && (((WindowManager.LayoutParams) window.getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_SECURE) != 0;
         }
     }
 
