@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.Arrays;
 
 import standin.screen.ScreenCapture;
+import testsupport.Session;
 
 /**
  * The platform side as the native library drives it: each test calls the up-calls the native
@@ -68,7 +69,7 @@ public class HRTCPlatFormAndroidTest {
     }
 
     @Test
-    public void screenShareServiceStartsWithGrantedProjection() {
+    public void screenShareServiceStartsWithGrantedProjectionAndPushesCapturedFrames() throws Exception {
         assertEquals(0, HRTCPlatFormAndroid.startScreenShareService());
         shadowOf(Looper.getMainLooper()).idle();
         Intent assistant = shadowOf(app).getNextStartedActivity();
@@ -87,6 +88,10 @@ public class HRTCPlatFormAndroidTest {
         int before = displays.getDisplays().length;
         assertEquals(0, HRTCPlatFormAndroid.startScreenShare());
         assertEquals(before + 1, displays.getDisplays().length);
+        Session.waitUntil(() -> ShadowHRTCPlatFormAndroid.pushedFrames > 0);
+        byte[] frame = ShadowHRTCPlatFormAndroid.lastFrame;
+        assertEquals(ShadowHRTCPlatFormAndroid.lastFrameWidth * ShadowHRTCPlatFormAndroid.lastFrameHeight * 4,
+            frame.length);
         HRTCPlatFormAndroid.stopScreenShare(false);
         assertEquals(before, displays.getDisplays().length);
     }
