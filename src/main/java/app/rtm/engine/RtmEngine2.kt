@@ -109,11 +109,11 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
         }
 
         listener = RtmSocketListener()
-        // The client's ping interval is passed in. connect() only starts the handshake, and onOpen
-        // reports success later.
-        webSocket = RealWebSocket(TaskRunner.INSTANCE, request, listener!!, Random(), okHttpClient.pingIntervalMillis.toLong(), null as WebSocketExtensions?, okHttpClient.minWebSocketMessageToCompress).apply {
-            connect(okHttpClient)
-        }
+        // The client's ping interval is passed in. The socket is stored before connect() starts the
+        // handshake, so an early onOpen passes the identity check; onOpen reports success later.
+        val socket = RealWebSocket(TaskRunner.INSTANCE, request, listener!!, Random(), okHttpClient.pingIntervalMillis.toLong(), null as WebSocketExtensions?, okHttpClient.minWebSocketMessageToCompress)
+        webSocket = socket
+        socket.connect(okHttpClient)
     }
 
     public override fun disconnect() {
