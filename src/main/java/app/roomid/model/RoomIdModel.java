@@ -40,10 +40,11 @@ public class RoomIdModel extends OkHttpCallBack<DataInfoResponse<String>> {
             }
             DeviceUtils.reportErrorCode(9, response.getCode());
         } else {
-            // A null reply returns without any message. Data with an empty result is reported
+            // A null reply shows the failure message and returns. Data with an empty result is reported
             // under code 9, then falls through to the failure message.
             if (response == null) {
                 app.util.DeviceUtils.logRdDebug("PluginRoomIdModelImpl", "dataInfo is null");
+                view.showConnectFailed();
                 return;
             }
         }
