@@ -52,9 +52,17 @@ public class SignalListener extends PhoneStateListener {
                 && telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) { // check sim
             logMsg = "SIM is none";
         } else if (!CommonUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
-            // Before Q this stores the CDMA Ec/Io value, given in dB*10, not a dBm figure.
-            signalDbm = signalStrength.getCdmaEcio();
-            return;
+            // Before Q the dBm figure comes from the CDMA reading or the GSM ASU value.
+            if (!signalStrength.isGsm()) {
+                signalDbm = signalStrength.getCdmaDbm();
+                return;
+            }
+            int asu = signalStrength.getGsmSignalStrength();
+            if (asu != 99) {
+                signalDbm = -113 + 2 * asu;
+                return;
+            }
+            logMsg = "GSM signal strength unknown";
         } else {
             List<CellSignalStrength> cssList = signalStrength.getCellSignalStrengths();
             if (cssList == null || cssList.size() == 0) {
