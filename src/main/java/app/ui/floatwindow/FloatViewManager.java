@@ -121,8 +121,8 @@ public class FloatViewManager implements ScreenRotateMonitor.RotationListener, E
      */
     @Override
     public void onRotated() {
-        // Works only after show() has set windowManager, floatLayout and layoutParams.
-        if (windowManager != null) {
+        // Works only after show() has set windowManager, floatLayout and layoutParams and added the window.
+        if (windowManager != null && floatAdded) {
             // Position is kept as fractions of the screen size so it survives rotation. For
             // example, weight 0.5 on a screen 1080 wide gives x 540.
             float curWeightX = floatLayout.getCurXWeight();
@@ -203,21 +203,24 @@ public class FloatViewManager implements ScreenRotateMonitor.RotationListener, E
             // In RTL the window sits one margin from the left. Otherwise it sits at screen width
             // minus view width minus margin; for example, 1080 - 100 - 24 = 956.
             if (floatLayout.isRtl) {
-                int marginInPx = DeviceUtils.dpToPx(context, (int) context.getResources().
-                        getDimension(R.dimen.emui_dimens_dialog_end));
+                int marginInPx = (int) context.getResources().
+                        getDimension(R.dimen.emui_dimens_dialog_end);
                 layoutParams.x = marginInPx;
             } else {
                 int margin = (int) context.getResources().getDimension(R.dimen.margin_x1_space);
+                floatLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 int xCoord = DeviceUtils.getScreenWidthPixels(context)
-                        - floatLayout.getWidth()
-                        - DeviceUtils.dpToPx(context, margin);
+                        - floatLayout.getMeasuredWidth()
+                        - margin;
                 layoutParams.x = xCoord;
             }
             windowManager.addView(floatLayout, layoutParams);
             floatAdded = true;
         }
 
-        floatLayout.animateToEdge();
+        if (floatAdded) {
+            floatLayout.animateToEdge();
+        }
         registerSimpleModeObserver();
 
         // register locale receiver
@@ -260,8 +263,8 @@ public class FloatViewManager implements ScreenRotateMonitor.RotationListener, E
      * close floating window
      */
     public void destroy() {
-        // The window is removed only if it was added. The observer and receiver are released
-        // whenever present, and cleared so show() registers them again.
+        // The window is removed only if it was added. The listeners, observer and receiver are
+        // released whenever present, and cleared so show() registers them again.
         if (windowManager != null && floatAdded) {
             windowManager.removeView(floatLayout);
             stateText.setSelected(false);
@@ -274,8 +277,8 @@ public class FloatViewManager implements ScreenRotateMonitor.RotationListener, E
                 noticeDialog.dismiss();
                 noticeDialog = null;
             }
-            ScreenRotateMonitor.INSTANCE.removeListener(this);
         }
+        ScreenRotateMonitor.INSTANCE.removeListener(this);
         if (settingObserver != null) {
             if (context != null) {
                 context.getContentResolver().unregisterContentObserver(settingObserver);
