@@ -40,7 +40,7 @@ public class FlingAnimator {
             return;
         }
         this.spring = new FlingSpring(228.0f, 30.0f, (float) from, (float) to, velocity);
-        this.targetPosition = from;
+        this.startPosition = from;
         this.distance = velocity;
         this.finished = false;
         this.startTime = AnimationUtils.currentAnimationTimeMillis();
