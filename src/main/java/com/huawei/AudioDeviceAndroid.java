@@ -141,8 +141,8 @@ public class AudioDeviceAndroid extends BroadcastReceiver {
                         }
                         Log.i(logTag, "BroadcastReceiver BlueTooth is Unuse 1 mBluetoothToSpeaker=" + mBluetoothToSpeaker);
                         // This is the second half of SetPlayoutSpeaker's handoff: that method
-                        // stops SCO and sets mBluetoothToSpeaker, and the resulting disconnect
-                        // turns the speaker on here.
+                        // stops SCO and records in mBluetoothToSpeaker whether the speaker was
+                        // asked for, and the resulting disconnect turns the speaker on here if so.
                         if (mBluetoothToSpeaker) {
                             Log.i(logTag, "BroadcastReceiver BlueTooth is Unuse mBluetoothToSpeaker open speaker");
                             // Mode 3 is MODE_IN_COMMUNICATION. It is set only while both playing
@@ -475,16 +475,16 @@ public class AudioDeviceAndroid extends BroadcastReceiver {
         int minBufSize = AudioTrack.getMinBufferSize(sampleRate, 4, 2);
         Log.d(logTag, "min play buf size is " + minBufSize);
         this._bufferedPlaySamples = 0;
-        // A track that is still present is stopped and released first. If that throws, the field
-        // is still overwritten below.
+        // A track that is still present is stopped and released first. If stop throws, the track
+        // is still released.
         if (this._audioTrack != null) {
             try {
                 this._audioTrack.stop();
-                this._audioTrack.release();
-                this._audioTrack = null;
             } catch (Exception e) {
                 Log.e(logTag, e.toString());
             }
+            this._audioTrack.release();
+            this._audioTrack = null;
         }
         try {
             // Stream 0 is voice call, 4 is mono output, 2 is 16-bit PCM and mode 1 is streaming.
@@ -897,7 +897,7 @@ public class AudioDeviceAndroid extends BroadcastReceiver {
                 Log.i(logTag, "SetPlayoutSpeaker already earPiece or headset now !");
                 return 0;
             } else if (_BlueToothInuseStatus && _startSco) {
-                mBluetoothToSpeaker = true;
+                mBluetoothToSpeaker = loudspeakerOn;
                 enableBluetooth(0);
                 return 0;
             } else {
@@ -1381,8 +1381,8 @@ public class AudioDeviceAndroid extends BroadcastReceiver {
         public void run() {
             try {
                 // Runs off the receiver thread, so the 2 s wait blocks nothing else. Afterwards
-                // the speaker is turned off. A call in progress gets mode 3 and SCO; otherwise
-                // playback goes to A2DP.
+                // the speaker is turned off. A call in progress gets mode 3 (unless
+                // mSTB_OtherFlag is set) and SCO; otherwise playback goes to A2DP.
                 sleep(2000);
             } catch (InterruptedException e) {
                 DoLog(e.getMessage());
@@ -1390,7 +1390,9 @@ public class AudioDeviceAndroid extends BroadcastReceiver {
             Log.i(logTag, "BlueToothThread");
             AudioDeviceAndroid.this._audioManager.setSpeakerphoneOn(false);
             if (_isPlaying && _isRecording) {
-                AudioDeviceAndroid.this._audioManager.setMode(3);
+                if (!checkDevice_MODE_IN_COMMUNICATION()) {
+                    AudioDeviceAndroid.this._audioManager.setMode(3);
+                }
                 enableBluetooth(1);
                 Log.i(logTag, "incall set mode com");
                 return;
