@@ -271,11 +271,12 @@ public class HRTCPlatFormAndroid {
         // The buffer is planar YUV420P: a full Y plane, then a quarter-size U plane, then a
         // quarter-size V plane. For 1920x1080 that is 2,073,600 Y bytes, U starting at 2,073,600,
         // V starting at 2,592,000, and 3,110,400 bytes in total.
-        byte[] yuv = new byte[width * height * 3 / 2];
+        int chromaSize = ((width + 1) / 2) * ((height + 1) / 2);
+        byte[] yuv = new byte[width * height + 2 * chromaSize];
 
         int y = 0;
         int u = width * height;
-        int v = width * height + width * height / 4;
+        int v = width * height + chromaSize;
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
                 int rgb = pixels[j * width + i];
