@@ -492,7 +492,7 @@ public final class HRTCVideoOrientation {
         // not changed.
         this.lastDirection = -1;
         this.orientationEventList.remove(str);
-        if (this.orientationEventList.isEmpty() && this.layoutDirect != HRTCEnums.HRTCOrientationMode.HRTC_ORIENTATION_MODE_EXTERN) {
+        if (this.orientationEventList.isEmpty()) {
             this.orientationEventListener.disable();
         }
     }
