@@ -221,10 +221,11 @@ public class AudioDirector {
 
         if (mFirstPriorityActions.size() > 1) {
             Logger.i(TAG, "init : mFirstPriorityActions size = " + mFirstPriorityActions.size());
-            // Only entries 0 and 1 are swapped, whatever the list size; e.g. [3, 2] becomes [2,
-            // 3], so the route starts on 3 instead of 2.
+            // The last two entries are swapped; e.g. [3, 2] becomes [2, 3], so the route starts on
+            // 3 instead of 2.
             if (mFirstPriorityActions.get(mFirstPriorityActions.size() - 1).getAudioMode() == 2) {
-                Collections.swap(mFirstPriorityActions, 0, 1);
+                Collections.swap(mFirstPriorityActions, mFirstPriorityActions.size() - 2,
+                    mFirstPriorityActions.size() - 1);
             }
         }
 
