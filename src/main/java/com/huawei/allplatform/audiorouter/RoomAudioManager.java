@@ -564,7 +564,11 @@ public class RoomAudioManager {
             lastBuildInRoute = curRouteState;
         }
 
-        for (AudioRouterChangeReceiver routerListener : routerChangeListeners) {
+        List<AudioRouterChangeReceiver> listeners;
+        synchronized (mRouterChangeLock) {
+            listeners = new ArrayList<>(routerChangeListeners);
+        }
+        for (AudioRouterChangeReceiver routerListener : listeners) {
             Logger.i(TAG, "onAudioRouterChanged state:" + state);
             // An exception from onDeviceChanged is logged and the loop continues; one from
             // onAudioRouterChanged leaves this method and skips the remaining listeners.
