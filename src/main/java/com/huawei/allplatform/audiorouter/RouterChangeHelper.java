@@ -204,11 +204,11 @@ public class RouterChangeHelper {
     public boolean isBluetoothConnected() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (!adapter.isEnabled()) {
+        if (adapter == null || !adapter.isEnabled()) {
             return false;
         }
-        // In communication mode the SCO state decides; otherwise the A2DP state does. A disabled
-        // adapter always gives false.
+        // In communication mode the SCO state decides; otherwise the A2DP state does. A missing or
+        // disabled adapter always gives false.
         if (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
             return audioManager.isBluetoothScoOn();
         } else {
