@@ -30,6 +30,9 @@ public class RouterHelper {
     public RouterHelper(Context context) {
         audioWrapper = new AudioManagerWrapper(context);
  BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            return;
+        }
         adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
          public void onServiceDisconnected(int profile) {
 
