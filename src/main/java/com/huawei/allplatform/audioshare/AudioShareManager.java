@@ -101,6 +101,10 @@ public class AudioShareManager {
             return;
         }
 
+        if (recordExecutor != null) {
+            recordExecutor.shutdown();
+        }
+
         // Core and maximum pool size are both 1, so tasks run one at a time on one thread. The
         // thread is a daemon, so it does not keep the process alive.
         recordExecutor = new ThreadPoolExecutor(1, 1, 10000,
@@ -114,14 +118,14 @@ public class AudioShareManager {
                 return thread;
             }
         });
-        // recording is set inside the task, not here, so isRecording stays false until the task
-        // starts.
+        // recording is set here, before the task is submitted, so stop and a second start see it
+        // at once.
+        recording = true;
         future = recordExecutor.submit(new Callable<Integer>() {
             @Override
             public Integer call() {
                 int RetCode = 0;
                 try {
-                    recording = true;
                     Logger.i(TAG, "Enter shareRecordingProc");
 
                     /// do proc
@@ -146,7 +150,7 @@ public class AudioShareManager {
     private void stopAudioShare() {
         Logger.i(TAG, "stop Audio Share --> begin");
 
-        if (!recording) {
+        if (!recording && recordExecutor == null) {
             Logger.e(TAG, "Audio-Share-Record thread is already stopped");
             return;
         }
