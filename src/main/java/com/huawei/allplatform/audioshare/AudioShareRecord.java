@@ -76,9 +76,18 @@ public class AudioShareRecord {
             record.startRecording();
         } catch (RuntimeException e) {
             Logger.e(TAG, "start failed: " + e.getMessage());
+            if (record != null) {
+                record.release();
+                record = null;
+            }
             return -1;
         }
-        return record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ? 0 : -1;
+        if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            record.release();
+            record = null;
+            return -1;
+        }
+        return 0;
     }
 
     /**
