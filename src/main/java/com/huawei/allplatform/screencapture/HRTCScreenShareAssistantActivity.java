@@ -22,7 +22,7 @@ public class HRTCScreenShareAssistantActivity extends Activity {
     private static final String TAG = "ScreenShareActivity";
 
     /**
-     * True once onActivityResult has reported a result, so onDestroy does not report null again.
+     * True once a result has been reported, so onDestroy does not report null again.
      */
     private volatile boolean mHasResult;
 
@@ -79,6 +79,7 @@ public class HRTCScreenShareAssistantActivity extends Activity {
             Logger.e(TAG, StringHelper.newBuilderWith("onCreate: ").append(e.toString()).toString());
             Logger.i(TAG, "setMediaProjection: null");
             HRTCScreenShareManager.getInstance().setMediaProjection(null);
+            this.mHasResult = true;
             finish();
         }
     }
