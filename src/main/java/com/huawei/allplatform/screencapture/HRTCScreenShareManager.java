@@ -429,7 +429,7 @@ public class HRTCScreenShareManager {
             int offset = 0;
             for (int i = 0; i < image.getHeight(); ++i) {
                 buffer.get(byteArray, offset, width);
-                ((Buffer) buffer).position(buffer.position() + paddingWidth);
+                ((Buffer) buffer).position(Math.min(buffer.position() + paddingWidth, buffer.limit()));
                 offset += width;
             }
         } else if (buffer.isDirect()) {
@@ -604,9 +604,11 @@ public class HRTCScreenShareManager {
 
         try {
             // This thread runs the ImageReader listener and the virtual display callbacks.
-            mHandlerThread = new HandlerThread("HRTCScreenShare");
-            mHandlerThread.start();
-            mHandler = new Handler(mHandlerThread.getLooper());
+            if (mHandlerThread == null) {
+                mHandlerThread = new HandlerThread("HRTCScreenShare");
+                mHandlerThread.start();
+                mHandler = new Handler(mHandlerThread.getLooper());
+            }
             // Recording the current orientation first keeps checkOrientation from rebuilding right
             // after the display is created.
             mOrientation = getOrientationByDeviceRotation();
