@@ -223,9 +223,9 @@ public class ShareController {
     }
 
     /**
-     * Starts from a fresh bean and keeps a package only when its level beats the current candidate
-     * held in mNextTopAppInfo. A null or empty array returns that empty bean, not the previous
-     * candidate. A level-4 package returns at once. If no package beats the candidate, the old
+     * Starts from a fresh bean and keeps a package only when its level beats both the candidate
+     * held in mNextTopAppInfo and any package already kept from this array. A null or empty array
+     * returns that empty bean, not the previous candidate. A level-4 package returns at once. If no package beats the candidate, the old
      * mNextTopAppInfo is returned unchanged.
      */
     private TopAppInfoBean getTopAppInfo(String[] packages) {
@@ -236,7 +236,8 @@ public class ShareController {
         boolean isNeedUpload = false;
         for (String packageName : packages) {
             int level = mBlockAppConfig.queryTopAppLevel(packageName);
-            if (mNextTopAppInfo == null || level > mNextTopAppInfo.getAppLevel()) {
+            if ((mNextTopAppInfo == null || level > mNextTopAppInfo.getAppLevel())
+                    && (!isNeedUpload || level > topAppInfo.getAppLevel())) {
                 topAppInfo.setPackageName(packageName);
                 topAppInfo.setAppLevel(level);
                 setTopAppInfo(topAppInfo, packageName, level);
