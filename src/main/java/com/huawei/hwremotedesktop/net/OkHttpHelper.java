@@ -146,15 +146,16 @@ public class OkHttpHelper {
 
             // Only status exactly 200 is parsed into callBack.type. Every other status is parsed
             // as DataInfoResponse, its code is set to the HTTP status, and it is delivered through
-            // success.
+            // success; a body that does not parse goes to failure.
             boolean isSuccess = rawResponse.isSuccessful();
             if (isSuccess && rawResponse.code() == REQUEST_SUCCESS) {
                 object = JSON.parseObject(message, callBack.type);
             } else {
                 DataInfoResponse<Object> dataResponse = CommonUtils.parseJsonAs(message, DataInfoResponse.class)
                         .orElse(null);
-                // A non-200 body that does not parse returns with no callback.
+                // A non-200 body that does not parse is reported as failure with the HTTP status.
                 if (dataResponse == null) {
+                    sendErrorMessage(rawResponse.code(), callBack);
                     return;
                 }
                 dataResponse.setCode(rawResponse.code());
