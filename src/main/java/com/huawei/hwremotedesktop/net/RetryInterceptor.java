@@ -19,15 +19,11 @@ public class RetryInterceptor implements Interceptor {
      */
     private static final int MAX_RETRY = 3;
 
-    /**
-     * 重试次数
-     */
-    private int mRetryNum = 0;
-
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        DeviceUtils.logRdWarning(TAG, StringHelper.newBuilderWith("retryNum=").append(mRetryNum).toString());
+        int retryNum = 0;
+        DeviceUtils.logRdWarning(TAG, StringHelper.newBuilderWith("retryNum=").append(retryNum).toString());
 
         Response response;
         // Each call sends the request again until it succeeds or MAX_RETRY retries are spent. The
@@ -39,9 +35,9 @@ public class RetryInterceptor implements Interceptor {
                 break;
             }
 
-            if (mRetryNum < MAX_RETRY) {
-                mRetryNum++;
-                DeviceUtils.logRdWarning(TAG, StringHelper.newBuilderWith("retryNum=").append(mRetryNum).toString());
+            if (retryNum < MAX_RETRY) {
+                retryNum++;
+                DeviceUtils.logRdWarning(TAG, StringHelper.newBuilderWith("retryNum=").append(retryNum).toString());
                 // Close each discarded response before sending again so its connection is freed.
                 response.close();
                 continue;
