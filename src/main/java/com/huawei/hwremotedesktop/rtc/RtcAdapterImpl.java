@@ -282,14 +282,15 @@ public class RtcAdapterImpl extends RtcAdapter {
             }
 
             // Nothing can be pushed until the engine exists and one frame has been encoded.
-            if (rtcEngine == null || lastEncodedFrame == null || lastEncodedFrame.length == 0) {
+            byte[] frame = lastEncodedFrame;
+            if (rtcEngine == null || frame == null || frame.length == 0) {
                 return;
             }
 
             // The size comes from captureWidth and captureHeight, the size the ImageReader was
             // created with, not from the frame.
             HRTCVideoFrame videoFrame = new HRTCVideoFrame(HRTCEnums.HRTCVideoFrameFormat.HRTC_VIDEO_FRAME_FORMAT_YUV420P,
-                    lastEncodedFrame, captureWidth, captureHeight);
+                    frame, captureWidth, captureHeight);
             rtcEngine.pushExternalVideoFrame(videoFrame);
         }
     }
@@ -362,6 +363,11 @@ public class RtcAdapterImpl extends RtcAdapter {
                             rtcEngine.setVideoEncoderConfig(4000, arrayList);
                             rtcEngine.enableStats(false);
                         }
+                    }
+                    if (rtcEngine == null) {
+                        DeviceUtils.logRdError("RtcAdapterImpl", "create rtc engine failed");
+                        postRtcState(RtcAdapterImpl.this, 2, -1);
+                        return;
                     }
                     HRTCJoinParam joinParam = new HRTCJoinParam();
                     joinParam.setUserId(userId);
@@ -437,6 +443,8 @@ public class RtcAdapterImpl extends RtcAdapter {
         if (imageReader != null) {
             imageReader.setOnImageAvailableListener(null, null);
         }
+        // The last frame may not match the new capture size.
+        lastEncodedFrame = null;
 
         screenWidth = app.device.DeviceUtils.getRealScreenWidth(context);
         screenHeight = app.device.DeviceUtils.getRealScreenHeight(context);
@@ -472,12 +480,16 @@ public class RtcAdapterImpl extends RtcAdapter {
         if (captureWidth > 0 && captureHeight > 0) {
             // At most 30 images are held. The listener uses acquireLatestImage, which skips older
             // queued images.
+            ImageReader oldReader = imageReader;
             imageReader = ImageReader.newInstance(captureWidth, captureHeight, PixelFormat.RGBA_8888, 30);
             DisplayMetrics metrics = app.device.DeviceUtils.getDisplayMetrics(context);
             // Release the previous virtual display before creating another on the same projection.
             if (virtualDisplay != null) {
                 virtualDisplay.release();
                 virtualDisplay = null;
+            }
+            if (oldReader != null) {
+                oldReader.close();
             }
             mediaProjection.registerCallback(projectionCallback, null);
             virtualDisplay = mediaProjection.createVirtualDisplay("rtcName", captureWidth, captureHeight, metrics.densityDpi,
@@ -503,6 +515,7 @@ public class RtcAdapterImpl extends RtcAdapter {
     public void release() {
         // Cancel any previous task and timer first so only one pusher runs.
         stopFrameTimer();
+        frameTickCount = 0;
         // A daemon timer does not keep the process alive. It ticks every 15 ms with no initial
         // delay.
         frameTimer = new Timer(true);
