@@ -837,6 +837,11 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener<
             AppUtils.recordShareState(System.currentTimeMillis(), 4, 2);
             ScreenShareManager.getInstance().shareSession.stop();
             FloatWindowManager.getInstance(this).dismiss();
+            OrientationHelper orientationHelper = connector.connectTask.orientationHelper;
+            if (orientationHelper != null && orientationHelper.listener != null) {
+                orientationHelper.listener.disable();
+                orientationHelper.listener = null;
+            }
         }
 
         ScreenShareManager.getInstance().shareSession.release();
