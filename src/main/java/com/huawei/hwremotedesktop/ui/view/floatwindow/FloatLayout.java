@@ -189,8 +189,8 @@ public class FloatLayout extends FrameLayout {
                     // Despite its name, viewRight holds the window's horizontal centre here.
                     int viewRight = viewLeft + rootView.getWidth() / 2;
                     if ((float) viewRight > AppUtils.getScreenWidth(context) / 2) {
-                        viewRight = (int) (AppUtils.getScreenWidth(context) - rootView.getWidth() - context.getResources()
-                            .getDimension(R.dimen.margin_x_space));
+                        viewRight = AppUtils.getScreenWidth(context) - rootView.getWidth() - AppUtils.dpToPx(context,
+                            (int) context.getResources().getDimension(R.dimen.margin_x_space));
                         // snapToEdge reads the start position from the window's on-screen
                         // location, and its frames overwrite this x.
                         layoutParams.x = viewRight;
