@@ -103,13 +103,18 @@ public class Camera2YUVImageReader
                     // Passes Y, U and V planes with their pixel and row strides, so the native
                     // side can read any plane layout. The buffers are valid only until
                     // image.close(), so the native call must finish with them before returning.
-                    JNIBridge.provideCamera2Frame(image.getWidth(), image.getHeight(),
-                            planes[0].getBuffer(), planes[0].getPixelStride(), planes[0].getRowStride(),
-                            planes[1].getBuffer(), planes[1].getPixelStride(), planes[1].getRowStride(),
-                            planes[2].getBuffer(), planes[2].getPixelStride(), planes[2].getRowStride(),
-                            mNativeClassInstance);
-
-                    image.close();
+                    try
+                    {
+                        JNIBridge.provideCamera2Frame(image.getWidth(), image.getHeight(),
+                                planes[0].getBuffer(), planes[0].getPixelStride(), planes[0].getRowStride(),
+                                planes[1].getBuffer(), planes[1].getPixelStride(), planes[1].getRowStride(),
+                                planes[2].getBuffer(), planes[2].getPixelStride(), planes[2].getRowStride(),
+                                mNativeClassInstance);
+                    }
+                    finally
+                    {
+                        image.close();
+                    }
                 }
                 catch (Exception ex)
                 {
