@@ -271,9 +271,9 @@ public class VideoCaptureDevInfoCamera2Impl implements VideoCaptureDeviceInfo {
             public void onCameraAvailable(String cameraId) {
                 super.onCameraAvailable(cameraId);
 
-                // The callbacks run on availabilityThread. Locking the class object keeps the two
-                // callbacks from running at the same time.
-                synchronized (VideoCaptureDevInfoCamera2Impl.class) {
+                // The callbacks run on availabilityThread. Locking this instance keeps the two
+                // callbacks and the instance methods from running at the same time.
+                synchronized (VideoCaptureDevInfoCamera2Impl.this) {
                     AndroidVideoCaptureDevice device = deviceMap.get(cameraId);
                     AndroidVideoCaptureDevice tmpDevice = getCaptureDevice(cameraId);
                     if ((null == tmpDevice) || (null == deviceList)) {
@@ -299,7 +299,7 @@ public class VideoCaptureDevInfoCamera2Impl implements VideoCaptureDeviceInfo {
             public void onCameraUnavailable(String cameraId) {
                 super.onCameraUnavailable(cameraId);
                 LogUtils.i(TAG, "onCameraUnavailable: " + cameraId);
-                synchronized (VideoCaptureDevInfoCamera2Impl.class) {
+                synchronized (VideoCaptureDevInfoCamera2Impl.this) {
                     // The lists are rebuilt first so that containsKey reflects the current id
                     // list. An id that is still listed, for example a camera opened by another
                     // client, is not reported as unplugged.
@@ -438,8 +438,13 @@ public class VideoCaptureDevInfoCamera2Impl implements VideoCaptureDeviceInfo {
         device.captureCapabilies[0].maxFPS = framerate;
         device.captureCapabilies[0].videoRawType = -1;
         synchronized (this) {
-            deviceList.add(device);
-            deviceMap.put(String.valueOf(device.index), device);
+            AndroidVideoCaptureDevice old = deviceMap.put(String.valueOf(device.index), device);
+            int pos = (null == old) ? -1 : deviceList.indexOf(old);
+            if (pos >= 0) {
+                deviceList.set(pos, device);
+            } else {
+                deviceList.add(device);
+            }
         }
 
         return 0;
