@@ -211,17 +211,21 @@ public class VideoCaptureDevInfoCameraImpl implements VideoCaptureDeviceInfo {
 							// give up on timeout or when the thread finished without opening the camera
 							if (count > 200 || (thread.isRun == 0
 										&& thread.camera == null)) {
+								thread.abandon();
 								thread.stop();
 								LogUtils.i(TAG,"GetCapabilityArray Failed for open camera overtime!");
 								return outArray;
 							}
 						}
-						android.hardware.Camera.Parameters parameters = thread.camera
-								.getParameters();
-						addDeviceInfo(device, parameters);
-						// Releases the camera right after reading its parameters, so
-						// allocateCamera can open it again.
-						thread.camera.release();
+						try {
+							android.hardware.Camera.Parameters parameters = thread.camera
+									.getParameters();
+							addDeviceInfo(device, parameters);
+						} finally {
+							// Releases the camera right after reading its parameters, so
+							// allocateCamera can open it again.
+							thread.camera.release();
+						}
 					}
 					return device.captureCapabilies;
 				}
@@ -306,12 +310,14 @@ public class VideoCaptureDevInfoCameraImpl implements VideoCaptureDeviceInfo {
 							++count;
 							if (count > 200) {
 								LogUtils.e(TAG,"AllocateCamera Failed for open camera overtime!");
+								thread.abandon();
 								thread.stop();
 								if(null!=camera) camera.release();
 								return null;
 							}
 						}
 					} catch (Exception ex) {
+						thread.abandon();
 						LogUtils.e(TAG,"Failed to get camera right :" + ex.getLocalizedMessage());
 						return null;
 					}
@@ -372,6 +378,7 @@ public class VideoCaptureDevInfoCameraImpl implements VideoCaptureDeviceInfo {
 		public volatile int isRun = -1;
 		public android.os.Looper cameraProcesslooper;
 		private long context = 0;
+		private boolean abandoned = false;
 		
 		public CameraThread(int index) {
 			cameraProcesslooper = null;
@@ -381,8 +388,8 @@ public class VideoCaptureDevInfoCameraImpl implements VideoCaptureDeviceInfo {
 		public int openCamera( ){
 			LogUtils.i(TAG,"openCamera");
 			try {
-				camera = android.hardware.Camera.open(index);
-				camera.setErrorCallback( new Camera.ErrorCallback() {
+				android.hardware.Camera opened = android.hardware.Camera.open(index);
+				opened.setErrorCallback( new Camera.ErrorCallback() {
 
 					@Override
 					public void onError(int error, Camera camera) {
@@ -392,6 +399,13 @@ public class VideoCaptureDevInfoCameraImpl implements VideoCaptureDeviceInfo {
 						JNIBridge.notifyCapFail(3,  context);
 					}
 				});
+				synchronized (this) {
+					if (abandoned) {
+						opened.release();
+						return -1;
+					}
+					camera = opened;
+				}
 				LogUtils.i(TAG,"openCamera success");
 			} catch (Exception ex) {
 				int error = 5;
@@ -425,6 +439,14 @@ public class VideoCaptureDevInfoCameraImpl implements VideoCaptureDeviceInfo {
 		public void setContext(long context){
 			LogUtils.i(TAG,"setContext");
 			this.context = context;
+		}
+
+		public synchronized void abandon() {
+			abandoned = true;
+			if (camera != null) {
+				camera.release();
+				camera = null;
+			}
 		}
 	};
 	
