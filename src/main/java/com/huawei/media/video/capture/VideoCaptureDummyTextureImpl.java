@@ -88,7 +88,12 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
             cameraProcessLooper.quitSafely();
             LogUtils.i(TAG, "Quit cameraProcessThread end");
         }
-        return super.destroyCapture();
+        int ret = super.destroyCapture();
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
+        return ret;
     }
 
     @Override
@@ -98,6 +103,7 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
         try {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setRotation(rotation);
+            camera.setParameters(parameters);
         } catch (Exception ex) {
             // Failures are only logged. The method always returns 0.
             LogUtils.e(TAG, "SetPreviewRotation fail..");
@@ -144,8 +150,10 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
 
                 // The texture name is never bound to a GL context here. Frames are read through
                 // the preview callback instead, so no frame-available listener is installed.
-                mSurfaceTexture = new SurfaceTexture(dummyTextureId);
-                mSurfaceTexture.setOnFrameAvailableListener(null);
+                if (mSurfaceTexture == null) {
+                    mSurfaceTexture = new SurfaceTexture(dummyTextureId);
+                    mSurfaceTexture.setOnFrameAvailableListener(null);
+                }
 
 
                 // When preview is already running, this call only refreshes the beauty settings,
