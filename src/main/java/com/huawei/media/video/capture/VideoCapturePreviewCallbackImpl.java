@@ -455,7 +455,7 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
             LogUtils.i(TAG, "CaptureSystemRunFlag:" + captureSystemRunFlag
                     + " isRunningFlag:" + isRunning);
             if (captureSystemRunFlag) {
-                if (isRunning) {
+                if (isRunning || beautyProcess != null || localPreview != null) {
                     // stopCapture takes captureSysLock again while it is already held here, so the
                     // lock must be reentrant.
                     stopCapture();
@@ -772,8 +772,13 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
     
                 MatchPreviewFpsRange result = new MatchPreviewFpsRange(InputFrameFps, supportedFps)
                         .invoke();
+                if (result.getMaxFps() == 0 && fps > 0) {
+                    result = new MatchPreviewFpsRange(fps * 1000, supportedFps).invoke();
+                }
                 // setPreviewFpsRange
-                parameters.setPreviewFpsRange(result.getMinFps(), result.getMaxFps());
+                if (result.getMaxFps() > 0) {
+                    parameters.setPreviewFpsRange(result.getMinFps(), result.getMaxFps());
+                }
             } else if (fps > 0) {
                 LogUtils.i(TAG, "configFps:" + fps + ", InputFrameFps:" + InputFrameFps);
                 parameters.setPreviewFrameRate(fps);
