@@ -54,6 +54,8 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
             // Preview is stopped and the texture detached before the camera is released.
             if (this.isRunning) {
                 stopCapture();
+            } else {
+                this.cameraProcess.stopProcess();
             }
             try {
                 if (this.camera != null) {
@@ -95,6 +97,8 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
                         // Checked again on the queue because the camera may be released, or
                         // preview already started, between posting and running. A second
                         // startCapture while running does not restart preview.
+                        captureSysLock.lock();
+                        try {
                         if (VideoCaptureSurfaceTextureImpl.this.camera != null && !VideoCaptureSurfaceTextureImpl.this.isRunning) {
                             try {
                                 // A failure to attach the texture is only printed; parameters and
@@ -109,6 +113,9 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
                             // isRunning becomes true only after startPreview. A destroyCapture
                             // that runs before this task will not call stopCapture.
                             VideoCaptureSurfaceTextureImpl.this.isRunning = true;
+                        }
+                        } finally {
+                            captureSysLock.unlock();
                         }
                     }
                 });
@@ -132,11 +139,11 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
             VideoCaptureSurfaceTextureImpl.this.cameraProcess.runOnQueue(new Runnable() {
 
                 public void run() {
-                    VideoCaptureSurfaceTextureImpl.this.cameraProcess.processOESTexture(VideoCaptureSurfaceTextureImpl.this.cameraProcess.getTextureID4surfaceTexture());
                     SurfaceTexture texture = surfaceTexture;
                     if (texture != null) {
                         texture.updateTexImage();
                     }
+                    VideoCaptureSurfaceTextureImpl.this.cameraProcess.processOESTexture(VideoCaptureSurfaceTextureImpl.this.cameraProcess.getTextureID4surfaceTexture());
                 }
             });
         }
