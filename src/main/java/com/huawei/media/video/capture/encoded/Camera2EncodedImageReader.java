@@ -120,6 +120,11 @@ public class Camera2EncodedImageReader {
             // Wakes the worker if it is blocked in take(), so it sees isStarted is false and
             // exits.
             bufferThread.interrupt();
+            try {
+                bufferThread.join();
+            } catch (InterruptedException e) {
+                LogUtils.e(TAG, "close failed: " + e.toString());
+            }
         }
         removeStream();
         logInfo = "encodedImageReader close finish,thread exit ";
@@ -272,7 +277,10 @@ public class Camera2EncodedImageReader {
                                     bufferQueue.poll();
                                 }
 
-                                bufferQueue.add(buffer);
+                                ByteBuffer copy = ByteBuffer.allocateDirect(buffer.remaining());
+                                copy.put(buffer);
+                                copy.flip();
+                                bufferQueue.add(copy);
 
                             }
                         }
@@ -311,9 +319,10 @@ public class Camera2EncodedImageReader {
 
                 long startTime = System.currentTimeMillis();
                 // A zero handle means close() has run, so the frame is not delivered.
-                if (mByteBuffer != null && mNativeClassInstance != 0) {
+                long nativeInstance = mNativeClassInstance;
+                if (mByteBuffer != null && nativeInstance != 0) {
                     JNIBridge.provideCamera2EncodedFrame(originWidth, originHeight, captureWidth, captureHeight,
-                            mByteBuffer, mByteBuffer.remaining(), format, mNativeClassInstance, 0);
+                            mByteBuffer, mByteBuffer.remaining(), format, nativeInstance, 0);
                 }
                 long duration = System.currentTimeMillis() - startTime;
                 if (duration > 20) {
