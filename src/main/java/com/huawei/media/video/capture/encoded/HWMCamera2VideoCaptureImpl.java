@@ -108,7 +108,22 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
             if (streamConfig.isFirstTimeAddStream())
             {
                 // a freshly added stream gets its new encode parameters after a short delay
-                new Timer().schedule(new UpdateTask(originWidth, originHeight, streamConfig), 1000L);
+                final Timer updateTimer = new Timer();
+                updateTimer.schedule(new UpdateTask(originWidth, originHeight, streamConfig)
+                {
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            super.run();
+                        }
+                        finally
+                        {
+                            updateTimer.cancel();
+                        }
+                    }
+                }, 1000L);
             }
             else
             {
@@ -131,9 +146,11 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
             int i = 0;
             while (i < this.waitingAddStreamList.size())
             {
-                // Queued ids are used directly as indexes into streamConfigs. This relies on each
-                // stream id being equal to its position in that list.
-                addStream(this.streamConfigs.get(this.waitingAddStreamList.get(i).intValue()));
+                // Queued ids are stream ids, so the config is found by id.
+                StreamConfig streamConfig = findStreamCfgByStreamId(this.waitingAddStreamList.get(i).intValue(), this.streamConfigs);
+                if (streamConfig != null) {
+                    addStream(streamConfig);
+                }
                 i += 1;
             }
             this.waitingAddStreamList.clear();
@@ -165,17 +182,21 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
     private void createMultiImageReadersByStreamConfig(List<StreamConfig> streamConfigList)
     {
         LogUtils.i("hme_engine_java[cam2]", "createMultiImageReadersByStreamConfig.");
-        int size = streamConfigList.size();
+        int size = 0;
+        for (StreamConfig streamConfig : streamConfigList)
+        {
+            size = Math.max(size, streamConfig.getStreamId() + 1);
+        }
         this.camera2EncodedImageReaders = new Camera2EncodedImageReader[size];
         this.imageReaders = new ImageReader[size];
         int i = 0;
-        while (i < size)
+        while (i < streamConfigList.size())
         {
-            // Each reader is built with list position i as its id, and 2 is the
-            // IMAGEREADER_MAX_IMAGES value. Readers are indexed by stream id, so ids must be below
-            // the list size.
-            this.camera2EncodedImageReaders[i] = new Camera2EncodedImageReader(streamConfigList.get(i).getCaptureWidth(), streamConfigList.get(i).getCaptureHeight(), streamConfigList.get(i).getFormat(), i, 2, true, this.mNativeClassInstance);
-            this.imageReaders[i] = this.camera2EncodedImageReaders[i].run();
+            // Each reader is built with its stream id as its id and stored at that index, and 2 is
+            // the IMAGEREADER_MAX_IMAGES value. Ids skipped by gaps leave null slots.
+            int streamId = streamConfigList.get(i).getStreamId();
+            this.camera2EncodedImageReaders[streamId] = new Camera2EncodedImageReader(streamConfigList.get(i).getCaptureWidth(), streamConfigList.get(i).getCaptureHeight(), streamConfigList.get(i).getFormat(), streamId, 2, true, this.mNativeClassInstance);
+            this.imageReaders[streamId] = this.camera2EncodedImageReaders[streamId].run();
             i += 1;
         }
     }
@@ -265,7 +286,10 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
             int i = 0;
             while (i < this.waitingRemoveStreamList.size())
             {
-                removeStream(this.streamConfigs.get(this.waitingRemoveStreamList.get(i).intValue()));
+                StreamConfig streamConfig = findStreamCfgByStreamId(this.waitingRemoveStreamList.get(i).intValue(), this.streamConfigs);
+                if (streamConfig != null) {
+                    removeStream(streamConfig);
+                }
                 i += 1;
             }
             this.waitingRemoveStreamList.clear();
@@ -291,8 +315,6 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
             int startedCount = 0;
             for (int i = 0; i < this.streamConfigs.size(); i++)
             {
-                // The loop index is written as the stream id, again assuming id equals position in
-                // streamConfigs.
                 StreamConfig streamConfig = this.streamConfigs.get(i);
                 if (streamConfig.isStarted())
                 {
@@ -300,20 +322,20 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
                     // Each tag is a count followed by one group per started stream. For example,
                     // started streams 0 (1280x720) and 2 (640x360) give the resolution list [2, 0,
                     // 1280, 720, 2, 640, 360].
-                    resolutionValues.add(Integer.valueOf(i));
+                    resolutionValues.add(Integer.valueOf(streamConfig.getStreamId()));
                     resolutionValues.add(Integer.valueOf(streamConfig.getCaptureWidth()));
                     resolutionValues.add(Integer.valueOf(streamConfig.getCaptureHeight()));
                     // Ids, fps and the count are cast to byte, so only their low 8 bits are sent.
-                    frameRateValues.add(Byte.valueOf((byte)i));
+                    frameRateValues.add(Byte.valueOf((byte)streamConfig.getStreamId()));
                     frameRateValues.add(Byte.valueOf((byte)streamConfig.getFps()));
-                    requestIFrameValues.add(Byte.valueOf((byte)i));
+                    requestIFrameValues.add(Byte.valueOf((byte)streamConfig.getStreamId()));
                     requestIFrameValues.add(Byte.valueOf(streamConfig.getRequestIFrame() ? (byte)1 : (byte)0));
                     // A pending I-frame request is consumed once it has been packed, so it goes
                     // out in this submission only.
                     streamConfig.setRequestIFrame(false);
-                    bitrateValues.add(Integer.valueOf(i));
+                    bitrateValues.add(Integer.valueOf(streamConfig.getStreamId()));
                     bitrateValues.add(Integer.valueOf(streamConfig.getRealBitrate()));
-                    formatValues.add(Integer.valueOf(i));
+                    formatValues.add(Integer.valueOf(streamConfig.getStreamId()));
                     // Format 0 maps to one code and any other format to the second, the same
                     // mapping setEncodeType uses.
                     formatValues.add(Integer.valueOf(streamConfig.getFormat() == 0 ? 40961 : 40962));
@@ -362,7 +384,7 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
             if (streamConfig.isStarted())
             {
                 startedCount += 1;
-                resolutionValues.add(Integer.valueOf(i));
+                resolutionValues.add(Integer.valueOf(streamConfig.getStreamId()));
                 resolutionValues.add(Integer.valueOf(streamConfig.getCaptureWidth()));
                 resolutionValues.add(Integer.valueOf(streamConfig.getCaptureHeight()));
             }
@@ -437,10 +459,11 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
         // For B2 the encode-type call returns without effect, while the frame rate and bitrate are
         // still applied.
         setEncodeType(width, height, streamConfig.getFormat());
-        // Subtracting clears this stream's bit only when that bit is set. Callers reach this point
-        // only after addStream found the bit set; on a clear bit the subtraction would change
-        // other bits.
-        this.encodeTypeChange -= 1 << streamConfig.getStreamId();
+        // Only this stream's bit is cleared, and clearing an already clear bit changes nothing.
+        synchronized (this.mCaptureSessionLock)
+        {
+            this.encodeTypeChange &= ~(1 << streamConfig.getStreamId());
+        }
         setFrameRate(width, height, streamConfig.getFps());
         setBitrate(width, height, streamConfig.getBitrate());
     }
@@ -508,7 +531,9 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
             int i = 0;
             while (i < count)
             {
-                surfaces.add(readers[i].getSurface());
+                if (readers[i] != null) {
+                    surfaces.add(readers[i].getSurface());
+                }
                 i += 1;
             }
         }
@@ -584,9 +609,6 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
                 return;
             }
             streamConfig.setLastRequestIFrameTime(now);
-            // This writes the same object back at index streamId, which assumes id equals
-            // position.
-            this.streamConfigs.set(streamConfig.getStreamId(), streamConfig);
             byte[] requestIFrameValue = new byte[3];
             requestIFrameValue[0] = 1;
             requestIFrameValue[1] = ((byte)streamConfig.getStreamId());
@@ -700,23 +722,26 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
             createMultiEncodedStreamConfig();
             // The mask is rebuilt on every call. Bits are set only when the format changed while
             // capture runs in non-B2 mode.
-            this.encodeTypeChange = 0;
-            if ((format != lastFormat) && (this.mStarted) && (this.capabilityType == 0))
+            synchronized (this.mCaptureSessionLock)
             {
-                // one bit per stream whose encode type has to be updated when it is added
-                for (StreamConfig streamConfig : this.streamConfigs) {
-                    this.encodeTypeChange += (1 << streamConfig.getStreamId());
+                this.encodeTypeChange = 0;
+                if ((format != lastFormat) && (this.mStarted) && (this.capabilityType == 0))
+                {
+                    // one bit per stream whose encode type has to be updated when it is added
+                    for (StreamConfig streamConfig : this.streamConfigs) {
+                        this.encodeTypeChange += (1 << streamConfig.getStreamId());
+                    }
                 }
             }
             for (i = 0; i < resolutions.length; i++)
             {
                 LogUtils.i("hme_engine_java[cam2]", "streamResolution w: " + resolutions[i].getWidth() + ", h: " + resolutions[i].getHeight() + ", frameRate:" + resolutions[i].getFrameRate() + ", bitRate:" + resolutions[i].getBitRate() + ", iFrameInterval:" + resolutions[i].getIFrameInterval());
-                // streamConfigs is indexed by resolution position here, so this expects one config
-                // per resolution.
-                if (this.streamConfigs.get(i).isStarted())
+                // Stream ids equal resolution positions, so the config is found by id; entries of
+                // zero width have none.
+                if ((resolutions[i].getWidth() > 0) && (findStreamCfgByStreamId(i, this.streamConfigs).isStarted()))
                 {
                     setFrameRate(resolutions[i].getWidth(), resolutions[i].getHeight(), resolutions[i].getFrameRate());
-                    setEncodeType(resolutions[i].getWidth(), resolutions[i].getHeight(), i);
+                    setEncodeType(resolutions[i].getWidth(), resolutions[i].getHeight(), format);
                     // In B2 mode the first stream's reader takes the new resolution as its origin,
                     // and its capture size is reset to match.
                     if ((i == 0) && (this.capabilityType == 1))
@@ -749,7 +774,6 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
             // The format is stored before the session check, so a deferred change goes out through
             // resetBypassStream's format tag.
             streamConfig.setFormat(encodeType);
-            this.streamConfigs.set(streamConfig.getStreamId(), streamConfig);
             if (this.mCaptureSession == null)
             {
                 LogUtils.i("hme_engine_java[cam2]", "[setEncodeType] mCaptureSession is null, execute later");
@@ -814,7 +838,6 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
             this.camera2EncodedImageReaders[streamConfig.getStreamId()].setCaptureResolution(captureWidth, captureHeight);
             streamConfig.setCaptureWidth(captureWidth);
             streamConfig.setCaptureHeight(captureHeight);
-            this.streamConfigs.set(streamConfig.getStreamId(), streamConfig);
             if (!streamConfig.isStarted()) {
                 return;
             }
@@ -931,14 +954,16 @@ public class HWMCamera2VideoCaptureImpl extends Camera2VideoCaptureImpl
                     while (i < HWMCamera2VideoCaptureImpl.this.streamConfigs.size())
                     {
                         // Streams that were already started and ids queued for adding are both
-                        // re-added to the new session.
-                        if ((HWMCamera2VideoCaptureImpl.this.streamConfigs.get(i).isStarted()) || (HWMCamera2VideoCaptureImpl.this.waitingAddStreamList.contains(Integer.valueOf(HWMCamera2VideoCaptureImpl.this.streamConfigs.get(i).getStreamId()))))
+                        // re-added to the new session, unless queued for removal.
+                        if (((HWMCamera2VideoCaptureImpl.this.streamConfigs.get(i).isStarted()) || (HWMCamera2VideoCaptureImpl.this.waitingAddStreamList.contains(Integer.valueOf(HWMCamera2VideoCaptureImpl.this.streamConfigs.get(i).getStreamId())))) && (!HWMCamera2VideoCaptureImpl.this.waitingRemoveStreamList.contains(Integer.valueOf(HWMCamera2VideoCaptureImpl.this.streamConfigs.get(i).getStreamId()))))
                         {
                             LogUtils.i("hme_engine_java[cam2]", "reAddStreams res: " + HWMCamera2VideoCaptureImpl.this.streamConfigs.get(i).getOriginWidth() + "x" + HWMCamera2VideoCaptureImpl.this.streamConfigs.get(i).getOriginHeight());
                             HWMCamera2VideoCaptureImpl.this.addStream(HWMCamera2VideoCaptureImpl.this.streamConfigs.get(i));
                         }
                         i += 1;
                     }
+                    HWMCamera2VideoCaptureImpl.this.waitingAddStreamList.clear();
+                    HWMCamera2VideoCaptureImpl.this.removeWaitingStreams();
                     return;
                 }
             }
