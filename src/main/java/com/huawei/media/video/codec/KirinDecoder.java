@@ -67,8 +67,6 @@ public class KirinDecoder implements SurfaceHolder.Callback
 
     private static final int MAX_WAIT_SURFACE_CREATE_COUNT = 500;
 
-    private Boolean mHandlerWaitNotified = false;
-
     private Boolean mHandlerWaitSecNotified = false;
 
     private Boolean mInputHandlerWaitNotified = false;
@@ -167,7 +165,6 @@ public class KirinDecoder implements SurfaceHolder.Callback
     // surface create
     private final Object mSfHandlerWaitSec = new Object();
     private volatile boolean mSfCreatedWithinTime = false;
-    private Boolean mSfHandlerWaitSecNotified = false;
 
     /**
      * With MediaCodec surface preview on, GL is off unless isDataFormat is nonzero. A negative
@@ -448,6 +445,12 @@ public class KirinDecoder implements SurfaceHolder.Callback
             .append(KirinDecoder.this)
             .append(",mDecoderSurface:").append(mDecoderSurface)
             .append(",detailOutputBufferAvailable failed,mHandlerDec is null").toString());
+            mInputOnlyCount = 0;
+            try {
+                codec.releaseOutputBuffer(index, !skipRenderList.remove(info.presentationTimeUs));
+            } catch (IllegalStateException e) {
+                LogUtils.e(TAG, "releaseOutputBuffer without output handler failed");
+            }
             return;
         }
         mHandlerDec.post(new Runnable() {
@@ -884,6 +887,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
             return -1;
         }
 
+        final boolean[] done = new boolean[1];
         mHandler.post(new Runnable() {
             public void run() {
                 try {
@@ -905,7 +909,14 @@ public class KirinDecoder implements SurfaceHolder.Callback
                         mIndexList.clear();
                     }
 
+                    if (mDecoder != null) {
+                        mDecoder.release();
+                        mDecoder = null;
+                    }
                     if (mUseOpenGl) {
+                        if (mEglCore != null) {
+                            eglUninit();
+                        }
                         eglInit();
                     }
 
@@ -996,7 +1007,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
                     // Always signalled, including on early returns and exceptions, so the waiting
                     // caller wakes before its timeout.
                     synchronized (mHandlerWaitSec) {
-                        mHandlerWaitSecNotified = true;
+                        done[0] = true;
                         mHandlerWaitSec.notifyAll();
                     }
                 }
@@ -1005,14 +1016,14 @@ public class KirinDecoder implements SurfaceHolder.Callback
 
         try {
             synchronized (mHandlerWaitSec) {
-                while (!mHandlerWaitSecNotified) {
-                    // The flag is forced true after the first wait, so the caller blocks at most
-                    // 3000 ms even if the task never ran. The result is then read from mStarted,
-                    // and the flag is cleared for the next call.
-                    mHandlerWaitSec.wait(MAX_WAIT_DEC_CREATE_TIME);
-                    mHandlerWaitSecNotified = true;
+                long deadline = System.currentTimeMillis() + MAX_WAIT_DEC_CREATE_TIME;
+                long left = MAX_WAIT_DEC_CREATE_TIME;
+                while (!done[0] && left > 0) {
+                    // The caller blocks at most 3000 ms even if the task never ran. The result is
+                    // then read from mStarted; a task finishing later only marks its own call.
+                    mHandlerWaitSec.wait(left);
+                    left = deadline - System.currentTimeMillis();
                 }
-                mHandlerWaitSecNotified = false;
             }
         } catch (InterruptedException e) {
             LogUtils.e(TAG, "mHandlerWait wait failed!");
@@ -1041,6 +1052,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
         // Stored in a field because the posted task reads it on the handler thread.
         mAbnormalState = isAbnormalState;
 
+        final boolean[] done = new boolean[1];
         mHandler.post(new Runnable() {
             public void run() {
                 try {
@@ -1070,7 +1082,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
                     LogUtils.e(TAG, "stopDecoder exception");
                 } finally {
                     synchronized (mHandlerWait) {
-                        mHandlerWaitNotified = true;
+                        done[0] = true;
                         mHandlerWait.notifyAll();
                     }
                 }
@@ -1079,13 +1091,14 @@ public class KirinDecoder implements SurfaceHolder.Callback
 
         try {
             synchronized (mHandlerWait) {
-                while (!mHandlerWaitNotified) {
-                    // Waits at most once, for 1000 ms. The result then comes from whether mDecoder
-                    // was cleared.
-                    mHandlerWait.wait(1000);
-                    mHandlerWaitNotified = true;
+                long deadline = System.currentTimeMillis() + 1000;
+                long left = 1000;
+                while (!done[0] && left > 0) {
+                    // Waits at most 1000 ms. The result then comes from whether mDecoder was
+                    // cleared; a task finishing later only marks its own call.
+                    mHandlerWait.wait(left);
+                    left = deadline - System.currentTimeMillis();
                 }
-                mHandlerWaitNotified = false;
             }
         } catch (InterruptedException e) {
             LogUtils.e(TAG, "mHandlerWait wait failed!");
@@ -1169,8 +1182,8 @@ public class KirinDecoder implements SurfaceHolder.Callback
         mAsyncDec.setName("DecOptHandler");
         mAsyncDec.setPriority(Thread.MAX_PRIORITY);
         mAsyncDec.start();
-        // Surface output has no output thread. Its output buffers are not processed by
-        // detailOutputBufferAvailable.
+        // Surface output has no output thread. Its output buffers are only released back to the
+        // codec by detailOutputBufferAvailable.
         if(mOutputFmt != OutputType.OUTPUT_SURFACE){
             Thread mAsyncDecOutputThread = new Thread() {
                 public void run() {
@@ -1438,7 +1451,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
             return;
         }
 
-        ViECustomSurfaceView surfaceView = (ViECustomSurfaceView) surface;
+        final ViECustomSurfaceView surfaceView = (ViECustomSurfaceView) surface;
         Surface s = surfaceView.getHolder().getSurface();
         if (mOutFrameCount == 0) {
             LogUtils.i(TAG, "KirinDecoder:" + KirinDecoder.this+ ",render add surfaceView, use time:"
@@ -1457,6 +1470,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
                 mDecoderSurface = s;
                 mDecoderSurfaceView = surfaceView;
                 mSfCreatedWithinTime = false;
+                final boolean[] sfCreated = new boolean[1];
 
                 // poll the surface status every 1ms until it is created or 500ms pass
                 TimerTask waitTask = new TimerTask() 
@@ -1467,13 +1481,10 @@ public class KirinDecoder implements SurfaceHolder.Callback
 						gloalHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								synchronized (mSurfaceViewLock) {
-									if (mDecoderSurfaceView.getSurfaceStatus() == 1) {
-										synchronized (mSfHandlerWaitSec) {
-											mSfCreatedWithinTime = true;
-											mSfHandlerWaitSecNotified = true;
-											mSfHandlerWaitSec.notifyAll();
-										}
+								if (surfaceView.getSurfaceStatus() == 1) {
+									synchronized (mSfHandlerWaitSec) {
+										sfCreated[0] = true;
+										mSfHandlerWaitSec.notifyAll();
 									}
 								}
 							}
@@ -1488,11 +1499,13 @@ public class KirinDecoder implements SurfaceHolder.Callback
                 
                 try {
                     synchronized (mSfHandlerWaitSec) {
-                        while (!mSfHandlerWaitSecNotified) {
-                            mSfHandlerWaitSec.wait(500);
-                            mSfHandlerWaitSecNotified = true;    
+                        long deadline = System.currentTimeMillis() + 500;
+                        long left = 500;
+                        while (!sfCreated[0] && left > 0) {
+                            mSfHandlerWaitSec.wait(left);
+                            left = deadline - System.currentTimeMillis();
                         }
-                        mSfHandlerWaitSecNotified = false;
+                        mSfCreatedWithinTime = sfCreated[0];
                     }
                 } catch (InterruptedException e) {
                     LogUtils.e(TAG, "mSfHandlerWait wait failed!");
@@ -1652,7 +1665,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
             // Mode 2 covers the window. In the example fitWidth exceeds 1080, so the half-sizes
             // become 1706.7 x 960: full height, sides cropped.
             if (mAspectMode == 2) {
-                if ((fitWidth - width) > 0) {
+                if ((fitWidth - scaleWidth) > 0) {
                     Matrix.scaleM(mvM, 0, mScaleRatio * (fitWidth / 2), mScaleRatio* (scaleHeight / 2), 1.0f);
                 } else {
                     Matrix.scaleM(mvM, 0, mScaleRatio * (scaleWidth / 2), mScaleRatio* (fitHeight / 2), 1.0f);
@@ -1660,7 +1673,7 @@ public class KirinDecoder implements SurfaceHolder.Callback
             } else if (mAspectMode == 1) {
                 // Mode 1 fits inside the window. In the example the half-sizes become 540 x
                 // 303.75: full width, bars above and below.
-                if ((fitWidth - width) > 0) {
+                if ((fitWidth - scaleWidth) > 0) {
                     Matrix.scaleM(mvM, 0, mScaleRatio * (scaleWidth / 2), mScaleRatio* (fitHeight / 2), 1.0f);
                 } else {
                     Matrix.scaleM(mvM, 0, mScaleRatio * (fitWidth / 2), mScaleRatio* (scaleHeight / 2), 1.0f);
