@@ -566,6 +566,9 @@ public class KirinEncoder extends EglFrameCallback {
 
             if (mUseOpenGl) {
                 // createInputSurface is only valid after configure and before start.
+                if (mInputSurface != null) {
+                    mInputSurface.release();
+                }
                 mInputSurface = encoder.createInputSurface();
             }
             // The output format reports the applied pattern with a "+0" suffix (no bidirectional
@@ -603,7 +606,12 @@ public class KirinEncoder extends EglFrameCallback {
             encoder.stop();
             encoder.release();
             encoder = null;
-            indexList.clear();
+            listLock.lock();
+            try {
+                indexList.clear();
+            } finally {
+                listLock.unlock();
+            }
         } catch (Exception e) {
             LogUtils.e(TAG, "kirinEncoder:" + this + ",stopEncoder failed");
         }
@@ -1150,6 +1158,7 @@ public class KirinEncoder extends EglFrameCallback {
                     try {
                         eglInit();
                         eglUpdateSurface(mInputSurface);
+                        isEGLCreated = true;
                         started = true;
                     } catch (Exception e) {
                         LogUtils.e(TAG, "kirinEncoder:" + KirinEncoder.this
