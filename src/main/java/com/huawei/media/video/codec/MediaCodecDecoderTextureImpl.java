@@ -20,9 +20,9 @@ import com.huawei.media.video.render.VideoRenderGLESImpl;
 import com.huawei.media.video.utils.RunnableQueue;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -74,7 +74,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
 
     private boolean needKeyFrame = false;
 
-    private Map<Long, Long> timeStampMap = new HashMap<>();
+    private Map<Long, Long> timeStampMap = new ConcurrentHashMap<>();
 
     private final LinkedList<Integer> inputList = new LinkedList<>();
 
@@ -83,6 +83,8 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
     private int stateErrorCnt = 0;
 
     private boolean starting = false;
+
+    private int configureFlag = 0;
 
     private boolean firstIndex = true;
 
@@ -129,6 +131,13 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
             }
         }
         return false;
+    }
+
+    private void clearBufferQueue() {
+        for (FrameInfo frameInfo : bufferQueue) {
+            timeStampMap.remove(frameInfo.timestamp);
+        }
+        bufferQueue.clear();
     }
 
     public int setDisplayMode(int displayMode) {
@@ -181,6 +190,12 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
             codecType == 0 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_HEVC,
             width, height);
 
+        if (runnableQueue != null) {
+            runnableQueue.stopThread();
+            runnableQueue.waiting(1000);
+            runnableQueue = null;
+        }
+
         try {
             decoder = MediaCodec.createDecoderByType(
                 codecType == 0 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_HEVC);
@@ -191,11 +206,6 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
         decoder.setCallback(this);
 
         // 启动解码线程
-        if (runnableQueue != null) {
-            runnableQueue.stopThread();
-            runnableQueue.waiting(1000);
-            runnableQueue = null;
-        }
         runnableQueue = new RunnableQueue(this);
         runnableQueue.startThread();
 
@@ -205,7 +215,25 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
     }
 
     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-
+        LogUtils.e(TAG, "decoder error: " + e.getMessage());
+        needKeyFrame = true;
+        if (e.isRecoverable() && runnableQueue != null) {
+            runnableQueue.runOnThread(new Runnable() {
+                public void run() {
+                    if (decoder == null || decodeSurface == null) {
+                        return;
+                    }
+                    try {
+                        decoder.stop();
+                        decoder.setCallback(MediaCodecDecoderTextureImpl.this);
+                        decoder.configure(mediaFormat, decodeSurface, null, configureFlag);
+                        decoder.start();
+                    } catch (Exception ex) {
+                        LogUtils.e(TAG, "decoder recover failed: " + ex.getMessage());
+                    }
+                }
+            });
+        }
     }
 
     /**
@@ -217,6 +245,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
     public int onFrame() {
         if (!started && !starting) {
             LogUtils.i(TAG, "not start!");
+            timeStampMap.remove(renderTime);
             return 0;
         }
 
@@ -233,14 +262,14 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
             LogUtils.i(TAG, "too much error, request key!");
             stateErrorCnt = 0;
             needKeyFrame = true;
-            bufferQueue.clear();
+            clearBufferQueue();
         }
 
         // A key frame makes older queued frames useless, so they are dropped. The queue is then
         // empty and never trips the backlog check below.
         if (isKeyFrame == 1) {
             LogUtils.i(TAG, "recv keyframe clear buffer!");
-            bufferQueue.clear();
+            clearBufferQueue();
         }
 
         // Backlog above 30 frames: non-key frames are dropped and a key frame is requested.
@@ -256,10 +285,12 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
             stateErrorCnt = 0;
             needKeyFrame = false;
             LogUtils.i(TAG, "request keyframe!");
+            timeStampMap.remove(renderTime);
             return -100;
         }
 
         if (error) {
+            timeStampMap.remove(renderTime);
             return -1;
         }
 
@@ -276,6 +307,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
         } catch (Exception e) {
             stateErrorCnt++;
             LogUtils.e(TAG, "Fail to add data to queue!");
+            timeStampMap.remove(renderTime);
             return 0;
         }
 
@@ -313,7 +345,8 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
                 LogUtils.i(TAG, "first index, frame:" + frameInfo);
                 firstIndex = false;
             }
-            if (frameInfo == null || inputBuffer == null || frameInfo.buffer == null) {
+            if (frameInfo == null || inputBuffer == null || frameInfo.buffer == null
+                    || frameInfo.buffer.length > inputBuffer.remaining()) {
                 codec.queueInputBuffer(index, 0, 0, 0, 0);
             } else {
                 inputBuffer.put(frameInfo.buffer);
@@ -340,6 +373,12 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
             } else {
                 LogUtils.i(TAG, "no find timestamp " + timeStamp);
             }
+            // Older entries belong to frames the codec took but never output.
+            for (Long key : timeStampMap.keySet()) {
+                if (key < timeStamp) {
+                    timeStampMap.remove(key);
+                }
+            }
             decoder.releaseOutputBuffer(index, true);
 
         } catch (Exception ex) {
@@ -360,7 +399,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
     /**
      * Runs on the queue thread. The context must be current before the OES texture is created.
      * mediaFormat gets every vendor key before configure, because later changes have no effect. On
-     * texture failure, started stays false and starting stays true.
+     * texture failure, started and starting are both false.
      */
     public void onRunnableQueueStart() {
         LogUtils.i(TAG, "EGL start!");
@@ -371,6 +410,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
         oesTextureId = GLUtils.createOESTexture();
         if (oesTextureId < 0) {
             LogUtils.e(TAG, "fail to create OES texture!");
+            starting = false;
             return;
         }
         surfaceTexture = new android.graphics.SurfaceTexture(oesTextureId);
@@ -406,6 +446,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
             mediaFormat.setInteger("vendor.hisi-ext-low-latency-video-dec.video-scene-for-low-latency-rdy", -1);
         }
 
+        configureFlag = flag;
         decoder.configure(mediaFormat, decodeSurface, null, flag);
         decoder.start();
 
@@ -423,21 +464,30 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
      */
     public void onRunnableQueueStop() {
         started = false;
-        surfaceTexture.setOnFrameAvailableListener(null);
+        if (surfaceTexture != null) {
+            surfaceTexture.setOnFrameAvailableListener(null);
+        }
         try {
             decoder.stop();
-            decoder.release();
         } catch (Exception ex) {
             LogUtils.e(TAG, "decoder stop or release Exception");
+        } finally {
+            if (decoder != null) {
+                decoder.release();
+            }
         }
         decoder = null;
 
-        surfaceTexture.release();
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = null;
 
         oesTextureId = -1;
 
-        decodeSurface.release();
+        if (decodeSurface != null) {
+            decodeSurface.release();
+        }
         decodeSurface = null;
 
         eglCore.releaseSurface(eglSurface);
@@ -485,6 +535,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback
         nativeObject = 0;
 
         inputList.clear();
+        timeStampMap.clear();
     }
 
     public static class FrameInfo {
