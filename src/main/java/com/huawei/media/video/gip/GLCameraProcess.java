@@ -299,6 +299,12 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
     public void onRunnableQueueStop() {
         // Filters and the pixel buffer are torn down while the EGL context is still current.
         this.shutdownFilters();
+        if (this.surfaceTexture != null) {
+            this.surfaceTexture.release();
+            this.surfaceTexture = null;
+        }
+
+        GLES20.glDeleteTextures(1, new int[]{this.textureID4surfaceTexture}, 0);
         this.eglCore.releaseSurface(this.eglSurface);
         this.eglCore.release();
         this.eglCore = null;
