@@ -70,8 +70,10 @@ public class GLFilter implements GLDrawerBase.Callback {
     }
 
     public void runPendingTask() {
-        while (!this.runOnDraw.isEmpty()) {
-            ((Runnable) this.runOnDraw.removeFirst()).run();
+        synchronized (this.runOnDraw) {
+            while (!this.runOnDraw.isEmpty()) {
+                ((Runnable) this.runOnDraw.removeFirst()).run();
+            }
         }
 
     }
