@@ -192,9 +192,9 @@ public class VideoRenderGLESImpl extends SurfaceView implements SurfaceHolder.Ca
             renderingInput.height = height;
             renderingInput.mirrorX = mirrorX;
             renderingInput.mirrorY = mirrorY;
-            // The renderer kind is fixed while the shared context id stays the same: an existing
-            // renderer keeps serving whichever factory the request carries. Work is posted under
-            // renderThreadLock, so surfaceDestroyed cannot clear the thread mid-call.
+            // A request carrying a different factory than the current renderer's replaces that
+            // renderer. Work is posted under renderThreadLock, so surfaceDestroyed cannot clear
+            // the thread mid-call.
             thread.requestRender(
                 textureRendererFactory,
                 renderingInput
@@ -256,6 +256,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements SurfaceHolder.Ca
         public long sharedContextId = 0;
 
         public Renderer renderer = null;
+        public RendererFactory rendererFactory = null;
 
         public int viewWidth = 0;
         public int viewHeight = 0;
@@ -307,11 +308,16 @@ public class VideoRenderGLESImpl extends SurfaceView implements SurfaceHolder.Ca
                         }
                     }
 
+                    if (null != renderer && factory != rendererFactory) {
+                        renderer.onDestroyed();
+                        renderer = null;
+                    }
                     // initialize renderer
                     if (null == renderer) {
                         // A new renderer gets the last known view size, since resize events posted
                         // before it existed found no renderer.
                         renderer = factory.create();
+                        rendererFactory = factory;
                         renderer.onResize(viewWidth, viewHeight);
                     }
                     renderGLES20Lock.lock();
@@ -365,6 +371,7 @@ public class VideoRenderGLESImpl extends SurfaceView implements SurfaceHolder.Ca
             if (null != renderer) {
                 // Renderers free their GL objects here, while the context is still current.
                 renderer.onDestroyed();
+                renderer = null;
             }
             // release EGL
             if (null != eglCore) {
@@ -498,6 +505,8 @@ public class VideoRenderGLESImpl extends SurfaceView implements SurfaceHolder.Ca
         public void onResize(int width, int height) {
             viewWidth = width;
             viewHeight = height;
+            texWidth = 0;
+            texHeight = 0;
         }
 
         @Override
@@ -581,8 +590,8 @@ public class VideoRenderGLESImpl extends SurfaceView implements SurfaceHolder.Ca
             // the view.
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-            // Only a change of frame size recomputes drawRect; a view resize alone keeps the
-            // previous rectangle. texWidth starts at 0, so the first frame with a nonzero size
+            // A change of frame size recomputes drawRect; onResize clears texWidth, so a view
+            // resize does too. texWidth starts at 0, so the first frame with a nonzero size
             // always takes this path.
             if (input.width != texWidth || input.height != texHeight) {
                 texWidth = input.width;
