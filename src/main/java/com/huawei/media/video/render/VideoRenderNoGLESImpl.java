@@ -34,7 +34,7 @@ public class VideoRenderNoGLESImpl implements VideoRenderNoGLES, SurfaceHolder.C
     
     private ByteBuffer byteBuffer = null;
     private SurfaceHolder surfaceHolder;
-    private boolean isSurfaceValid = true;
+    private volatile boolean isSurfaceValid = true;
     private Rect srcRect = new Rect();
     private Rect dstRect = new Rect();
     private static final int DISPLAY_BORDER = 0;
@@ -88,7 +88,7 @@ public class VideoRenderNoGLESImpl implements VideoRenderNoGLES, SurfaceHolder.C
         if (null != canvas) {
             Rect rect = surfaceHolder.getSurfaceFrame();
             if (rect != null) {
-                dstRect = rect;
+                dstRect.set(rect);
                 
                 dstHeight = dstRect.bottom - dstRect.top;
                 dstWidth = dstRect.right - dstRect.left;
@@ -182,8 +182,7 @@ public class VideoRenderNoGLESImpl implements VideoRenderNoGLES, SurfaceHolder.C
             return;
         }
 
-        // Skips drawing while the surface is destroyed.
-        if (null == bitmap || !isSurfaceValid) {
+        if (null == bitmap) {
             return;
         }
 
@@ -191,6 +190,10 @@ public class VideoRenderNoGLESImpl implements VideoRenderNoGLES, SurfaceHolder.C
         surfaceHolderSysLock.lock();
         try
         {
+            // Skips drawing while the surface is destroyed.
+            if (!isSurfaceValid) {
+                return;
+            }
             Canvas canvas = surfaceHolder.lockCanvas();
             if (canvas != null) {
                 canvas.drawBitmap(bitmap, srcRect, dstRect, null);
@@ -215,10 +218,21 @@ public class VideoRenderNoGLESImpl implements VideoRenderNoGLES, SurfaceHolder.C
             return;
         }
         
-        Canvas canvas = surfaceHolder.lockCanvas();
-        if (canvas != null) {
-            canvas.drawColor(Color.BLACK);
-            surfaceHolder.unlockCanvasAndPost(canvas);
+        surfaceHolderSysLock.lock();
+        try
+        {
+            if (!isSurfaceValid) {
+                return;
+            }
+            Canvas canvas = surfaceHolder.lockCanvas();
+            if (canvas != null) {
+                canvas.drawColor(Color.BLACK);
+                surfaceHolder.unlockCanvasAndPost(canvas);
+            }
+        }
+        finally
+        {
+            surfaceHolderSysLock.unlock();
         }
     }
 
