@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class RunnableQueue extends Thread {
     private static final String TAG = "hme_engine_java";
     private final LinkedBlockingDeque<Runnable> runnableQueue = new LinkedBlockingDeque<>();
-    private boolean isStarted = false;
+    private volatile boolean isStarted = false;
     private Callback callback = null;
     private boolean isStopping = false;
     
@@ -83,7 +83,7 @@ public class RunnableQueue extends Thread {
         // Clearing and offering under the lock both runOnThread overloads take means no other
         // caller's task can land between them.
         synchronized (runnableQueue) {
-            if (clearPrevious) {
+            if (clearPrevious && !isStopping) {
                 runnableQueue.clear();
             }
             runnableQueue.offer(task);
