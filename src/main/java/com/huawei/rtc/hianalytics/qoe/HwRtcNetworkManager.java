@@ -47,9 +47,9 @@ public class HwRtcNetworkManager {
      * -1 means no RSSI broadcast has arrived yet. The receiver writes these, and they are not
      * reset when it is unregistered.
      */
-    private static int lastRssi = -1;
+    private static volatile int lastRssi = -1;
 
-    private static int lastStrength = -1;
+    private static volatile int lastStrength = -1;
 
     /**
      * Set only by getWiFiQuality; checkNetwork and getActiveNetworkName need it set first.
@@ -204,9 +204,12 @@ public class HwRtcNetworkManager {
         StringBuffer sBuffer = new StringBuffer();
         for (Network network : networks) {
             NetworkInfo info = connectivityManager.getNetworkInfo(network);
-            boolean isConnected = info.isConnected();
+            boolean isConnected = info != null && info.isConnected();
             if (isConnected) {
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+                if (linkProperties == null) {
+                    continue;
+                }
                 String interfaceName =  linkProperties.getInterfaceName();
                 sBuffer.append(interfaceName);
                 sBuffer.append(";");
@@ -229,6 +232,9 @@ public class HwRtcNetworkManager {
         boolean isWiFiConnected = false;
         for (Network network : networks) {
             NetworkInfo info = connectivityManager.getNetworkInfo(network);
+            if (info == null) {
+                continue;
+            }
             int type = info.getType();
             if (type == ConnectivityManager.TYPE_WIFI) {
                 isWiFiConnected |= info.isConnected();
