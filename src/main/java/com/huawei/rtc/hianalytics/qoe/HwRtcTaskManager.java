@@ -77,6 +77,11 @@ public class HwRtcTaskManager {
                     } catch (Exception e) {
                         Logger.e(TAG, "handleHaTask fail");
                     }
+                    synchronized (LOCK) {
+                        if (scheduledExecutorService == null) {
+                            HwRtcNetworkManager.stopWiFiListener(appContext);
+                        }
+                    }
                 }
             }, 0, HA_TASK_INTERVAL, TimeUnit.MILLISECONDS);
 
