@@ -1238,12 +1238,16 @@ public class HRTCEngineImpl extends HRTCEngine {
             readLock.unlock();
             return 1;
         }
-        // If the ffmpeg library is not found, this only logs, and init goes on to jniInit without
-        // a path.
-        getFfmpegPath(config);
-        GRSUtil.getInstance().setContext(config.getContext());
-        int res = jniInit(mNativePtr, config, engineEventHandler);
-        readLock.unlock();
+        int res;
+        try {
+            // If the ffmpeg library is not found, this only logs, and init goes on to jniInit without
+            // a path.
+            getFfmpegPath(config);
+            GRSUtil.getInstance().setContext(config.getContext());
+            res = jniInit(mNativePtr, config, engineEventHandler);
+        } finally {
+            readLock.unlock();
+        }
         return res;
     }
 
