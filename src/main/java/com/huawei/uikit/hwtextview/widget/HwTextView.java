@@ -81,6 +81,17 @@ public class HwTextView extends TextView {
     @Override
     public void setTextAppearance(int textAppearance) {
         super.setTextAppearance(textAppearance);
+        TypedArray appearance = getContext().obtainStyledAttributes(textAppearance, new int[]{android.R.attr.textSize});
+        if (appearance.hasValue(0)) {
+            this.baseTextSize = getTextSize();
+        }
+        appearance.recycle();
+    }
+
+    @Override
+    public void setTextSize(int unit, float size) {
+        super.setTextSize(unit, size);
+        this.baseTextSize = getTextSize();
     }
 
     public void setAutoTextSize(float textSize) {
@@ -94,6 +105,9 @@ public class HwTextView extends TextView {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         boolean shrink;
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
+        if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
+            width = Integer.MAX_VALUE;
+        }
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
         int hSpecMode = View.MeasureSpec.getMode(heightMeasureSpec);
         int maxWidth = getMaxWidth();
@@ -151,7 +165,7 @@ public class HwTextView extends TextView {
                 }
                 int availableWidth2 = width;
                 // Unit 0 is pixels.
-                setTextSize(0, textSize);
+                super.setTextSize(0, textSize);
                 // Height mode 0 is UNSPECIFIED, so a bounded height is required.
                 if (hSpecMode != 0 && getMaxLines() > 1) {
                     int availableWidth3 = (availableWidth2 - getTotalPaddingLeft()) - getTotalPaddingRight();
