@@ -97,7 +97,9 @@ public class VideoCaptureBase {
                 }
             }
             LogUtils.logger.i(TAG, "setCaptureFps minFps:" + minFps + " maxFps:" + maxFps);
-            parameters.setPreviewFpsRange(minFps, maxFps);
+            if (maxFps > 0) {
+                parameters.setPreviewFpsRange(minFps, maxFps);
+            }
         } else {
             // With no range list, only the single-value rate is set to 30.
             parameters.setPreviewFrameRate(30);         // Default capture fps
