@@ -261,6 +261,7 @@ public class VideoCaptureDevInfoCameraImpl implements
                                 // unable to get right to use the camera
                                 LogUtils.logger.d(TAG,
                                         "AllocateCamera Failed for open camera overtime!");
+                                cm.abandon();
                                 cm.stop();
                                 if (camera != null) {
                                     camera.release();
@@ -269,6 +270,7 @@ public class VideoCaptureDevInfoCameraImpl implements
                             }
                         }
                     } catch (Exception e) {
+                        cm.abandon();
                         if (LogFile.bOpenLogcat) {
                             Log.e(TAG, "Failed to get camera right :"
                                     + e.getLocalizedMessage() );
@@ -440,7 +442,16 @@ public class VideoCaptureDevInfoCameraImpl implements
          * throws, camera stays null and the caller sees only a timeout.
          */
         public int index = 0;
-        public Camera camera = null;
+        public volatile Camera camera = null;
+        private boolean abandoned = false;
+
+        private synchronized void abandon() {
+            abandoned = true;
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
+        }
 
         /** 
          * 带参构造函数
@@ -456,7 +467,14 @@ public class VideoCaptureDevInfoCameraImpl implements
         public void run() {
             setName("HMEV-Capture");
             try {
-                camera = Camera.open(index);
+                Camera opened = Camera.open(index);
+                synchronized (this) {
+                    if (abandoned) {
+                        opened.release();
+                    } else {
+                        camera = opened;
+                    }
+                }
             } catch (Exception e) {
                 String msg = "Failed to open camera@@@@@@@"
                         + e.getLocalizedMessage();
@@ -498,6 +516,7 @@ public class VideoCaptureDevInfoCameraImpl implements
                             Thread.sleep(20);
                             if (++wait > 100) {
                                 // unable to get right to use the camera
+                                cm.abandon();
                                 cm.stop();
                                 LogUtils.logger.d(TAG,
                                         "GetCapabilityArray Failed for open camera overtime!");
@@ -519,6 +538,9 @@ public class VideoCaptureDevInfoCameraImpl implements
             String msg = "GetCapabilityArray Failed to open camera- ex "
                     + ex.getLocalizedMessage();
             LogUtils.logger.d(TAG, msg);
+            if (camera != null) {
+                camera.release();
+            }
         }
         return ret;
     }
