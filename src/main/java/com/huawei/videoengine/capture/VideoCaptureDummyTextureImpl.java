@@ -40,6 +40,7 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
         try {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setRotation(rotation);
+            camera.setParameters(parameters);
         } catch (Exception ex) {
             LogUtils.logger.d(TAG, "SetPreviewRotation fail.." );
         } finally {
@@ -66,12 +67,13 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
             }
             beautyProcess.setOutputCallback(this);
             beautyProcess.configureOutputSize(width, height);
+            if (enablePreProcess){
+                beautyProcess.enableBeauty(true);
+                beautyProcess.start();
+            }
         }catch(RuntimeException err){
+            VideoCaptureBase.captureSysLock.unlock();
             throw err;
-        }
-        if (enablePreProcess){
-            beautyProcess.enableBeauty(true);
-            beautyProcess.start();
         }
         // The requested size and rate are recorded even if a later step fails.
         currentCapability.width = width;
@@ -87,7 +89,9 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
             }
 
             // We can't determine the texture ID here, use a dummy value.
-            mSurfaceTexture = new SurfaceTexture(dummyTextureId);
+            if (mSurfaceTexture == null) {
+                mSurfaceTexture = new SurfaceTexture(dummyTextureId);
+            }
             if(mSurfaceTexture == null)
             {
                 LogUtils.logger.d(TAG, "SurfaceTexture is null" );
@@ -152,6 +156,10 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
                 this.camera.setPreviewCallback(null);
                 this.camera.stopPreview();
                 this.isRunning = false;
+            }
+            if (mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+                mSurfaceTexture = null;
             }
         } finally {
             VideoCaptureBase.captureSysLock.unlock();
