@@ -140,18 +140,18 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
 
         try {
             this.captureSysLock.lock();
-            if (beautyProcess == null) {
-                beautyProcess = new GLBeautyProcessNv21ToNv21();
-            }
-            
-            beautyProcess.setOutputCallback(this);
-            beautyProcess.configureOutputSize(width, height);
-            if (this.enablePreProcess) {
-                beautyProcess.enableBeauty(true);
-                beautyProcess.start();
-            }
-
             try {
+                if (beautyProcess == null) {
+                    beautyProcess = new GLBeautyProcessNv21ToNv21();
+                }
+
+                beautyProcess.setOutputCallback(this);
+                beautyProcess.configureOutputSize(width, height);
+                if (this.enablePreProcess) {
+                    beautyProcess.enableBeauty(true);
+                    beautyProcess.start();
+                }
+
                 if (camera == null) {
                     LogUtils.logger.d(TAG, "Camera not initialized camera" + captureID);
                     return -1;
