@@ -20,7 +20,9 @@ import com.huawei.videoengine.utils.RunnableQueue;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,7 +48,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
     public byte[] tempBuffer = null;
     public long nativeObject = 0;
     public int oesTextureId = -1;
-    public Map<Long, Long> timeStampMap = new HashMap();
+    public Map<Long, Long> timeStampMap = Collections.synchronizedMap(new HashMap<Long, Long>());
     public int inputHeight = 0;
     public final LinkedList<Integer> inputList = new LinkedList<>();
     public EGLSurface eglSurface = null;
@@ -62,6 +64,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
     public MediaFormat mediaFormat = null;
     public int codecType = 0;
     public final LinkedBlockingQueue<FrameInfo> bufferQueue = new LinkedBlockingQueue<>();
+    private int configureFlag = 0;
 
     public MediaCodecDecoderTextureImpl() {
         LogUtils.logger.i(TAG, "new MediaCodec Decoder TextureImpl");
@@ -90,6 +93,11 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
         } else {
             this.mediaFormat = MediaFormat.createVideoFormat("video/hevc", width, height);
         }
+        if (this.runnableQueue != null) {
+            this.runnableQueue.stopThread();
+            this.runnableQueue.waiting(1000);
+            this.runnableQueue = null;
+        }
         try {
             if (this.codecType == 0) {
                 this.decoder = MediaCodec.createDecoderByType("video/avc");
@@ -104,11 +112,6 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
         // The callback must be set before configure, which happens later on the queue thread in
         // onRunnableQueueStart.
         this.decoder.setCallback(this);
-        if (this.runnableQueue != null) {
-            this.runnableQueue.stopThread();
-            this.runnableQueue.waiting(1000);
-            this.runnableQueue = null;
-        }
         this.runnableQueue = new RunnableQueue(this);
         this.runnableQueue.startThread();
         // starting lets onFrame accept data before the queue thread has configured the decoder.
@@ -209,9 +212,9 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
                 LogUtils.logger.i(TAG, "first index, frame:" + frame);
                 this.firstIndex = false;
             }
-            // With no frame waiting, an empty buffer (size 0, no flags) is queued so the index
-            // goes back to the codec.
-            if (frame == null || input == null || frame.buffer == null) {
+            // With no frame waiting, or a frame too large for the buffer, an empty buffer (size 0,
+            // no flags) is queued so the index goes back to the codec.
+            if (frame == null || input == null || frame.buffer == null || frame.buffer.length > input.remaining()) {
                 mediaCodec.queueInputBuffer(index, 0, 0, 0, 0);
                 return;
             }
@@ -226,13 +229,22 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
 
     @Override // android.media.MediaCodec.Callback
     public void onOutputBufferAvailable(MediaCodec mediaCodec, int index, MediaCodec.BufferInfo info) {
-        // The matching entry is removed here; its stored wall-clock time is never read.
+        // The matching entry and any older ones are removed here; the stored wall-clock time is
+        // never read.
         long time = info.presentationTimeUs;
         try {
             if (this.timeStampMap.get(Long.valueOf(time)) != null) {
                 this.timeStampMap.remove(Long.valueOf(time));
             } else {
                 LogUtils.logger.i(TAG, "no find timestamp " + time);
+            }
+            synchronized (this.timeStampMap) {
+                Iterator<Long> it = this.timeStampMap.keySet().iterator();
+                while (it.hasNext()) {
+                    if (it.next().longValue() < time) {
+                        it.remove();
+                    }
+                }
             }
             // render=true sends the frame to decodeSurface, which triggers onFrameAvailable.
             this.decoder.releaseOutputBuffer(index, true);
@@ -245,6 +257,26 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
     @Override // android.media.MediaCodec.Callback
     public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
         e.printStackTrace();
+        this.needKeyFrame = true;
+        if (e.isRecoverable() && this.runnableQueue != null) {
+            this.runnableQueue.runOnThread(new Runnable() {
+
+                public void run() {
+                    MediaCodecDecoderTextureImpl impl = MediaCodecDecoderTextureImpl.this;
+                    if (impl.decoder == null || impl.decodeSurface == null) {
+                        return;
+                    }
+                    try {
+                        impl.decoder.stop();
+                        impl.decoder.setCallback(impl);
+                        impl.decoder.configure(impl.mediaFormat, impl.decodeSurface, null, impl.configureFlag);
+                        impl.decoder.start();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            });
+        }
     }
 
     @Override // android.media.MediaCodec.Callback
@@ -329,6 +361,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
         this.oesTextureId = GLUtils.createOESTexture();
         if (this.oesTextureId < 0) {
             LogUtils.logger.d(TAG, "fail to create OES texture!");
+            this.starting = false;
             return;
         }
         this.surfaceTexture = new SurfaceTexture(this.oesTextureId);
@@ -346,6 +379,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
             this.mediaFormat.setString("vendor.hisi.fast-output-mode", "true");
             LogUtils.logger.i(TAG, "enable fast-output-mode for plato");
         }
+        this.configureFlag = flag;
         this.decoder.configure(this.mediaFormat, this.decodeSurface, null, flag);
         this.decoder.start();
         this.started = true;
@@ -360,18 +394,27 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
         this.started = false;
         // The listener is removed first so no frames are posted during teardown. The decoder is
         // stopped before the surface it renders into is released.
-        this.surfaceTexture.setOnFrameAvailableListener(null);
+        if (this.surfaceTexture != null) {
+            this.surfaceTexture.setOnFrameAvailableListener(null);
+        }
         try {
             this.decoder.stop();
-            this.decoder.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (this.decoder != null) {
+                this.decoder.release();
+            }
         }
         this.decoder = null;
-        this.surfaceTexture.release();
+        if (this.surfaceTexture != null) {
+            this.surfaceTexture.release();
+        }
         this.surfaceTexture = null;
         this.oesTextureId = -1;
-        this.decodeSurface.release();
+        if (this.decodeSurface != null) {
+            this.decodeSurface.release();
+        }
         this.decodeSurface = null;
         this.eglCore.releaseSurface(this.eglSurface);
         this.eglCore.release();
