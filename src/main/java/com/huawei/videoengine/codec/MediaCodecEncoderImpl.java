@@ -146,6 +146,10 @@ public class MediaCodecEncoderImpl implements MediaCodecEncoder {
             listLock.unlock();
         }
         streamBuffer.rewind();
+        if (yuvBuffer == null) {
+            yuvBuffer = ByteBuffer.allocateDirect(4147200);
+            tempBufPlay = new byte[4147200];
+        }
         addAsyncCallback();
         encoder.start();
         yuvBuffer.rewind();
@@ -490,14 +494,14 @@ public class MediaCodecEncoderImpl implements MediaCodecEncoder {
         }
 
         private void releaseGl() {
+            if (mDrawer != null) {
+                mDrawer.release();
+            }
             if (mEglCore != null) {
                 mEglCore.releaseSurface(mEGLSurface);
                 mEglCore.release();
                 mEglCore = null;
                 mEGLSurface = null;
-            }
-            if (mDrawer != null) {
-                mDrawer.release();
             }
             isEGLCreated = false;
         }
