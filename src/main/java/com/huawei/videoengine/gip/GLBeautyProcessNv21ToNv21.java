@@ -36,6 +36,8 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
      */
     public Integer pendingCount = 0;
 
+    private final Object pendingLock = new Object();
+
     @Override
     public void onCreateFilters() {
         LogUtils.logger.i(TAG, "onCreateFilters:" + outputWidth + "x" + outputHeight);
@@ -90,7 +92,7 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
     public void enableBeauty(boolean useBeauty) {
         if (this.useBeauty != useBeauty) {
             this.useBeauty = useBeauty;
-            synchronized (pendingCount) {
+            synchronized (pendingLock) {
                 pendingCount = 0;
             }
         }
@@ -131,7 +133,7 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
         }
 
         // Drop the frame while more than two frames are still queued
-        synchronized (pendingCount) {
+        synchronized (pendingLock) {
             if (pendingCount > 2) {
                 return;
             }
@@ -158,7 +160,7 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
                 int[] ids = {inputTex[0], inputTex[1]};
                 filtersRunner.process(ids);
                 // Decremented only after process() so the count covers the whole GL pass.
-                synchronized (pendingCount) {
+                synchronized (pendingLock) {
                     -- pendingCount;
                 }
             }
