@@ -224,6 +224,11 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
     public void onRunnableQueueStop() {
         // Filters are destroyed before the EGL context is released, while it is still current.
         shutdownFilters();
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
+        GLES20.glDeleteTextures(1, new int[]{textureID4surfaceTexture}, 0);
         eglCore.releaseSurface(eglSurface);
         eglCore.release();
         eglCore = null;
@@ -232,7 +237,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
     }
 
     public void process(byte[] data, int size) {
-        if (!runnableQueue.isRunning()) {
+        if (runnableQueue == null || !runnableQueue.isRunning()) {
             return;
         }
     }
@@ -246,10 +251,8 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
         if (inputFormat != InputFormat.INPUT_FORMAT_NV21) {
             return;
         }
-        if (runnableQueue != null) {
-            if (!runnableQueue.isRunning()) {
-                return ;
-            }
+        if (runnableQueue == null || !runnableQueue.isRunning()) {
+            return ;
         }
         if (filtersRunner == null) {
             return ;
@@ -287,7 +290,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
         if (inputFormat != InputFormat.INPUT_FORMAT_OES_TEXTURE) {
             return;
         }
-        if (!runnableQueue.isRunning()) {
+        if (runnableQueue == null || !runnableQueue.isRunning()) {
             return;
         }
         if (filtersRunner == null) {
@@ -408,7 +411,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
     }
 
     public boolean isStarted() {
-        return runnableQueue.isRunning();
+        return runnableQueue != null && runnableQueue.isRunning();
     }
 
     /**
