@@ -162,8 +162,15 @@ public class GLFilter implements GLDrawerBase.Callback {
 
     public void runPendingTask() {
         // Runs queued tasks in FIFO order until the list is empty, including any that a task adds.
-        while (!runOnDraw.isEmpty()) {
-            runOnDraw.removeFirst().run();
+        while (true) {
+            Runnable task;
+            synchronized (runOnDraw) {
+                if (runOnDraw.isEmpty()) {
+                    break;
+                }
+                task = runOnDraw.removeFirst();
+            }
+            task.run();
         }
     }
 
