@@ -221,7 +221,8 @@ public abstract class SpinnerTouchListener implements View.OnTouchListener, View
 
                 // Press the list and the touched child.
                 dst.drawableHotspotChanged(touchX, touchY);
-                if (!dst.isPressed()) {
+                final boolean listWasPressed = dst.isPressed();
+                if (!listWasPressed) {
                     dst.setPressed(true);
                 }
                 // Refresh the list's cached data-changed flag and lay out first so children match
@@ -234,7 +235,7 @@ public abstract class SpinnerTouchListener implements View.OnTouchListener, View
                     dst.layoutChildren();
                 }
                 Object motionPosition = ReflectUtil.getFieldValue(dst, "mMotionPosition", AbsListView.class);
-                if (motionPosition instanceof Integer) {
+                if (!listWasPressed && motionPosition instanceof Integer) {
                     dst.motionPosition = (Integer) motionPosition;
                 }
                 // Unpress the row pressed by the previous event before pressing the new one.
@@ -270,10 +271,6 @@ public abstract class SpinnerTouchListener implements View.OnTouchListener, View
         if (!handled || clearPressed) {
             dst.setPressed(false);
             ReflectUtil.invokeMethod(dst, "updateSelectorState", null, null, AbsListView.class);
-            Object motionPosition = ReflectUtil.getFieldValue(dst, "mMotionPosition", AbsListView.class);
-            if (motionPosition instanceof Integer) {
-                dst.motionPosition = (Integer) motionPosition;
-            }
             View pressedChild = dst.getChildAt(dst.motionPosition - dst.getFirstVisiblePosition());
             if (pressedChild != null) {
                 pressedChild.setPressed(false);
@@ -281,16 +278,17 @@ public abstract class SpinnerTouchListener implements View.OnTouchListener, View
         }
 
         if (handled) {
-            // Created lazily; it receives only handled events, and e(false) follows every event.
+            // Created lazily; it receives only handled events, and e(false) follows unhandled ones.
             if (dst.scrollHelper == null) {
                 dst.scrollHelper = new b.f.k.e_2(dst);
             }
             dst.scrollHelper.e(true);
             dst.scrollHelper.onTouch(dst, dstEvent);
-        }
-        b.f.k.a scrollHelper = dst.scrollHelper;
-        if (scrollHelper != null) {
-            scrollHelper.e(false);
+        } else {
+            b.f.k.a scrollHelper = dst.scrollHelper;
+            if (scrollHelper != null) {
+                scrollHelper.e(false);
+            }
         }
 
         // Recycled here; dstEvent must not be used after this.
