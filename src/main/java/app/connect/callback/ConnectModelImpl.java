@@ -255,6 +255,7 @@ public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> i
         } else {
             if (response == null) {
                 app.util.DeviceUtils.logRdDebug(TAG, "dataInfo is null");
+                view.showConnectFailed();
                 return;
             }
             // A reply with no data is shown as entering codes too often, and input is unlocked
