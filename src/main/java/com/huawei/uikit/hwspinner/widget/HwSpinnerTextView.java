@@ -52,6 +52,9 @@ public class HwSpinnerTextView extends CheckedTextView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int myContentWidth = MeasureSpec.getSize(widthMeasureSpec);
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            myContentWidth = Integer.MAX_VALUE;
+        }
         int myContentHeight = MeasureSpec.getSize(heightMeasureSpec);
         int mode = MeasureSpec.getMode(heightMeasureSpec);
         int rtnWidth = myContentWidth;
