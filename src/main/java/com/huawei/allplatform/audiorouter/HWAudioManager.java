@@ -1291,8 +1291,10 @@ public class HWAudioManager {
                             // the 4000 ms timeout.
                             scoConnectionAttempts++;
                             startTimer();
-                            for (AudioRouterChangeReceiver listener : routerChangeListeners) {
-                                listener.onDeviceChanged(deviceType, btType, deviceName, 0);
+                            synchronized (mRouterChangeLock) {
+                                for (AudioRouterChangeReceiver listener : routerChangeListeners) {
+                                    listener.onDeviceChanged(deviceType, btType, deviceName, 0);
+                                }
                             }
                         }
                     }
@@ -1304,8 +1306,10 @@ public class HWAudioManager {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 mRouterChangeHelper.setBluetoothA2dpOn();
                 btType = BT_A2DP;
-                for (AudioRouterChangeReceiver listener : routerChangeListeners) {
-                    listener.onDeviceChanged(deviceType, btType, deviceName, 0);
+                synchronized (mRouterChangeLock) {
+                    for (AudioRouterChangeReceiver listener : routerChangeListeners) {
+                        listener.onDeviceChanged(deviceType, btType, deviceName, 0);
+                    }
                 }
             }
         }
