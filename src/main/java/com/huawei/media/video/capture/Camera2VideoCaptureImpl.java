@@ -113,15 +113,18 @@ public class Camera2VideoCaptureImpl implements VideoCapture {
                 }
                 Image.Plane[] planes = image.getPlanes();
 
-                // Passes all three YUV planes with their pixel and row strides, since chroma
-                // planes may be interleaved or padded.
-                JNIBridge.provideCamera2Frame(image.getWidth(), image.getHeight(),
-                        planes[0].getBuffer(), planes[0].getPixelStride(), planes[0].getRowStride(),
-                        planes[1].getBuffer(), planes[1].getPixelStride(), planes[1].getRowStride(),
-                        planes[2].getBuffer(), planes[2].getPixelStride(), planes[2].getRowStride(),
-                        mNativeClassInstance);
-                // Returns the buffer to the reader. At most 30 images can be held at once.
-                image.close();
+                try {
+                    // Passes all three YUV planes with their pixel and row strides, since chroma
+                    // planes may be interleaved or padded.
+                    JNIBridge.provideCamera2Frame(image.getWidth(), image.getHeight(),
+                            planes[0].getBuffer(), planes[0].getPixelStride(), planes[0].getRowStride(),
+                            planes[1].getBuffer(), planes[1].getPixelStride(), planes[1].getRowStride(),
+                            planes[2].getBuffer(), planes[2].getPixelStride(), planes[2].getRowStride(),
+                            mNativeClassInstance);
+                } finally {
+                    // Returns the buffer to the reader. At most 30 images can be held at once.
+                    image.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
