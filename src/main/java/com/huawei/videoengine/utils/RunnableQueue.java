@@ -6,7 +6,7 @@ public class RunnableQueue extends Thread {
 
     public final LinkedBlockingDeque<Runnable> runnableQueue = new LinkedBlockingDeque<>();
 
-    public boolean isStarted = false;
+    public volatile boolean isStarted = false;
 
     public static String TAG = "hme_engine_java";
 
