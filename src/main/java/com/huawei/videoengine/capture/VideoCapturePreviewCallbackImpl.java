@@ -193,7 +193,7 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
                 myParameters.setPreviewSize(currentCapability.width, currentCapability.height);
                 myParameters.setPreviewFormat(outputFormatSupport);
 
-                // Used only when the camera reports no fps ranges.
+                // Used when the camera reports no fps ranges, or no range holds maxFPS.
                 Integer configFps = checkSupportedFps(maxFPS, myParameters);
 
                 List iFpsList = myParameters.getSupportedPreviewFpsRange();
@@ -202,7 +202,12 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
 
                 if (null != iFpsList) {
                     MatchPreviewFpsRange match = new MatchPreviewFpsRange(InputFrameFps, iFpsList).invoke();
-                    myParameters.setPreviewFpsRange(match.getMinFps(), match.getMaxFps());
+                    if (match.getMaxFps() == 0 && configFps > 0) {
+                        match = new MatchPreviewFpsRange(configFps * 1000, iFpsList).invoke();
+                    }
+                    if (match.getMaxFps() > 0) {
+                        myParameters.setPreviewFpsRange(match.getMinFps(), match.getMaxFps());
+                    }
                 } else if (configFps > 0) {
                     LogUtils.logger.i(TAG, "configFps:" + configFps + ", InputFrameFps:" + InputFrameFps);
                     myParameters.setPreviewFrameRate(configFps);
@@ -366,7 +371,7 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
         try {
             LogUtils.logger.i(TAG, "CaptureSystemRunFlag:" + captureSystemRunFlag + " isRunningFlag:" + isRunning);
             if (captureSystemRunFlag) {
-                if (isRunning) {
+                if (isRunning || beautyProcess != null || localPreview != null) {
                     // stopCapture locks captureSysLock again while it is held here, so the lock
                     // must be reentrant.
                     stopCapture();
