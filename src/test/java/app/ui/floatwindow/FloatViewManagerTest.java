@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -107,5 +108,20 @@ public class FloatViewManagerTest {
             continue;
         }
         session.helper.expect(5);
+    }
+
+    @Test
+    public void withoutOverlayPermissionTheShareRunsWithoutTheWindowAlsoOnRotation() throws Exception {
+        session.openConnectScreen();
+        ShadowSettings.setCanDrawOverlays(false);
+        session.share();
+        FloatViewManager manager = FloatViewManager.getInstance(app);
+        Session.waitUntil(() -> manager.floatLayout != null);
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        Session.idle(500);
+        assertTrue(ModeManager.getInstance().started);
+        assertFalse(manager.floatAdded);
+        assertFalse(manager.floatLayout.isAttachedToWindow());
+        session.end();
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import com.huawei.allplatform.screencapture.HRTCScreenShareAssistantActivity;
 import com.huawei.allplatform.screencapture.HRTCScreenShareService;
+import com.huawei.rtc.models.HRTCVideoFrame;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import standin.screen.ScreenCapture;
@@ -94,5 +99,17 @@ public class HRTCPlatFormAndroidTest {
             frame.length);
         HRTCPlatFormAndroid.stopScreenShare(false);
         assertEquals(before, displays.getDisplays().length);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void oddSizedJpegDecodesIntoWholeYuvPlanes() throws Exception {
+        File jpeg = File.createTempFile("image", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(97, 97, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        HRTCVideoFrame frame = HRTCPlatFormAndroid.decodeJpegImage(jpeg.getPath());
+        assertEquals(97, frame.getWidth());
+        assertEquals(97 * 97 + 2 * 49 * 49, frame.getVideoData().length);
     }
 }

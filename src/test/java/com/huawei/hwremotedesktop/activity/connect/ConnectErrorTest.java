@@ -105,19 +105,28 @@ public class ConnectErrorTest {
     @Test
     public void serverErrorUnlocksInput() throws Exception {
         ConnectActivity activity = session.openConnectScreen();
+        String[] body = {"{\"code\":500}"};
         try (MockWebServer failing = new MockWebServer()) {
             failing.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) {
-                    return new MockResponse().setResponseCode(500).setBody("{\"code\":500}");
+                    return new MockResponse().setResponseCode(500).setBody(body[0]);
                 }
             });
             failing.start(InetAddress.getLoopbackAddress(), 0);
             ApiService.getInstance().setBaseUrl("http://" + failing.getHostName() + ":" + failing.getPort());
             typeAndWait(activity, "000000");
+            assertEquals(activity.getString(R.string.input_code_frequently), activity.tipsView.getText().toString());
+            assertFalse(activity.verifyCodeView.isSubmitting);
+
+            // an error page that is no JSON offers a retry; each request is sent again three times
+            body[0] = "<html>Bad gateway</html>";
+            activity.codeEditText.setText("000000");
+            Session.waitUntil(() -> activity.errorInfoView.getVisibility() == View.VISIBLE);
+            assertEquals(ErrorInfoLabelView.ErrorType.CONNECT_AGAIN, activity.errorInfoView.getErrorType());
+            assertFalse(activity.verifyCodeView.isSubmitting);
+            assertEquals(8, failing.getRequestCount());
         }
-        assertEquals(activity.getString(R.string.input_code_frequently), activity.tipsView.getText().toString());
-        assertFalse(activity.verifyCodeView.isSubmitting);
     }
 
     private static void typeAndWait(ConnectActivity activity, String code) throws InterruptedException {
