@@ -27,11 +27,11 @@ public abstract class RtmEngine {
     public abstract void connect();
 
     /**
-     * set isMuted
+     * set whether a lost socket is reconnected, that is whether the network is connected
      *
-     * @param isMuted boolean mute
+     * @param enabled boolean reconnect
      */
-    public abstract void setMuted(boolean isMuted);
+    public abstract void setReconnectEnabled(boolean enabled);
 
     /**
      * is this userId online

@@ -160,7 +160,7 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
         connect2()
     }
 
-    public override fun setMuted(enabled: Boolean) {
+    public override fun setReconnectEnabled(enabled: Boolean) {
         // This acts only on a change. Turning it on resets retryCount and tries to reconnect at
         // once.
         if (reconnectEnabled != enabled) {

@@ -58,7 +58,7 @@ public class RtmAdapter2 extends RtmAdapter implements EventBridge.NetStateListe
      */
     @Override
     public void onNetworkChanged(boolean connected) {
-        rtmEngine.setMuted(connected);
+        rtmEngine.setReconnectEnabled(connected);
     }
 
     /**
