@@ -606,12 +606,12 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
     }
 
     @Override
-    public void onOutputBeautifiedFrame(byte[] buffer, int camWidth, int camHeight) {
+    public void onOutputBeautifiedFrame(byte[] buffer, int length, int format) {
         this.captureSysLock.lock();
         try {
             // Frames arriving after beauty is disabled or capture stops are dropped.
             if (this.enablePreProcess && isRunning) {
-                JNIBridge.provideCameraFrame(buffer, camWidth, camHeight, nativeContext);
+                JNIBridge.provideCameraFrame(buffer, length, format, nativeContext);
             }
 
         } finally {

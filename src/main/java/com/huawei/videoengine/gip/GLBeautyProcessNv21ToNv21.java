@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLVideoProcess.Callback {
 
     public interface OutputCallback {
-        void onOutputBeautifiedFrame(byte[] data, int length, int offset);
+        void onOutputBeautifiedFrame(byte[] data, int length, int format);
     }
 
     public static final String TAG = "hme_engine_java";
