@@ -133,7 +133,7 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
         activity.regionAdapter = new RegionListAdapter(activity, R.layout.listview_region_select_item,
                 R.id.list_view_item_text, regionPresenter.countries, "region_key");
         activity.regionList.setAdapter(activity.regionAdapter);
-        activity.alphaIndexer.k(false, false);
+        activity.alphaIndexer.setOverlayAndMarkHidden(false, false);
         ListView listView = activity.regionList;
         HwAlphaIndexerListView indexer = activity.alphaIndexer;
         ListIndexController indexController = new ListIndexController(listView, indexer);

@@ -73,7 +73,7 @@ public class SideIndexView extends View {
      * hideOverlay: no overlay bubble is drawn; hideMark: the current section is drawn like the
      * others.
      */
-    public void k(boolean hideOverlay, boolean hideMark) {
+    public void setOverlayAndMarkHidden(boolean hideOverlay, boolean hideMark) {
         this.overlayHidden = hideOverlay;
         this.markHidden = hideMark;
         invalidate();
