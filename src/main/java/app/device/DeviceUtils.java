@@ -393,7 +393,7 @@ public class DeviceUtils {
         MessageBean<List<RecordMessageBean>> messageBean = new MessageBean<>();
         messageBean.setMsgId(10);
         messageBean.setMessage(recordList);
-        RtmAdapter.getInstance().isUserOnline(messageBean.toJsonString());
+        RtmAdapter.getInstance().sendMessage(messageBean.toJsonString());
     }
 
     /**
@@ -410,7 +410,7 @@ public class DeviceUtils {
         MessageBean<ApplicationAuthStatusBean> messageBean = new MessageBean<>();
         messageBean.setMsgId(34);
         messageBean.setMessage(bean);
-        RtmAdapter.getInstance().isUserOnline(messageBean.toJsonString());
+        RtmAdapter.getInstance().sendMessage(messageBean.toJsonString());
     }
 
     /**

@@ -338,7 +338,7 @@ public final class DeviceUtils {
         try {
             String json = JSON.toJSONString(messageBean);
             RtmAdapter instance = RtmAdapter.getInstance();
-            instance.isUserOnline(json);
+            instance.sendMessage(json);
         } catch (JSONException e) {
             logRdError("DevicesUtils", "Msg bean to json error");
         }

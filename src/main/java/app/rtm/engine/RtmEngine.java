@@ -34,12 +34,12 @@ public abstract class RtmEngine {
     public abstract void setReconnectEnabled(boolean enabled);
 
     /**
-     * is this userId online
+     * send a message over the socket
      *
-     * @param userId String
+     * @param message String
      * @return Boolean
      */
-    public abstract boolean isUserOnline(String userId);
+    public abstract boolean sendMessage(String message);
 
     /**
      * RTM(real-time message) engine callback

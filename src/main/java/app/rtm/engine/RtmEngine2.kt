@@ -121,7 +121,7 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
         if (state != 2) {
             dispatchStateChange(5, null)
         }
-        // This must be sent before state drops to 1, because isUserOnline refuses to send unless
+        // This must be sent before state drops to 1, because sendMessage refuses to send unless
         // state is 2.
         sendControlMessage(5)
         state = 1
@@ -138,7 +138,7 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
      * Sends the text over the socket. It returns false without sending when the text is empty or
      * the socket is not open (state 2).
      */
-    public override fun isUserOnline(message: String): Boolean {
+    public override fun sendMessage(message: String): Boolean {
         if (TextUtils.isEmpty(message)) {
             return false
         }
@@ -225,18 +225,18 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
 
     fun sendControlMessage(item: Int) {
         // For example, item 5 gives {"msgId":5,"message":{"version":"v2"}}.
-        isUserOnline(String.format(Locale.ENGLISH, "{\"msgId\":%s,\"message\":{\"version\":\"v2\"}}", item))
+        sendMessage(String.format(Locale.ENGLISH, "{\"msgId\":%s,\"message\":{\"version\":\"v2\"}}", item))
     }
 
     inner class RtmSocketListener : WebSocketListener() {
         public override fun onOpen(webSocket: WebSocket, response: Response) {
             // Events from a socket that has since been replaced are ignored.
             if (webSocket == this@RtmEngine2.webSocket) {
-                // State must be 2 before sending, or isUserOnline drops the join message.
+                // State must be 2 before sending, or sendMessage drops the join message.
                 state = 2
                 if (!rejoinPending) {
                     val joinMessage = String.format(Locale.ENGLISH, "{\"msgId\":%s,\"message\":{\"version\":\"v2\",\"joinType\":%s}}", 3, CommonUtils.joinType.getJoinTypeValue())
-                    isUserOnline(joinMessage)
+                    sendMessage(joinMessage)
                 } else {
                     sendControlMessage(8)
                 }

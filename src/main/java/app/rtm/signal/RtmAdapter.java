@@ -48,10 +48,10 @@ public abstract class RtmAdapter {
     }
 
     /**
-     * is this userId online
+     * send a message to the helper
      *
-     * @param userId String
+     * @param message String
      */
-    public abstract boolean isUserOnline(String userId);
+    public abstract boolean sendMessage(String message);
 
 }

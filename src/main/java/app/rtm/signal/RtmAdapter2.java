@@ -62,13 +62,13 @@ public class RtmAdapter2 extends RtmAdapter implements EventBridge.NetStateListe
     }
 
     /**
-     * is this userId online
+     * send a message to the helper
      *
-     * @param userId String
+     * @param message String
      */
     @Override
-    public boolean isUserOnline(String userId) {
-        return this.rtmEngine.isUserOnline(userId);
+    public boolean sendMessage(String message) {
+        return this.rtmEngine.sendMessage(message);
     }
 
     /**

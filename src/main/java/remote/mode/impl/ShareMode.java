@@ -137,7 +137,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
     public final void sendShareState(int msgId) {
         // For msgId 12 this gives {"msgId":12,"message":{"version":"v2"}}.
         String xmlMessage = String.format(Locale.ENGLISH, "{\"msgId\":%s,\"message\":{\"version\":\"v2\"}}", msgId);
-        RtmAdapter.getInstance().isUserOnline(xmlMessage);
+        RtmAdapter.getInstance().sendMessage(xmlMessage);
     }
 
     /**
@@ -382,7 +382,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         ServiceStateBean stateBean = new ServiceStateBean();
         stateBean.setState(1);
         msgBean.setMessage(stateBean);
-        RtmAdapter.getInstance().isUserOnline(msgBean.toJsonString());
+        RtmAdapter.getInstance().sendMessage(msgBean.toJsonString());
         ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(false);
         long ts = System.currentTimeMillis();
         app.device.DeviceUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("agree_hw_desktop"));
@@ -399,7 +399,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         ServiceStateBean stateBean = new ServiceStateBean();
         stateBean.setState(state);
         msgBean.setMessage(stateBean);
-        RtmAdapter.getInstance().isUserOnline(msgBean.toJsonString());
+        RtmAdapter.getInstance().sendMessage(msgBean.toJsonString());
         long ts = System.currentTimeMillis();
         app.device.DeviceUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("reject_hw_desktop"));
     }

@@ -271,7 +271,7 @@ public class ShareController {
         MessageBean<AppAgreeBean> messageBean = new MessageBean<>();
         messageBean.setMessage(appAgreeBean);
         messageBean.setMsgId(35);
-        RtmAdapter.getInstance().isUserOnline(messageBean.toJsonString());
+        RtmAdapter.getInstance().sendMessage(messageBean.toJsonString());
         // History exists only after getBlockAppList. Before that, nothing is remembered and
         // repeats are reported again.
         if (mAppAgreeInfoHistory != null) {
