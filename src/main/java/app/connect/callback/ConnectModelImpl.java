@@ -177,7 +177,7 @@ public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> i
                 break;
             }
             case 20: {
-                RtcAdapter.getInstance().release();
+                RtcAdapter.getInstance().restartFramePush();
                 break;
             }
             case 6:

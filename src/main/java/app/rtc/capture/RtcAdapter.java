@@ -34,9 +34,9 @@ public abstract class RtcAdapter {
     public abstract void setMuted(boolean isMuted);
 
     /**
-     * release
+     * restart the timer that pushes the last frame again
      */
-    public abstract void release();
+    public abstract void restartFramePush();
 
     /**
      * ResolutionListener

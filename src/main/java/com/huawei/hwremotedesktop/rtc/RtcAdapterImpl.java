@@ -145,8 +145,8 @@ public class RtcAdapterImpl extends RtcAdapter {
                                               String msg) {
             DeviceUtils.logRdInfo("RtcAdapterImpl", "onConnectionStateChange reason:" + reason + " msg:" + msg);
             if (reason == HRTCEnums.HRTCConnChangeReason.HRTC_CONN_CHANGED_RECONNECT_SUCCESS) {
-                // After reconnecting, release() restarts the timer that re-sends the last frame.
-                release();
+                // After reconnecting, the timer that re-sends the last frame restarts.
+                restartFramePush();
             }
         }
 
@@ -512,7 +512,7 @@ public class RtcAdapterImpl extends RtcAdapter {
      * 重新启动定时推帧任务
      */
     @Override
-    public void release() {
+    public void restartFramePush() {
         // Cancel any previous task and timer first so only one pusher runs.
         stopFrameTimer();
         frameTickCount = 0;
