@@ -68,7 +68,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
     public void addRecord(int recordType, int type, String packageName, long timeMillis)
             throws RemoteDesktopException {
         // recordType 1 opens a session, 2 closes it and 3 adds a detail row. Detail rows find
-        // their session through getStartTime2, so types 2 and 3 throw when no session is open.
+        // their session through getStartTime, so types 2 and 3 throw when no session is open.
         ContentValues values = new ContentValues();
         switch (recordType) {
             case 1:
@@ -80,12 +80,12 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
                 insertDetailRecord(type, packageName, DateUtil.formatDateTime(timeMillis, DateUtil.dateTimeFormatter));
                 break;
             case 2:
-                String startTime = getStartTime2();
+                String startTime = getStartTime();
                 if (TextUtils.isEmpty(startTime)) {
                     throw new RemoteDesktopException("RECORD_TYPE_CLOSE insert failed");
                 }
                 // The detail row is written before the update below, because once state becomes 1
-                // getStartTime2 no longer finds the session.
+                // getStartTime no longer finds the session.
                 insertDetailRecord(type, packageName,
                         DateUtil.formatDateTime(timeMillis, DateUtil.dateTimeFormatter));
                 values.put("state", "1");
@@ -110,15 +110,15 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /* *
-     * 修复2
+     * 修复
      *
      * @throws RemoteDesktopException Exception
      */
-    public void repairOpenRecord2() throws RemoteDesktopException {
+    public void repairOpenRecord() throws RemoteDesktopException {
         // Closes a session left open, using the time of the last detail row returned for it as the
         // close time. With no detail rows the duration is zero. On a query error the three values
         // stay "" and the repair still goes ahead.
-        String startTime = getStartTime2();
+        String startTime = getStartTime();
         if (TextUtils.isEmpty(startTime)) {
             throw new RemoteDesktopException("no record data need repaired");
         }
@@ -168,7 +168,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
      * @param startTime startTime
      * @return List
      */
-    public final List<ServiceDetailBean> getDetailBeans2(String startTime) {
+    public final List<ServiceDetailBean> getDetailBeans(String startTime) {
         // Returns all detail rows of the session with this startTime. The list is empty when there
         // are none or when the query fails.
         List<ServiceDetailBean> detailBeans = new ArrayList<>(10);
@@ -199,7 +199,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
      * Returns the startTime of the first open record, or "" when none exists or the query fails.
      * Callers treat "" as "no open session".
      */
-    public final String getStartTime2() {
+    public final String getStartTime() {
         String startTime = DEFAULT_VALUE;
         String[] columns = {"startTime"};
         Cursor cursor = null;
@@ -244,7 +244,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
      * Detail rows are linked to their session by the startTime text, not by _id.
      */
     public final void insertDetailRecord(int type, String content, String currentTime) throws RemoteDesktopException {
-        String startTime = getStartTime2();
+        String startTime = getStartTime();
         if (TextUtils.isEmpty(startTime)) {
             throw new RemoteDesktopException("insertDetailRecord failed");
         }

@@ -124,7 +124,7 @@ public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> i
         }
         try {
             RecordDatabaseHelper.getInstance(
-                    AppEnvironment.windowHelper.getAppContext()).repairOpenRecord2();
+                    AppEnvironment.windowHelper.getAppContext()).repairOpenRecord();
         } catch (RemoteDesktopException e) {
             app.util.DeviceUtils.logRdError(TAG, "repair open record fail");
         }

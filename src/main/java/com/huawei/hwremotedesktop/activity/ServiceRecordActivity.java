@@ -114,7 +114,7 @@ public class ServiceRecordActivity extends BaseActivity implements RecordCallbac
                 bean.setCostTime(cursor.getString(cursor.getColumnIndex("costTime")));
                 bean.setState(cursor.getInt(cursor.getColumnIndex("state")));
                 // Details are looked up by the record's start time string.
-                bean.setServiceDetailBeans(databaseHelper.getDetailBeans2(bean.getStartTime()));
+                bean.setServiceDetailBeans(databaseHelper.getDetailBeans(bean.getStartTime()));
                 records.add(bean);
                 cursor.moveToNext();
             }

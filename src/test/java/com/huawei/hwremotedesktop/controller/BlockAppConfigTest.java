@@ -55,7 +55,7 @@ public class BlockAppConfigTest {
         } while (!record.getString("record").contains("TrustedPay"));
         assertNull(PeldeVioImpl.SingletonHolder.instance.overlayView);
         RecordDatabaseHelper records = RecordDatabaseHelper.getInstance(session.activity);
-        List<ServiceDetailBean> details = records.getDetailBeans2(records.getStartTime2());
+        List<ServiceDetailBean> details = records.getDetailBeans(records.getStartTime());
         ServiceDetailBean opened = details.get(details.size() - 1);
         assertEquals(3, opened.getRecordType());
         assertEquals(trusted.packageName, opened.getAppPackageName());
