@@ -22,7 +22,7 @@ public final class ReconnectTask implements Runnable {
                 engine.rejoinPending = true;
                 engine.state = 4;
                 ++engine.retryCount;
-                engine.connect2();
+                engine.openSocket();
                 Thread.sleep((long)(3000 * engine.retryCount));
             } catch (InterruptedException e) {
                 DeviceUtils.logRdWarning("RtmEngine", "RtmWebSocketClient: sleep error");

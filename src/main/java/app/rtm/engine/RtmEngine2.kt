@@ -66,7 +66,7 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
     public override fun connect() {
     }
 
-    fun connect2() {
+    fun openSocket() {
         val httpParams = HttpParams()
         httpParams.add("roomId", roomId)
         httpParams.add("userType", userType)
@@ -157,7 +157,7 @@ class RtmEngine2(callback: RtmEngineListener?) : RtmEngine() {
         rejoinPending = false
         this.roomId = roomId
         this.userType = userType
-        connect2()
+        openSocket()
     }
 
     public override fun setReconnectEnabled(enabled: Boolean) {
