@@ -150,7 +150,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void initViews() {
         verifyCodeView = findViewById(R.id.tv_verify_code);
-        verifyCodeView.setmOnEditTextListener(this);
+        verifyCodeView.setOnEditTextListener(this);
         errorInfoView = findViewById(R.id.error_info_label_view);
         errorInfoView.setOnClickListener(this);
         tipsView = findViewById(R.id.tv_tips);

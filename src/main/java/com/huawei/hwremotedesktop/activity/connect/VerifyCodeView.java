@@ -149,7 +149,7 @@ public class VerifyCodeView extends RelativeLayout {
         return editText;
     }
 
-    public void setmOnEditTextListener(ConnectCallback listener) {
+    public void setOnEditTextListener(ConnectCallback listener) {
         onEditTextListener = listener;
     }
 }

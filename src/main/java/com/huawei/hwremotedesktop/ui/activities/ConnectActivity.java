@@ -215,7 +215,7 @@ public class ConnectActivity extends BaseActivity implements OnEditTextListener<
 
         // 验证码view初始化并且设定监听
         verifyCodeView = findViewById(R.id.tv_verify_code);
-        verifyCodeView.setmOnEditTextListener(this);
+        verifyCodeView.setOnEditTextListener(this);
 
         errorInfoLabel = findViewById(R.id.error_info_label_view);
         errorInfoLabel.setOnClickListener(this);

@@ -62,7 +62,7 @@ public class VerifyCodeView extends RelativeLayout {
         return editText;
     }
 
-    public void setmOnEditTextListener(OnEditTextListener listener) {
+    public void setOnEditTextListener(OnEditTextListener listener) {
         this.listener = listener;
     }
 
