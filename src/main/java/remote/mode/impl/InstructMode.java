@@ -35,17 +35,17 @@ public class InstructMode extends ShareMode {
         // Id 13 was already handled by the base; only 15 and 16 are mouse data.
         switch (msgBean.getMsgId()) {
             case 15:
-                PointPosition(message);
+                handlePointPosition(message);
                 break;
             case 16:
-                MouseEvent(message);
+                handleMouseEvent(message);
                 break;
             default:
                 break;
         }
     }
 
-    private void PointPosition(String message) {
+    private void handlePointPosition(String message) {
         try {
             MessageBean<MousePositionBean<PositionBean>> pointBean =
                     CommonUtils.parseJsonWithType(message, new PointMessageType(this)).orElse(null);
@@ -83,7 +83,7 @@ public class InstructMode extends ShareMode {
         }
     }
 
-    private void MouseEvent(String message) {
+    private void handleMouseEvent(String message) {
         MessageBean<MouseEventBean> eventBean =
                 CommonUtils.parseJsonWithType(message, new MouseEventType(this)).orElse(null);
         if (eventBean == null) {
