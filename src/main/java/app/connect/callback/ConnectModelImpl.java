@@ -147,7 +147,7 @@ public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> i
             return;
         }
         MessageBean messageBean =
-            (MessageBean) CommonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
+            CommonUtils.parseJsonAs(message, MessageBean.class).orElse(null);
 
         if (messageBean == null) {
             return;

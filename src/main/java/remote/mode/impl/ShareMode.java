@@ -338,7 +338,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
     public void pause() {
         shareState = 0;
         // 关闭语音数据上传
-        ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(true);
+        RtcAdapter.getInstance().setMuted(true);
         sendShareState(11);
         long ts = System.currentTimeMillis();
         app.device.DeviceUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("pause_hw_desktop"));
@@ -352,7 +352,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
     public void resume() {
         shareState = 1;
         // 开启语音数据上传
-        ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(false);
+        RtcAdapter.getInstance().setMuted(false);
         sendShareState(12);
         long ts = System.currentTimeMillis();
         app.device.DeviceUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("resume_hw_desktop"));
@@ -383,7 +383,7 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
         stateBean.setState(1);
         msgBean.setMessage(stateBean);
         RtmAdapter.getInstance().sendMessage(msgBean.toJsonString());
-        ((RtcAdapterImpl) RtcAdapter.getInstance()).setMuted(false);
+        RtcAdapter.getInstance().setMuted(false);
         long ts = System.currentTimeMillis();
         app.device.DeviceUtils.sendRecord(ts, AppEnvironment.windowHelper.getStringByName("agree_hw_desktop"));
     }

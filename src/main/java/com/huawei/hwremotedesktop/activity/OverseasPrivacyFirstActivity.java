@@ -57,7 +57,7 @@ public class OverseasPrivacyFirstActivity extends BaseActivity implements LinkCl
         scrollView.setOnTouchListener(firstPageTouchListener);
         // Yields null when the intent has no "data_controller" extra. That null is then passed to
         // setLinkText below.
-        mDataController = (String) CommonUtils.getStringExtra(getIntent(), "data_controller").orElse(null);
+        mDataController = CommonUtils.getStringExtra(getIntent(), "data_controller").orElse(null);
 
         HwTextView commonWelcomeText = (HwTextView) findViewById(R.id.common_welcome_tv_id);
         commonWelcomeText.setText(TermsUtils.getLocalizedString(R.string.welcome));

@@ -117,7 +117,7 @@ public class OverseasPrivacySecondActivity extends BaseActivity implements LinkC
      */
     public final void returnToFirstPage() {
         Intent intent = new Intent(this, OverseasPrivacyFirstActivity.class);
-        String mDataController = (String) CommonUtils.getStringExtra(getIntent(), "data_controller").orElse(null);
+        String mDataController = CommonUtils.getStringExtra(getIntent(), "data_controller").orElse(null);
         intent.putExtra("data_controller", mDataController);
         startActivity(intent);
         finish();

@@ -104,7 +104,7 @@ public class PrivacyPolicyWebActivity extends BaseActivity {
 
         // The title is empty when no path extra is given or when the path is neither of the two
         // known pages.
-        String webPagePath = (String) CommonUtils.getStringExtra(getIntent(), "web_page_path").orElse(null);
+        String webPagePath = CommonUtils.getStringExtra(getIntent(), "web_page_path").orElse(null);
         titleView.setText(TextUtils.isEmpty(webPagePath) ? "" : getTitleByPath(webPagePath));
         String webPagePath1 = TermsUtils.getTermsPagePath(webPagePath);
         // When the resolved path is empty, nothing is loaded and the page stays blank.
@@ -153,7 +153,7 @@ public class PrivacyPolicyWebActivity extends BaseActivity {
         }
         // When an agreementUrl extra is present, it is loaded on each resume and replaces the page
         // loaded in initViews.
-        String url = (String) CommonUtils.getStringExtra(getIntent(), "agreementUrl").orElse(null);
+        String url = CommonUtils.getStringExtra(getIntent(), "agreementUrl").orElse(null);
         if (TextUtils.isEmpty(url)) {
             DeviceUtils.logRdError("PrivacyWebActivity", "url is null");
             return;

@@ -83,7 +83,7 @@ public class PrivacyWebActivity extends BaseActivity {
         scrollView = findViewById(R.id.web_scroll_view);
         textView = findViewById(R.id.text_web);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        String webPagePath = (String) CommonUtils.getStringExtra(getIntent(), "web_page_path").orElse(null);
+        String webPagePath = CommonUtils.getStringExtra(getIntent(), "web_page_path").orElse(null);
         String path = TermsUtils.getTermsPagePath(webPagePath);
         // An empty path leaves the text view empty.
         if (TextUtils.isEmpty(path)) {

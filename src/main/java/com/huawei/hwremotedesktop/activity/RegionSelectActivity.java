@@ -84,11 +84,11 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
             // The old index is turned into a country code using the old list, then into that
             // country's index in the current list. If the code is not found, -1 is stored.
             String countryCode = CommonUtils.getCountryCode(preRegionIndex,
-                    CommonUtils.buildCountryList((LocaleBean) CommonUtils.parseJsonAs(
+                    CommonUtils.buildCountryList(CommonUtils.parseJsonAs(
                             new String(app.util.DeviceUtils.readAssets("country_list_old.json"), StandardCharsets.UTF_8),
                             LocaleBean.class).orElse(null)));
-            Iterator<LocaleBean.SupportCountryBean> iterator = ((LocaleBean) CommonUtils.parseJsonAs(
-                    GrsUrlTask.readAsset("country_list.json"), LocaleBean.class).orElse(null))
+            Iterator<LocaleBean.SupportCountryBean> iterator = CommonUtils.parseJsonAs(
+                    GrsUrlTask.readAsset("country_list.json"), LocaleBean.class).orElse(null)
                     .getSupportCountryList().iterator();
             int targetRegionIndex = -1;
             while (iterator.hasNext()) {
@@ -125,7 +125,7 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
 
         // 加载地区列表并绑定到列表和字母索引
         RegionSelectPresenter regionPresenter = (RegionSelectPresenter) presenter;
-        regionPresenter.countries = CommonUtils.buildCountryList((LocaleBean) CommonUtils.parseJsonAs(
+        regionPresenter.countries = CommonUtils.buildCountryList(CommonUtils.parseJsonAs(
                 GrsUrlTask.readAsset("country_list.json"), LocaleBean.class).orElse(null));
         // allCountries holds a separate list, so later changes to countries leave it intact.
         regionPresenter.allCountries = new ArrayList<>(regionPresenter.countries);
@@ -198,7 +198,7 @@ public class RegionSelectActivity extends BaseActivity implements View.OnClickLi
                 RegionSelectPresenter regionPresenter = (RegionSelectPresenter) presenter;
                 // 10 is only the initial capacity; the list grows as needed.
                 ArrayList<LocaleBean.SupportCountryBean> countryList = new ArrayList<>(10);
-                LocaleBean localeBean = (LocaleBean) CommonUtils.parseJsonAs(GrsUrlTask.readAsset("country_list.json"),
+                LocaleBean localeBean = CommonUtils.parseJsonAs(GrsUrlTask.readAsset("country_list.json"),
                         LocaleBean.class).orElse(null);
                 if (localeBean != null) {
                     countryList.addAll(localeBean.getSupportCountryList());
