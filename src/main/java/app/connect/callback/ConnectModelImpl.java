@@ -197,8 +197,7 @@ public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> i
      * capture. An empty result counts as one wrong code.
      */
     @Override
-    public void success(DataInfoResponse<String> dataInfo) {
-        DataInfoResponse<String> response = dataInfo;
+    public void success(DataInfoResponse<String> response) {
         app.util.DeviceUtils.logRdDebug(TAG, "response success");
         if (response != null && response.getData() != null) {
             String roomId = response.getData().getResult();

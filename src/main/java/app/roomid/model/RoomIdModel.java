@@ -28,8 +28,7 @@ public class RoomIdModel extends OkHttpCallBack<DataInfoResponse<String>> {
     }
 
     @Override
-    public void success(DataInfoResponse<String> dataInfo) {
-        DataInfoResponse<String> response = dataInfo;
+    public void success(DataInfoResponse<String> response) {
         String roomId;
         if (response != null && response.getData() != null) {
             roomId = response.getData().getResult();

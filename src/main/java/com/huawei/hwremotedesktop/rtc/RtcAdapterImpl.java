@@ -308,14 +308,12 @@ public class RtcAdapterImpl extends RtcAdapter {
 
         @Override
         public void success(DataInfoResponse<RtcConfigBean> data) {
-            DataInfoResponse<RtcConfigBean> intent = data;
-
-            if (intent == null || intent.getData() == null) {
+            if (data == null || data.getData() == null) {
                 postRtcState(RtcAdapterImpl.this, 5, -1);
                 DeviceUtils.logRdError("RtcAdapterImpl", "get rtc config dataInfo is null");
                 return;
             }
-            RtcConfigBean configBean = intent.getData().getResult();
+            RtcConfigBean configBean = data.getData().getResult();
             // Both actions require an expiry time; without one, state 5 is posted and nothing else
             // happens.
             if (configBean == null || TextUtils.isEmpty(configBean.getExpiredTime())) {
