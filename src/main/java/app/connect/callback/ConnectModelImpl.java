@@ -207,26 +207,25 @@ public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> i
                 view.startScreenCapture(roomId);
             } else {
                 DeviceUtils.reportErrorCode(9, response.getCode());
-                SharedPreferences sharedPreferences2 = PreferenceManager2.getInstance().getPreferences();
+                SharedPreferences preferences = PreferenceManager2.getInstance().getPreferences();
                 // The count is read and written through preferences, so it survives restarts. Each
                 // read of the count is paired with the time of the last wrong code.
-                int errorCount = sharedPreferences2.getInt(INPUT_ERROR_COUNT, 0);
-                SharedPreferences sharedPreferences3 = PreferenceManager2.getInstance().getPreferences();
-                long errorTime = sharedPreferences3.getLong(INPUT_ERROR_TIMESTAMP, 0);
+                int errorCount = preferences.getInt(INPUT_ERROR_COUNT, 0);
+                long errorTime = preferences.getLong(INPUT_ERROR_TIMESTAMP, 0);
                 // the error count starts over once the last error is an hour old
                 boolean overOneHour = System.currentTimeMillis() - errorTime >= ONE_HOUR_MILLISEC;
                 if (overOneHour) {
                     errorCount = 0;
                 }
                 errorCount = errorCount + 1;
-                SharedPreferences.Editor editor2 = PreferenceManager2.getInstance().getPreferences().edit();
-                editor2.putInt(INPUT_ERROR_COUNT, errorCount);
-                editor2.commit();
-                SharedPreferences.Editor editor3 = PreferenceManager2.getInstance().getPreferences().edit();
+                SharedPreferences.Editor countEditor = PreferenceManager2.getInstance().getPreferences().edit();
+                countEditor.putInt(INPUT_ERROR_COUNT, errorCount);
+                countEditor.commit();
+                SharedPreferences.Editor timeEditor = PreferenceManager2.getInstance().getPreferences().edit();
                 // The timestamp is rewritten on every wrong code, so the hour is measured from the
                 // latest mistake. Repeated tries within each hour keep the count growing.
-                editor3.putLong(INPUT_ERROR_TIMESTAMP, System.currentTimeMillis());
-                editor3.commit();
+                timeEditor.putLong(INPUT_ERROR_TIMESTAMP, System.currentTimeMillis());
+                timeEditor.commit();
                 // The new count is saved before the tip is chosen. Counts 1-3 show the plain
                 // error.
                 if (errorCount > 0 && errorCount <= RETRY_COUNT_3) {
@@ -245,9 +244,9 @@ public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> i
                 } else {
                     // From the tenth wrong code on, the flag is set and only the try-later tip is
                     // shown. The count keeps rising until an hour passes or a code succeeds.
-                    SharedPreferences.Editor editor4 = PreferenceManager2.getInstance().getPreferences().edit();
-                    editor4.putBoolean(HAS_OVER_TEN_TIMES, true);
-                    editor4.commit();
+                    SharedPreferences.Editor lockEditor = PreferenceManager2.getInstance().getPreferences().edit();
+                    lockEditor.putBoolean(HAS_OVER_TEN_TIMES, true);
+                    lockEditor.commit();
                     view.showTryLaterTip();
                 }
             }
@@ -271,15 +270,15 @@ public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> i
      * next wrong code begins again at 1.
      */
     public void clearInputErrors() {
-        SharedPreferences.Editor editor2 = PreferenceManager2.getInstance().getPreferences().edit();
-        editor2.putInt(INPUT_ERROR_COUNT, 0);
-        editor2.commit();
-        SharedPreferences.Editor editor3 = PreferenceManager2.getInstance().getPreferences().edit();
-        editor3.putLong(INPUT_ERROR_TIMESTAMP, 0);
-        editor3.commit();
-        SharedPreferences.Editor editor4 = PreferenceManager2.getInstance().getPreferences().edit();
-        editor4.putBoolean(HAS_OVER_TEN_TIMES, false);
-        editor4.commit();
+        SharedPreferences.Editor countEditor = PreferenceManager2.getInstance().getPreferences().edit();
+        countEditor.putInt(INPUT_ERROR_COUNT, 0);
+        countEditor.commit();
+        SharedPreferences.Editor timeEditor = PreferenceManager2.getInstance().getPreferences().edit();
+        timeEditor.putLong(INPUT_ERROR_TIMESTAMP, 0);
+        timeEditor.commit();
+        SharedPreferences.Editor lockEditor = PreferenceManager2.getInstance().getPreferences().edit();
+        lockEditor.putBoolean(HAS_OVER_TEN_TIMES, false);
+        lockEditor.commit();
     }
 
     /**
