@@ -4,10 +4,10 @@ public abstract class RtmEngine {
     /**
      * login to the rtm server
      *
-     * @param userId String
-     * @param token String
+     * @param roomId String
+     * @param userType String
      */
-    public abstract void login(String userId, String token);
+    public abstract void login(String roomId, String userType);
 
     /**
      * logout to the rtm server
