@@ -10,11 +10,11 @@ import com.huawei.hwremotedesktop.activity.connect.ConnectActivity;
 public final class ConnectRunnable implements Runnable {
     public final ConnectModelImpl owner;
 
-    public final boolean hidden;
+    public final boolean networkAvailable;
 
-    public ConnectRunnable(ConnectModelImpl owner, boolean hidden) {
+    public ConnectRunnable(ConnectModelImpl owner, boolean networkAvailable) {
         this.owner = owner;
-        this.hidden = hidden;
+        this.networkAvailable = networkAvailable;
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class ConnectRunnable implements Runnable {
         ConnectModelImpl model = owner;
         // INVISIBLE keeps the error view's layout space, unlike GONE. The activity must be a
         // ConnectActivity or the cast fails.
-        if (hidden) {
+        if (networkAvailable) {
             ((ConnectActivity) model.view.view).errorInfoView.setVisibility(View.INVISIBLE);
         } else {
             ((ConnectActivity) model.view.view).showNoNetwork();
