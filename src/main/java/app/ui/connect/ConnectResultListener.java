@@ -8,17 +8,18 @@ public final class ConnectResultListener implements UrlCallback {
 
     public final ConnectActivity activity;
 
-    public final boolean reconnect;
+    public final boolean privacyDialogPending;
 
-    public ConnectResultListener(ConnectActivity activity, boolean reconnect) {
+    public ConnectResultListener(ConnectActivity activity, boolean privacyDialogPending) {
         this.activity = activity;
-        this.reconnect = reconnect;
+        this.privacyDialogPending = privacyDialogPending;
     }
 
     @Override
     public final void onUrlReady(String url) {
-        // During a reconnect the callback does nothing. Otherwise the cached code is filled in.
-        if (!reconnect) {
+        // While the privacy dialog is pending the callback does nothing. Otherwise the cached code
+        // is filled in.
+        if (!privacyDialogPending) {
             activity.fillCodeFromCache();
         }
     }
