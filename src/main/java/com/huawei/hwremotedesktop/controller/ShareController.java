@@ -342,10 +342,10 @@ public class ShareController {
         }
     }
 
-    public void getBlockAppList(String isSignIn) {
+    public void getBlockAppList(String roomId) {
         if (mBlockAppConfig != null) {
-            mBlockAppConfig.getBlockAppList(isSignIn);
-            mBlockAppConfig.getSensitiveassess(isSignIn);
+            mBlockAppConfig.getBlockAppList(roomId);
+            mBlockAppConfig.getSensitiveassess(roomId);
             mAppAgreeInfoHistory = new ArrayList<>();
         }
     }
