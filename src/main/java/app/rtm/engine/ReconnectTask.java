@@ -5,16 +5,14 @@ import app.util.DeviceUtils;
 
 public final class ReconnectTask implements Runnable {
 
-    public final RtmEngine2 rtmAdapter;
+    public final RtmEngine2 engine;
 
     public ReconnectTask(RtmEngine2 engine) {
-        this.rtmAdapter = engine;
+        this.engine = engine;
     }
 
     @Override
     public final void run() {
-        RtmEngine2 engine = this.rtmAdapter;
-
         // At most three attempts per run, with waits of 3 s, 6 s and 9 s after attempts one to
         // three. The loop ends early once state is 2 or reconnectEnabled turns false.
         while(engine.retryCount < 3 && engine.state != 2 && engine.reconnectEnabled) {
