@@ -96,7 +96,7 @@ public class ConnectModelImpl extends OkHttpCallBack<DataInfoResponse<String>> i
 
     public boolean isSharing;
 
-    public GrsUrlTask dataSource;
+    public GrsUrlTask grsUrlTask;
 
     public UrlCallback siteUrlCallback;
     public SignalListener phoneStateMonitor;

@@ -82,7 +82,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         ConnectCallback, LinkClickListener, PopupMenu.OnMenuItemClickListener {
     public ConnectPresenter controller;
 
-    public CustomDialogHelper connectModel;
+    public CustomDialogHelper dialogHelper;
 
     public PopupMenu popupMenu;
 
@@ -170,8 +170,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 0);
 
         showNormalTip(getConnectCodeHint());
-        connectModel = new CustomDialogHelper(this);
-        connectModel.callback = new DialogClickListener();
+        dialogHelper = new CustomDialogHelper(this);
+        dialogHelper.callback = new DialogClickListener();
 
         // A ViewStub can be inflated only once, so initViews must run once per activity instance.
         ViewStub menuLayout = findViewById(R.id.hwappbarpattern_menu_icon_container);
@@ -408,8 +408,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         ListenerRegistry.getInstance().removeListener(modelImpl.rtcEventListener);
                         modelImpl.rtcEventListener = null;
                     }
-                    MessageCenter stateManager = MessageCenter.getInstance();
-                    ((RtmAdapter2) RtmAdapter.getInstance()).messageListeners.remove(stateManager);
+                    MessageCenter messageCenter = MessageCenter.getInstance();
+                    ((RtmAdapter2) RtmAdapter.getInstance()).messageListeners.remove(messageCenter);
                     SignalListener phoneStateMonitor = modelImpl.phoneStateMonitor;
                     if (phoneStateMonitor != null) {
                         TelephonyManager telephonyManager = phoneStateMonitor.telephonyManager;
@@ -424,10 +424,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     }
                     ModeManager.getInstance().currentMode.release();
                     ((RtmAdapter2) RtmAdapter.getInstance()).rtmEngine.disconnect();
-                    AsyncTask<?, ?, ?> initTask = modelImpl.dataSource;
+                    AsyncTask<?, ?, ?> initTask = modelImpl.grsUrlTask;
                     if (initTask != null && initTask.getStatus() == AsyncTask.Status.RUNNING) {
-                        modelImpl.dataSource.cancel(true);
-                        modelImpl.dataSource = null;
+                        modelImpl.grsUrlTask.cancel(true);
+                        modelImpl.grsUrlTask = null;
                     }
                     if (modelImpl.updateCallback != null) {
                         UpdateSdkAPI.releaseCallBack();
@@ -596,7 +596,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             ConnectModelImpl modelImpl = (ConnectModelImpl) initModel;
             modelImpl.siteUrlCallback = callback;
             GrsUrlTask initTask = new GrsUrlTask();
-            modelImpl.dataSource = initTask;
+            modelImpl.grsUrlTask = initTask;
             initTask.callback = new UrlForwarder(modelImpl);
             initTask.execute();
         }
@@ -685,7 +685,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
 
         privacyMessageView = view.findViewById(R.id.dialog_privacy_message);
         privacyMessageView.setVisibility(View.VISIBLE);
-        privacyDialog = connectModel.createViewDialog(versionTag, view, privacyContent, null,
+        privacyDialog = dialogHelper.createViewDialog(versionTag, view, privacyContent, null,
                 getText(R.string.agree));
         privacyDialog.setCancelable(false);
         privacyDialog.show();
