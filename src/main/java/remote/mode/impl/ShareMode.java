@@ -136,8 +136,8 @@ public class ShareMode implements DeviceStrategy, RtcAdapter.ResolutionListener,
 
     public final void sendShareState(int msgId) {
         // For msgId 12 this gives {"msgId":12,"message":{"version":"v2"}}.
-        String xmlMessage = String.format(Locale.ENGLISH, "{\"msgId\":%s,\"message\":{\"version\":\"v2\"}}", msgId);
-        RtmAdapter.getInstance().sendMessage(xmlMessage);
+        String jsonMessage = String.format(Locale.ENGLISH, "{\"msgId\":%s,\"message\":{\"version\":\"v2\"}}", msgId);
+        RtmAdapter.getInstance().sendMessage(jsonMessage);
     }
 
     /**
