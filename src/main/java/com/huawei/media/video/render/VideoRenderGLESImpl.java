@@ -301,11 +301,6 @@ public class VideoRenderGLESImpl extends SurfaceView implements SurfaceHolder.Ca
                     if (input.sharedContext != sharedContextId) {
                         shutdownEGL();
                         initializeEGL(input.sharedContext);
-                        // destroy old renderer
-                        if (null != renderer) {
-                            renderer.onDestroyed();
-                            renderer = null;
-                        }
                     }
 
                     if (null != renderer && factory != rendererFactory) {
