@@ -777,12 +777,17 @@ public class HWAudioManager {
     /**
      * Change audio route.
      *
-     * @return 0 on success, 90000053 if no route change is possible.
+     * @return 0 on success, 90000006 before a call has started, 90000053 if no route change is
+     *         possible.
      */
     public int changeAudioRouter() {
         // The helper route changes at once, while listeners are told 800 ms later on the
         // background thread, and only if currentAudioMode still differs. Returns 90000053 when the
         // director reports -1.
+        if (mBackHandler == null) {
+            Logger.d(TAG, "mHandler not init yet!");
+            return 90000006;
+        }
         int output = audioDirector.userClickForChange();
         Logger.i(TAG, "changeAudioRouter : output === " + output);
         if (output == -1) {
@@ -927,7 +932,7 @@ public class HWAudioManager {
     public void initRouter(int loudSpeakMode) {
         Logger.i(TAG, "initRouter start");
         // Asynchronous: the route is set in onServiceConnected. getActiveDevice is looked up by
-        // reflection; if that fails, the error is logged and setRouter is not called.
+        // reflection; if that fails, the error is logged and setRouter still runs.
         BluetoothAdapter.getDefaultAdapter()
                         .getProfileProxy(mContext, new BluetoothProfile.ServiceListener() {
                             @Override
@@ -950,11 +955,11 @@ public class HWAudioManager {
                                         } else {
                                             Logger.i(TAG, "active device == null ");
                                         }
-                                        //用setRouter初始化路由
-                                        setRouter(loudSpeakMode);
                                     } catch (Exception e) {
                                         Logger.e(TAG,"initRouter error: ", e);
                                     }
+                                    //用setRouter初始化路由
+                                    setRouter(loudSpeakMode);
                                 } else {
                                     bluetoothHeadset = (BluetoothHeadset) proxy;
                                 }
