@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,14 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraManager;
 import android.view.SurfaceView;
 
+import com.huawei.media.video.capture.Camera2VideoCaptureImpl;
 import com.huawei.media.video.capture.VideoCaptureBase;
 import com.huawei.media.video.capture.VideoCaptureDevInfoCameraImpl;
+import com.huawei.media.video.capture.VideoCaptureFactory;
 import com.huawei.media.video.codec.KirinEncoder;
 import com.huawei.media.video.codec.ShadowKirinEncoder;
 
@@ -27,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -66,6 +73,39 @@ public class VideoEngineTest {
         assertEquals(42L, got.nativeContext);
         assertEquals(12, got.format);
         assertArrayEquals(frame, got.data);
+        assertEquals(0, capture.destroyCapture());
+    }
+
+    @Test
+    public void camera2CaptureRestartsStopsAndIsDestroyedAsTheEngineAsks() {
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        Camera2VideoCaptureImpl capture = (Camera2VideoCaptureImpl) VideoCaptureFactory.createCapture2(42L);
+        assertEquals(0, capture.initCapture(0, context));
+        assertNotNull(capture.mCameraDevice);
+        ShadowLooper cameraLooper = shadowOf(capture.mHandler.getLooper());
+
+        assertEquals(0, capture.startCapture(320, 240, 15, 0));
+        cameraLooper.idle();
+        CameraCaptureSession first = capture.mCaptureSession;
+        assertNotNull(first);
+        // a start with a new size and no stop between makes a session on the new reader
+        assertEquals(0, capture.startCapture(640, 480, 15, 0));
+        cameraLooper.idle();
+        assertNotSame(first, capture.mCaptureSession);
+        assertEquals(640, capture.mImageReader.getWidth());
+        assertTrue(capture.outputSurfaceList.contains(capture.mImageReader.getSurface()));
+
+        // a stop that comes before the session is configured leaves none running
+        assertEquals(0, capture.stopCapture());
+        cameraLooper.pause();
+        assertEquals(0, capture.startCapture(320, 240, 15, 0));
+        assertEquals(0, capture.stopCapture());
+        cameraLooper.idle();
+        assertNull(capture.mCaptureSession);
+        cameraLooper.unPause();
+
+        assertEquals(0, capture.destroyCapture());
         assertEquals(0, capture.destroyCapture());
     }
 

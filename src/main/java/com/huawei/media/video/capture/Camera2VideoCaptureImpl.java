@@ -175,24 +175,28 @@ public class Camera2VideoCaptureImpl implements VideoCapture {
                 @Override
                 public void onConfigured(CameraCaptureSession cameraCaptureSession) {
                     LogUtils.i(TAG, PREFIXSTEP + "capture session onConfigured");
-                    // Stored before the repeating request starts, so stopCapture can find and stop
-                    // it.
+                    // Stored and started under the lock, so stopCapture either finds it and stops
+                    // it, or has already cleared mStarted and the session is closed here.
                     synchronized (mCaptureSessionLock) {
+                        if (!mStarted) {
+                            cameraCaptureSession.close();
+                            return;
+                        }
                         mCaptureSession = cameraCaptureSession;
+                        JNIBridge.msgSendCamera2(2, mNativeClassInstance);
+                        try {
+                            setUpCaptureRequestBuilder(mPreviewBuilder);
+                            mCapturePreviewThread = new HandlerThread("CameraPreview");
+                            mCapturePreviewThread.start();
+                            // Frames repeat until stopRepeating is called in stopCapture. Capture
+                            // callbacks are delivered on the background looper.
+                            mCaptureSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mHandler);
+                        } catch (CameraAccessException e) {
+                            e.printStackTrace();
+                            LogUtils.d(TAG, "camera access exception!");
+                        }
+                        LogUtils.i(TAG, "setRepeatingRequest success!");
                     }
-                    JNIBridge.msgSendCamera2(2, mNativeClassInstance);
-                    try {
-                        setUpCaptureRequestBuilder(mPreviewBuilder);
-                        mCapturePreviewThread = new HandlerThread("CameraPreview");
-                        mCapturePreviewThread.start();
-                        // Frames repeat until stopRepeating is called in stopCapture. Capture
-                        // callbacks are delivered on the background looper.
-                        mCaptureSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mHandler);
-                    } catch (CameraAccessException e) {
-                        e.printStackTrace();
-                        LogUtils.d(TAG, "camera access exception!");
-                    }
-                    LogUtils.i(TAG, "setRepeatingRequest success!");
                 }
 
 
@@ -274,6 +278,9 @@ public class Camera2VideoCaptureImpl implements VideoCapture {
 
     private void stopBackgroundThread() {
         LogUtils.i(TAG, PREFIXSTEP + "stopBackgroundThread");
+        if (null == mBackgroundThread) {
+            return;
+        }
         // quitSafely lets messages that are already due run before the thread exits. join then
         // waits for the thread to finish.
         mBackgroundThread.quitSafely();
@@ -383,13 +390,9 @@ public class Camera2VideoCaptureImpl implements VideoCapture {
             LogUtils.i(TAG, "use camera: " + mCameraId);
             mFpsRanges = manager.getCameraCharacteristics(mCameraId)
                     .get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-            try {
-                // Takes the single permit before opening, so the release in onOpened is what lets
-                // the timed wait below succeed.
-                semCameraOpened.acquire();
-            } catch (InterruptedException e) {
-                Log.e(TAG, "interrupted!");
-            }
+            // Clears the permit before opening, so the release in onOpened is what lets the
+            // timed wait below succeed, whatever an earlier failed open left.
+            semCameraOpened.drainPermits();
             manager.openCamera(mCameraId, mStateCallback, mHandler);
             try {
                 // Waits up to 2000 ms for onOpened. On success the permit is handed back, leaving
@@ -426,6 +429,9 @@ public class Camera2VideoCaptureImpl implements VideoCapture {
             Log.e(TAG, "backThreadHandler is null");
             return -1;
         }
+        // A session from an earlier start outputs to the reader that is about to be replaced, so it
+        // is stopped first.
+        stopCapture();
         // The range chosen is the narrowest one reaching the frame rate.
         mFpsIndex = 0;
         for (int i = 0; mFpsRanges != null && i < mFpsRanges.length; i++) {
@@ -448,14 +454,14 @@ public class Camera2VideoCaptureImpl implements VideoCapture {
     public int stopCapture() {
         LogUtils.i(TAG, PREFIXSTEP + " stop capture");
         mStarted = false;
-        if (null == mCaptureSession) {
-            LogUtils.i(TAG, "capture session is null");
-            return 0;
-        }
         try {
             // Stops the repeating request before closing the session. A session that is already
             // closed raises IllegalStateException, which is caught below.
             synchronized (mCaptureSessionLock) {
+                if (null == mCaptureSession) {
+                    LogUtils.i(TAG, "capture session is null");
+                    return 0;
+                }
                 mCaptureSession.stopRepeating();
                 mCaptureSession.close();
                 mCaptureSession = null;
